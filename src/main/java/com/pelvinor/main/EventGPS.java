@@ -1,0 +1,232 @@
+package com.pelvinor.main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.pelvinor.R;
+import com.pelvinor.model.EventGPSItem;
+import com.pelvinor.utility.Logger;
+import com.pelvinor.utility.SocialApi;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+
+/**
+ * Map screen that centres on the last known location and adds up to maxResults nearby events as
+ * markers. The tab bar is hidden while it is resumed.
+ */
+public class EventGPS extends SupportMapFragment {
+	private static int maxResults = 10;
+
+	private String TAG = EventGPS.class.getSimpleName();
+	private double latitude;
+	private double longitude;
+	private ArrayList<EventGPSItem> eventItems;
+	private String subtitle = "";
+	private ArrayList<LatLng> latLngs;
+	private double lat;
+	private double lng;
+	private Location location;
+	private LocationManager locationManager;
+	private final float zoomLevel = 13;
+	private int networkType;
+	private com.google.android.gms.maps.c map;
+	private String group;
+	private boolean paused = false;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent,
+			Bundle savedInstanceState) {
+		Bundle bundle = getArguments();
+		// Arguments must be set, or this throws.
+		this.group = bundle.getString("group");
+
+		// A failure here is only logged, so the map fragment is still created.
+		try {
+			int result = com.google.android.gms.common.d.a(com.pelvinor.base.Application.getAppContext());
+			if (result != 0) {
+				com.google.android.gms.common.d.a(result, getActivity(), 1);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return super.onCreateView(inflater, parent, savedInstanceState);
+	}
+
+	// Obtains the map
+	private void setupMap() {
+		map = c();
+
+		if (map != null) {
+			map.b().a(true);
+			map.a(1);
+			map.a(true);
+
+			map.a(new com.google.android.gms.maps.c.a_2() {
+				@Override
+				public void a(com.google.android.gms.maps.model.c marker) {
+
+					double latitude = marker.a().a;
+					double longitude = marker.a().b;
+					// The query part is encoded. For example, lat 1.5 and lng 2.5 give
+					// "geo:1.5,2.5?z=12&q=" followed by the encoded "1.5,2.5(...)".
+					Uri gmmIntentUri = Uri.parse("geo:" + latitude + ","
+							+ longitude + "?z=12&q=" + Uri.encode(latitude + ","
+							+ longitude + "(" + marker.b() + ")"));
+					Intent mapIntent = new Intent(Intent.ACTION_VIEW,
+							gmmIntentUri);
+					getActivity().startActivity(mapIntent);
+
+				}
+			});
+		} else {
+			Logger.logInfo(TAG, "mView == null");
+		}
+	}
+
+	private void loadNearbyEvents() {
+		if (map != null) {
+			networkType = SocialApi.getNetworkType();
+
+			if (networkType == 2) {
+				new Thread() {
+					public void run() {
+						locationManager = (LocationManager) getActivity()
+								.getSystemService(Context.LOCATION_SERVICE);
+						// Only cached fixes are used: GPS first, then the network provider. No new
+						// fix is requested.
+						location = locationManager
+								.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+
+						if (location == null) {
+							location = locationManager
+									.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+							if (location != null) {
+							}
+						}
+
+						if (location != null) {
+
+							latitude = location.getLatitude();
+							longitude = location.getLongitude();
+
+							getActivity().runOnUiThread(new Runnable() {
+								public void run() {
+
+									map.a(com.google.android.gms.maps.b
+											.a(new LatLng(latitude, longitude),
+													zoomLevel));
+
+								}
+							});
+
+							eventItems = new ArrayList<EventGPSItem>();
+							// Events are fetched around the same coordinates the camera moved to.
+							eventItems = SocialApi.fetchNearbyEvents(eventItems,
+									location.getLatitude() + "",
+									location.getLongitude() + "", maxResults);
+						} else {
+
+							getActivity().runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(
+											getActivity(),
+											getResources().getString(
+													R.string.gps_warn),
+											Toast.LENGTH_LONG).show();
+								}
+							});
+
+						}
+
+						// With no location, this still holds the previous result, or null on the
+						// first run, which adds the server toast after the GPS warning.
+						if (eventItems != null) {
+							latLngs = new ArrayList<LatLng>();
+
+							for (EventGPSItem eventItem : eventItems) {
+								String eventGps = eventItem.getEventGps();
+								// Each event position is expected as "lat,lng", such as
+								// "22.3,114.2".
+								String[] gpsCoord = eventGps.split(",");
+
+								lat = Double.parseDouble(gpsCoord[0]);
+								lng = Double.parseDouble(gpsCoord[1]);
+
+								latLngs.add(new LatLng(lat, lng));
+							}
+
+							// After onDestroy no markers or toasts are posted.
+							if (!paused) {
+								getActivity().runOnUiThread(new Runnable() {
+									public void run() {
+										// latLngs was built from eventItems in the same order, so
+										// the indexes match.
+										for (int i = 0; i < latLngs.size(); i++) {
+											map.a(new MarkerOptions()
+													.a(latLngs.get(i))
+													.a(eventItems.get(i)
+															.getEvent()));
+										}
+									}
+								});
+							}
+						} else {
+							if (!paused) {
+								getActivity().runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(
+												getActivity(),
+												getResources().getString(
+														R.string.no_server),
+												Toast.LENGTH_LONG).show();
+									}
+								});
+							}
+						}
+					}
+				}.start();
+
+			} else {
+				Toast.makeText(getActivity(),
+						getResources().getString(R.string.no_network),
+						Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		((Main) getActivity().getParent()).getTabWidget().setVisibility(
+				View.VISIBLE);
+		paused = true;
+		super.onDestroy();
+	}
+
+	/**
+	 * Map setup and the event fetch run again on every resume.
+	 */
+	@Override
+	public void onResume() {
+		
+		((Main) getActivity().getParent()).getTabWidget().setVisibility(
+				View.GONE);
+		paused = false;
+
+		setupMap();
+		loadNearbyEvents();
+
+		super.onResume();
+	}
+}
