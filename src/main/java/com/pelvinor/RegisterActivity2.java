@@ -26,9 +26,9 @@ import com.pelvinor.utility.AppFileUtil;
 import com.pelvinor.utility.Logger;
 import com.pelvinor.utility.PreferenceUtils;
 import com.pelvinor.utility.UiHelper;
-import com.google.a.g;
-import com.google.a.l;
-import com.google.a.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -49,11 +49,11 @@ public class RegisterActivity2 extends BaseActivity {
     private LocationManager locationManager;
     private Location lastLocation;
 
-    private ArrayList<l> regionItems;
-    private ArrayList<l> searchResults;
-    private l regionData;
-    private g regionsRoot;
-    private g countryList;
+    private ArrayList<JsonObject> regionItems;
+    private ArrayList<JsonObject> searchResults;
+    private JsonObject regionData;
+    private JsonArray regionsRoot;
+    private JsonArray countryList;
     private String languageCode;
     private String locationCode;
     private String countryCode = "";
@@ -78,8 +78,8 @@ public class RegisterActivity2 extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_register2);
-        regionItems = new ArrayList<l>();
-        searchResults = new ArrayList<l>();
+        regionItems = new ArrayList<JsonObject>();
+        searchResults = new ArrayList<JsonObject>();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // GPS is tried first; the network provider is only asked when GPS has no cached fix. If
         // both are null, chooseDefaultRegion falls back to region 2.
@@ -134,7 +134,7 @@ public class RegisterActivity2 extends BaseActivity {
         try {
             // If reading or parsing ref_data.txt fails, no default region is chosen and regionData
             // stays unset.
-            regionData = new n().a(data).l();
+            regionData = new JsonParser().parse(data).getAsJsonObject();
 
             chooseDefaultRegion();
         }
@@ -184,19 +184,19 @@ public class RegisterActivity2 extends BaseActivity {
         // are reused rather than added again.
         if (regionGroups[selectedRegion].getChildCount() == 0) {
             try {
-                regionsRoot = regionData.b("region").m();
-                countryList = regionsRoot.a(selectedRegion).l().b("countryCity").m();
+                regionsRoot = regionData.get("region").getAsJsonArray();
+                countryList = regionsRoot.get(selectedRegion).getAsJsonObject().get("countryCity").getAsJsonArray();
             }
             catch (Exception ignored) { }
-            Logger.logWarn("size", "size=" + countryList.a());
+            Logger.logWarn("size", "size=" + countryList.size());
 
-            for (int i = 0; i < countryList.a(); i++) {
-                l item = countryList.a(i).l();
+            for (int i = 0; i < countryList.size(); i++) {
+                JsonObject item = countryList.get(i).getAsJsonObject();
                 regionItems.add(item);
-                l name = item.b("name").l();
+                JsonObject name = item.get("name").getAsJsonObject();
                 // The button id is the entry's index in countryList. checkedListener relies on
                 // this to look the country up by checkedId.
-                addRegionRadio(regionGroups[selectedRegion], i, name.b(languageCode).c());
+                addRegionRadio(regionGroups[selectedRegion], i, name.get(languageCode).getAsString());
             }
         }
     }
@@ -251,13 +251,13 @@ public class RegisterActivity2 extends BaseActivity {
         keyword = keyword.toLowerCase(Locale.ENGLISH);
         Logger.logWarn("reg2", "keyword=" + keyword);
         if (keyword.length() > 0) {
-            countryList = regionsRoot.a(selectedRegion).l().b("countryCity").m();
-            for (int i = 0; i < countryList.a(); i++) {
-                l search = countryList.a(i).l();
-                l name = search.b("name").l();
-                String enName = name.b("en").c().toLowerCase(Locale.ENGLISH);
-                String tchName = name.b("zh_TW").c();
-                String schName = name.b("zh_CN").c();
+            countryList = regionsRoot.get(selectedRegion).getAsJsonObject().get("countryCity").getAsJsonArray();
+            for (int i = 0; i < countryList.size(); i++) {
+                JsonObject search = countryList.get(i).getAsJsonObject();
+                JsonObject name = search.get("name").getAsJsonObject();
+                String enName = name.get("en").getAsString().toLowerCase(Locale.ENGLISH);
+                String tchName = name.get("zh_TW").getAsString();
+                String schName = name.get("zh_CN").getAsString();
                 if (enName.contains(keyword) || tchName.contains(keyword) || schName.contains(keyword)) {
                     searchResults.add(search);
                 }
@@ -271,9 +271,9 @@ public class RegisterActivity2 extends BaseActivity {
                 Logger.logWarn("reg2", "radio(" + i + ")=" + radioButton.getText());
                 if (!searchResults.isEmpty()) {
                     for (int j = 0; j < searchResults.size(); j++) {
-                        l result = searchResults.get(j);
-                        Logger.logWarn("reg2", "result(" + j + ")=" + result.b("name").l().b(languageCode).c());
-                        if (radioButton.getText().equals(result.b("name").l().b(languageCode).c())) {
+                        JsonObject result = searchResults.get(j);
+                        Logger.logWarn("reg2", "result(" + j + ")=" + result.get("name").getAsJsonObject().get(languageCode).getAsString());
+                        if (radioButton.getText().equals(result.get("name").getAsJsonObject().get(languageCode).getAsString())) {
                             radioButton.setVisibility(View.VISIBLE);
                             break;
                         }
@@ -304,15 +304,15 @@ public class RegisterActivity2 extends BaseActivity {
             if (checkedId > -1) {
                 hasLocation = true;
                 checkedRegionId = checkedId;
-                l region = regionsRoot.a(selectedRegion).l();
-                countryList = region.b("countryCity").m();
+                JsonObject region = regionsRoot.get(selectedRegion).getAsJsonObject();
+                countryList = region.get("countryCity").getAsJsonArray();
                 // checkedId doubles as the index into countryList (see addRegionRadio).
-                l mCountry = countryList.a(checkedId).l();
-                locationCode = mCountry.b("code").c();
+                JsonObject mCountry = countryList.get(checkedId).getAsJsonObject();
+                locationCode = mCountry.get("code").getAsString();
                 // countryCode is only overwritten when the entry has "phone". Otherwise it keeps
                 // the last value, which starts empty.
-                if (mCountry.a("phone")) {
-                    countryCode = mCountry.b("phone").c();
+                if (mCountry.has("phone")) {
+                    countryCode = mCountry.get("phone").getAsString();
                 }
                 InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);

@@ -24,9 +24,9 @@ import com.pelvinor.utility.PreferenceUtils;
 import com.pelvinor.utility.SocialApi;
 import com.pelvinor.utility.UiHelper;
 import com.pelvinor.view.adapter.InterestAdapter;
-import com.google.a.g;
-import com.google.a.l;
-import com.google.a.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 
@@ -44,8 +44,8 @@ public class RegisterActivity3 extends BaseActivity {
 
     private ArrayList<InterestItem> interestItems;
     private InterestAdapter interestAdapter;
-    private g tagsList;
-    private l tagsData;
+    private JsonArray tagsList;
+    private JsonObject tagsData;
     private AlertDialog progressDialog;
 
     private String selectedCodes = "";
@@ -79,17 +79,17 @@ public class RegisterActivity3 extends BaseActivity {
         String mLocaleCode = UiHelper.getLocaleCode();
         String data = AppFileUtil.readTextFile(StoragePaths.externalFilesDir + "ref_data.txt");
         try {
-            tagsData = new n().a(data).l();
-            tagsList = tagsData.b("tags").m();
+            tagsData = new JsonParser().parse(data).getAsJsonObject();
+            tagsList = tagsData.get("tags").getAsJsonArray();
 
-            for (int i = 0; i < tagsList.a(); i++) {
-                l tagItem = tagsList.a(i).l();
-                l tagName = tagItem.b("name").l();
-                String icon = tagItem.a("icon") ? tagItem.b("icon").c() : "";
-                String code = tagItem.b("code").c();
+            for (int i = 0; i < tagsList.size(); i++) {
+                JsonObject tagItem = tagsList.get(i).getAsJsonObject();
+                JsonObject tagName = tagItem.get("name").getAsJsonObject();
+                String icon = tagItem.has("icon") ? tagItem.get("icon").getAsString() : "";
+                String code = tagItem.get("code").getAsString();
                 boolean checked = selectedCodes.contains(code);
                 Logger.logWarn(TAG, "icon=" + icon);
-                InterestItem item = new InterestItem(tagName.b(mLocaleCode).c(), icon, checked);
+                InterestItem item = new InterestItem(tagName.get(mLocaleCode).getAsString(), icon, checked);
                 interestItems.add(item);
             }
         }
@@ -101,7 +101,7 @@ public class RegisterActivity3 extends BaseActivity {
                 // position indexes both interestItems and tagsList. This relies on one item being
                 // added per tag, in the same order.
                 InterestItem tag = interestItems.get(position);
-                String code = tagsList.a(position).l().b("code").c();
+                String code = tagsList.get(position).getAsJsonObject().get("code").getAsString();
                 // Codes are kept as a comma-joined list. Example: selecting "a" then "b" gives
                 // "a,b". Unselecting "b" removes ",b" and leaves "a". With a single code (no
                 // comma), unselecting clears the list.

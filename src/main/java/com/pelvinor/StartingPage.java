@@ -33,8 +33,8 @@ import com.pelvinor.utility.MediaUtils;
 import com.pelvinor.utility.PreferenceUtils;
 import com.pelvinor.utility.SocialApi;
 import com.pelvinor.utility.UiHelper;
-import com.google.a.l;
-import com.google.a.n;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
@@ -197,13 +197,13 @@ public class StartingPage extends Fragment {
 								AppFileUtil.deleteFile(StoragePaths.socialDir + imgLst[i]);
 								continue;
 							}
-							l jsonObj = new n().a(content).l();
+							JsonObject jsonObj = new JsonParser().parse(content).getAsJsonObject();
 
-							if (jsonObj.a("event"))
-								eventName = jsonObj.b("event").c();
+							if (jsonObj.has("event"))
+								eventName = jsonObj.get("event").getAsString();
 
-							if (jsonObj.a("eventId"))
-								eventId = jsonObj.b("eventId").c();
+							if (jsonObj.has("eventId"))
+								eventId = jsonObj.get("eventId").getAsString();
 						} catch (Exception e) {// unparsable json -> posting failed -> delete image
 							AppFileUtil.deleteFile(StoragePaths.socialDir + imgLst[i]);
 							continue;
@@ -361,20 +361,20 @@ public class StartingPage extends Fragment {
 				// the remaining keys (localImg, ssid).
 				String configContent = AppFileUtil.readTextFile(StoragePaths.externalFilesDir + "config");
 				try {
-					l jobj = new n().a(configContent).l();
+					JsonObject jobj = new JsonParser().parse(configContent).getAsJsonObject();
 
-					l fuj = jobj.c("forceUpdate").a(0).l();
+					JsonObject fuj = jobj.getAsJsonArray("forceUpdate").get(0).getAsJsonObject();
 					// A forced update happens only when the flag is 1 and the running version is
 					// below the target. canStart then stays false, so Main is never opened in this
 					// run.
-					if (fuj.b("forceUpdate").f() == 1) {
-						String ver = fuj.b("forceUpdateTargetVersion").c();
+					if (fuj.get("forceUpdate").getAsInt() == 1) {
+						String ver = fuj.get("forceUpdateTargetVersion").getAsString();
 						if (MediaUtils.isLessThan(appVersion, ver)) {
-							l msgObj = fuj.b("forceUpdateMessage").l();
+							JsonObject msgObj = fuj.get("forceUpdateMessage").getAsJsonObject();
 							// The message is chosen by the locale code from step #1, so the config
 							// needs an entry for that code or the catch path runs.
-							forceUpdateMessage = msgObj.b(deviceKey).c();
-							forceUpdateLink = fuj.b("forceUpdateLink").c();
+							forceUpdateMessage = msgObj.get(deviceKey).getAsString();
+							forceUpdateLink = fuj.get("forceUpdateLink").getAsString();
 
 							getActivity().runOnUiThread(new Runnable() {
 
@@ -410,12 +410,12 @@ public class StartingPage extends Fragment {
 					} else
 						canStart = true;
 
-					int localImg = jobj.b("localImg").f();
+					int localImg = jobj.get("localImg").getAsInt();
 					if (!(localImg + "").equals(PreferenceUtils.getString2("localImg", "GenInfo"))) {
 						PreferenceUtils.setString("localImg", localImg + "", "GenInfo");
 					}
 
-					String ssID = jobj.b("signage").l().b("ssid").c();
+					String ssID = jobj.get("signage").getAsJsonObject().get("ssid").getAsString();
 					if (!ssID.equals(PreferenceUtils.getString2("ssid", "GenInfo"))) {
 						PreferenceUtils.setString("ssid", ssID, "GenInfo");
 					}

@@ -27,8 +27,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.b.a.a.d_2;
-import com.b.a.a.f_2;
+import com.path.android.jobqueue.JobManager;
+import com.path.android.jobqueue.Params;
 import com.pelvinor.DragActivity;
 import com.pelvinor.R;
 import com.pelvinor.StartingPage;
@@ -90,9 +90,9 @@ public class Application extends android.app.Application implements NewPushJobCa
 	public static int defaultDelayMs = 1000;
 	public static boolean enabled = true;
 	
-	public org.altbeacon.a.b scanner = null;
+	public org.altbeacon.bluetooth.BluetoothCrashResolver scanner = null;
 	private NewBeaconServiceReceiver beaconReceiver = null;
-	private d_2 pushJobManager = null;
+	private JobManager pushJobManager = null;
 
 	Messenger serviceMessenger = null;
 	boolean serviceBound;
@@ -447,9 +447,9 @@ public class Application extends android.app.Application implements NewPushJobCa
 	    								//only when the third tab is not showing
 	    								if(Main.isAppForeground() == null || (Main.isAppForeground().getTabHost().getCurrentTab() != (3 - 1) && Main.isAppForeground().getTabHost().getCurrentTab() != (3 - 1)))
 	    								{
-											f_2 pushJob = new f_2(1)
-	        										.a(new String[]{ beaconId.toUpperCase() })
-	        										.a(true);
+											Params pushJob = new Params(1)
+	        										.addTags(new String[]{ beaconId.toUpperCase() })
+	        										.setRequiresNetwork(true);
 											
 											int serverLocation = 1;
 											
@@ -507,7 +507,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 														}
 														//END BREAK TIME - SAVE UPDATE DATABASE IF NEEDED
 														
-														pushJobManager.a(newPushJob);
+														pushJobManager.addJob(newPushJob);
 													}
 												}
 												else
@@ -537,7 +537,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 													}
 													//END BREAK TIME - SAVE UPDATE DATABASE IF NEEDED
 													
-													pushJobManager.a(newPushJob);
+													pushJobManager.addJob(newPushJob);
 												}
 											}
 											else
@@ -567,7 +567,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 												}
 												//END BREAK TIME - SAVE UPDATE DATABASE IF NEEDED
 												
-												pushJobManager.a(newPushJob);
+												pushJobManager.addJob(newPushJob);
 											}
 	    								}
 									}
@@ -579,9 +579,9 @@ public class Application extends android.app.Application implements NewPushJobCa
 									{
 										if(!StartingPage.launchPending)
 										{
-											f_2 pushJob = new f_2(1)
-		        										.a(new String[]{ beaconId.toUpperCase() })
-		        										.a(true);
+											Params pushJob = new Params(1)
+		        										.addTags(new String[]{ beaconId.toUpperCase() })
+		        										.setRequiresNetwork(true);
 												
 													int serverLocation = 1;
 													
@@ -629,7 +629,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 															}
 															//END BREAK TIME - SAVE UPDATE DATABASE IF NEEDED
 															
-															pushJobManager.a(newPushJob);
+															pushJobManager.addJob(newPushJob);
 														}
 													}
 													else
@@ -659,14 +659,14 @@ public class Application extends android.app.Application implements NewPushJobCa
 														}
 														//END BREAK TIME - SAVE UPDATE DATABASE IF NEEDED
 														
-														pushJobManager.a(newPushJob);
+														pushJobManager.addJob(newPushJob);
 													}
 												}
 												else
 												{
 													// Unlike the branch above, this path queues the job
 													// without writing a break record.
-													pushJobManager.a(newPushJob);
+													pushJobManager.addJob(newPushJob);
 												}
 										}
 									}
@@ -777,7 +777,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 						}
 					}
 					
-					HashMap<String, org.a.a.h.l> testData = SocialApi.fetchDeviceItems(tempList1, "test", PreferenceUtils.getNumId());
+					HashMap<String, org.apache.http.message.BasicNameValuePair> testData = SocialApi.fetchDeviceItems(tempList1, "test", PreferenceUtils.getNumId());
 					if(testData != null && testData.size() > 0 && testData.keySet().size() > 0)
 					{
 						// Ids missing from the reply are marked -1 and not requested again.
@@ -793,13 +793,13 @@ public class Application extends android.app.Application implements NewPushJobCa
 						{							
 							// "-1" keeps the local playlist and records its mode. "1" and "0"
 							// queue a refetch with that mode. Anything else marks the id -1.
-							if(testData.get(testKey).b().equals("-1"))
+							if(testData.get(testKey).getValue().equals("-1"))
 							{
 								playlistStatus.put(testKey.toUpperCase(), SocialApi.readPlaylistMode(testKey.toUpperCase()));
 							}
-							else if(testData.get(testKey).b().equals("0") || testData.get(testKey).b().equals("1"))
+							else if(testData.get(testKey).getValue().equals("0") || testData.get(testKey).getValue().equals("1"))
 							{
-								if(testData.get(testKey).b().equals("1"))
+								if(testData.get(testKey).getValue().equals("1"))
 								{
 									finalControlList1.add(testKey.toUpperCase());
 								}
@@ -1039,7 +1039,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 		@Override
 		public void run() 
 		{
-			scanner.e();
+			scanner.crashDetected();
 		}
 	};
 	
@@ -1171,8 +1171,8 @@ public class Application extends android.app.Application implements NewPushJobCa
 		//bluetooth on/off receiver
 		IntentFilter bluetoothStateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		
-		scanner = new org.altbeacon.a.b(appContext);
-		scanner.a();
+		scanner = new org.altbeacon.bluetooth.BluetoothCrashResolver(appContext);
+		scanner.start();
 		
 		registerReceiver(bluetoothStateReceiver, bluetoothStateFilter);
 		
@@ -1188,8 +1188,8 @@ public class Application extends android.app.Application implements NewPushJobCa
 		beaconReceiver = new NewBeaconServiceReceiver(this);
 		registerReceiver(beaconReceiver, beaconReceiverFilter);
 		
-		pushJobManager = new d_2(this);
-		pushJobManager.a();
+		pushJobManager = new JobManager(this);
+		pushJobManager.start();
 		
 		//missed scans
 		mainHandler.post(ageBeaconsTask);
@@ -1225,7 +1225,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 		
 		mainHandler.removeCallbacks(restartScannerTask);
 
-		pushJobManager.b();
+		pushJobManager.stop();
 		
 		super.onTerminate();
 	}

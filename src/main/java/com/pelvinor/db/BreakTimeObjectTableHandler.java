@@ -32,7 +32,7 @@ public class BreakTimeObjectTableHandler extends DatabaseHandler {
 				throw new Exception ("DragData is null");
 			}
 			initDbConnection();
-			List<BreakTimeObject> entries = dbBreakTimeObject.queryBuilder().a(BreakTimeObjectDao.Properties.EventId.a( ((String) object).toUpperCase() )).a().b().d();
+			List<BreakTimeObject> entries = dbBreakTimeObject.queryBuilder().where(BreakTimeObjectDao.Properties.EventId.eq( ((String) object).toUpperCase() )).build().forCurrentThread().list();
 			
 			
 			// If the list is empty, the DatabaseHandler lookup supplies the result. Otherwise the

@@ -32,7 +32,7 @@ public class CyPhyBeaconTableHandler extends DatabaseHandler {
 				throw new Exception ("DragData is null");
 			}
 			initDbConnection();
-			List<CyPhyBeacon> entries = dbCyPhyBeacon.queryBuilder().a(CyPhyBeaconDao.Properties.BeaconId.a( ((String) object).toUpperCase() )).a().b().d();
+			List<CyPhyBeacon> entries = dbCyPhyBeacon.queryBuilder().where(CyPhyBeaconDao.Properties.BeaconId.eq( ((String) object).toUpperCase() )).build().forCurrentThread().list();
 			
 			
 			// If the list is empty, the DatabaseHandler lookup supplies the result. Otherwise the

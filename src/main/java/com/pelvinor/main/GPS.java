@@ -70,7 +70,7 @@ public class GPS extends BaseFragmentActivity {
 	}
 
 	private void isAppForeground() {
-		map = ((SupportMapFragment) f().a(R.id.mView)).c();
+		map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mView)).c();
 
 		if (map != null) {
 

@@ -55,7 +55,7 @@ import com.pelvinor.utility.PreferenceUtils;
 import com.pelvinor.utility.SocialApi;
 import com.pelvinor.utility.UiHelper;
 import com.pelvinor.view.ReclickableTabHost;
-import com.google.a.n;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -446,11 +446,11 @@ public class Main extends BaseTabActivity{
 			PackageManager manager=getPackageManager();
 			PackageInfo info=manager.getPackageInfo(this.getPackageName(),0);
 			String currentVerCode=info.versionName;
-			com.google.a.l jo=new n().a(configJson).l();
-			String lastVerCode=jo.b("lastAppVersion").c();
+			com.google.gson.JsonObject jo=new JsonParser().parse(configJson).getAsJsonObject();
+			String lastVerCode=jo.get("lastAppVersion").getAsString();
 			if(MediaUtils.isLessThan(currentVerCode, lastVerCode)){
 				// appLink is kept as text and parsed as a JSON array only when the user agrees.
-				final String appLink=jo.b("appLink").toString();
+				final String appLink=jo.get("appLink").toString();
 				AlertDialog.Builder dialog=new AlertDialog.Builder(this);
 				dialog.setTitle(getResources().getString(R.string.ver_update_title));
 				if(UiHelper.getLocaleCode().equals("en")){
@@ -622,10 +622,10 @@ public class Main extends BaseTabActivity{
 				AppFileUtil.copyRawResourceText(this, R.raw.wifi_list, StoragePaths.externalFilesDir, "wifi_list");//create wifi_list
 				wifiList=AppFileUtil.readTextFile(StoragePaths.externalFilesDir+"wifi_list");
 			}
-			com.google.a.g wList=null;
+			com.google.gson.JsonArray wList=null;
 			try{
-				com.google.a.l jo=new n().a(wifiList).l();
-				wList=jo.b("list").m();
+				com.google.gson.JsonObject jo=new JsonParser().parse(wifiList).getAsJsonObject();
+				wList=jo.get("list").getAsJsonArray();
 			}catch (Exception e){
 				e.printStackTrace();
 			}
@@ -633,9 +633,9 @@ public class Main extends BaseTabActivity{
 			    if (wifiManager.isWifiEnabled()){
 			    	String ssid=wifiManager.getConnectionInfo().getSSID().replace("\"", "");
 			    	boolean exclude=false;
-			    	for (int i=0;i<wList.a();i++){
-			    		com.google.a.l jo=wList.a(i).l();
-			    		String item=jo.b("name").c();
+			    	for (int i=0;i<wList.size();i++){
+			    		com.google.gson.JsonObject jo=wList.get(i).getAsJsonObject();
+			    		String item=jo.get("name").getAsString();
 			    		// Already on a listed network: jump to the drag tab and stop.
 			    		if (item.equals(ssid)) {
 			    			tabHost.setCurrentTab(2);
@@ -647,9 +647,9 @@ public class Main extends BaseTabActivity{
 			    	
 			    	if (!exclude){
 				    	boolean availExist=false;
-						for (int i=0;i<wList.a();i++){
-						    com.google.a.l jo=wList.a(i).l();
-						    String item=jo.b("name").c();
+						for (int i=0;i<wList.size();i++){
+						    com.google.gson.JsonObject jo=wList.get(i).getAsJsonObject();
+						    String item=jo.get("name").getAsString();
 						
 						    // Scan results hold bare SSIDs, while configured networks hold them in
 						    // quotes, hence the two forms below.

@@ -28,7 +28,7 @@ public class RecommendFA extends BaseFragmentActivity{
     	// superclass.
     	super.onCreate(null);
         setContentView(R.layout.fragment_activity);
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         fragmentStack = new ArrayList<Integer>();
         instance7 = this;
         
@@ -48,10 +48,10 @@ public class RecommendFA extends BaseFragmentActivity{
 		// means only the root fragment is showing.
 		fragmentStack.add(Integer.valueOf(f.hashCode()));
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.a(R.id.simple_fragment, f);
+		transaction.replace(R.id.simple_fragment, f);
 		if(!bAddToBackStack)
-			transaction.a(null);
-		transaction.b();
+			transaction.addToBackStack(null);
+		transaction.commitAllowingStateLoss();
 	}
 	
 	// Back is swallowed on the root fragment unless the drag bar is showing
@@ -96,7 +96,7 @@ public class RecommendFA extends BaseFragmentActivity{
 			}
 		}
 		if(fragmentManager != null)
-			fragmentManager.a(null, 1);
+			fragmentManager.popBackStack(null, 1);
 	}
 	
 	@Override

@@ -1,7 +1,7 @@
 package com.pelvinor.model;
 
-import com.b.a.a.b_2;
-import com.b.a.a.f_2;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 import com.pelvinor.base.StoragePaths;
 import com.pelvinor.utility.AppFileUtil;
 import com.pelvinor.utility.MediaUtils;
@@ -13,7 +13,7 @@ import com.google.gson.Gson;
  * Job that fetches a beacon's playlist, caches the raw JSON and extracts its drag data. Each run
  * reports jobDone or jobInvalid.
  */
-public class NewBeaconDataJob extends b_2 {
+public class NewBeaconDataJob extends Job {
 
 	private static final long serialVersionUID = -6455976493202727775L;
 	private String beaconId = "";
@@ -24,7 +24,7 @@ public class NewBeaconDataJob extends b_2 {
 	private NewBeaconDataJobCallback mCallback = null;
 	private int domain = -1;
 
-	public NewBeaconDataJob(int Domain, f_2 params, String beacon, NewBeaconDataJobCallback ipl) {
+	public NewBeaconDataJob(int Domain, Params params, String beacon, NewBeaconDataJobCallback ipl) {
 		super(params);
 		beaconId = beacon;
 		mCallback = ipl;

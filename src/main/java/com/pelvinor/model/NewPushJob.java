@@ -3,8 +3,8 @@ package com.pelvinor.model;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.b.a.a.b_2;
-import com.b.a.a.f_2;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 import com.pelvinor.StartingPage;
 import com.pelvinor.base.Application;
 import com.pelvinor.base.StoragePaths;
@@ -24,7 +24,7 @@ import java.util.Date;
  * Job that pushes a notification from a cached playlist. It updates the beacon's push counter and
  * the event's next push time, then hands the bitmap to the callback.
  */
-public class NewPushJob extends b_2 {
+public class NewPushJob extends Job {
 
 	private static final long serialVersionUID = -6455976493202727775L;
 	private String beaconId = "";
@@ -32,7 +32,7 @@ public class NewPushJob extends b_2 {
 	private int domain = -1;
 	private String eventId="";
 
-	public NewPushJob(int Domain, f_2 params, String beacon, NewPushJobCallback ipl,String event) {
+	public NewPushJob(int Domain, Params params, String beacon, NewPushJobCallback ipl,String event) {
 		super(params);
 		beaconId = beacon;
 		mCallback = ipl;

@@ -6,7 +6,7 @@ import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
-import android.support.v4.app.q;
+import android.support.v4.app.NotificationCompat;
 
 import com.pelvinor.CyPhySocial;
 import com.pelvinor.R;
@@ -21,7 +21,7 @@ public class BeaconNotifier {
 	/**
 	 * builder is static, so every new instance replaces the one used by earlier instances.
 	 */
-	private static q.d builder = null;
+	private static NotificationCompat.Builder builder = null;
 	/**
 	 * The fixed id makes each notification replace the previous one instead of stacking.
 	 */
@@ -32,13 +32,13 @@ public class BeaconNotifier {
 	
 	public BeaconNotifier(Context context, String key, double distance) {
 		message = SocialApi.requestPlaylistMode(key, distance, "outapp notification", PreferenceUtils.getUserId());
-		builder = new q.d(context)
-				.a(R.drawable.cyphyicon)
-				.a(context.getResources().getString(R.string.app_name))
-				.b(context.getResources().getString(R.string.beacon_detected_msg))
-				.b(true)
-				.b(1)
-				.a(true);
+		builder = new NotificationCompat.Builder(context)
+				.setSmallIcon(R.drawable.cyphyicon)
+				.setContentTitle(context.getResources().getString(R.string.app_name))
+				.setContentText(context.getResources().getString(R.string.beacon_detected_msg))
+				.setAutoCancel(true)
+				.setPriority(1)
+				.setOnlyAlertOnce(true);
 		Intent resultIntent = new Intent(context, CyPhySocial.class);
 		// The reply chooses the tab. "1" gives 1, "0" gives 2, "-1" gives 0, any other text gives
 		// 3, and null or empty gives 3.
@@ -62,7 +62,7 @@ public class BeaconNotifier {
 	    // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its tabNo is
 	    // overwritten by the latest notification.
 	    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-	    builder.a(resultPendingIntent);
+	    builder.setContentIntent(resultPendingIntent);
 	    notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    this.context = context;
 	}
@@ -70,7 +70,7 @@ public class BeaconNotifier {
 	public void show() {
 		// The notification appears only while no activity is current and the reply was non-empty.
 		if(notificationManager != null && builder != null && Application.currentActivity == null && message != null && message.length() > 0) {
-			notificationManager.notify(notificationId, builder.a());
+			notificationManager.notify(notificationId, builder.build());
 			if(context != null) {
 				Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 				// Vibrate for 500 milliseconds

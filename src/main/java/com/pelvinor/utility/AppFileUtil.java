@@ -108,11 +108,11 @@ public class AppFileUtil {
 			bis = new BufferedInputStream(inputStream);
 			
 			int data;
-			org.a.b.a.f.a_2 rawBuffer = new org.a.b.a.f.a_2(50);
+			org.apache.james.mime4j.util.ByteArrayBuffer rawBuffer = new org.apache.james.mime4j.util.ByteArrayBuffer(50);
 			// The buffered stream keeps the byte-at-a-time read from reaching the resource stream
 			// on every byte.
 			while ((data = bis.read()) != -1) {
-				rawBuffer.a((byte) data);
+				rawBuffer.append((byte) data);
 			}
 			writeTextFile(newDir + filename,rawBuffer.toString());
 		} catch (Exception e) {
@@ -218,7 +218,7 @@ public class AppFileUtil {
   			if(linksTel.get(i).steps!=null&&linksTel.get(i).steps.size()>0){
   		      String urlJson = null;
   			  if(linksTel.get(i).steps.get(0).url!=null){
-  			  urlJson = new com.google.a.e().a(linksTel.get(i).steps.get(0).url);
+  			  urlJson = new com.google.gson.Gson().toJson(linksTel.get(i).steps.get(0).url);
   			  // Every double quote followed by an underscore loses the underscore, so a key or
   			  // string value "_x" is written as "x".
   			  urlJson=urlJson.replace("\"_", "\"");
@@ -254,7 +254,7 @@ public class AppFileUtil {
   			}else{
   				String urlJson = null;
   	  			if(linksTel.get(i).url!=null){
-  	  			  urlJson = new com.google.a.e().a(linksTel.get(i).url);
+  	  			  urlJson = new com.google.gson.Gson().toJson(linksTel.get(i).url);
   	  			  urlJson=urlJson.replace("\"_", "\"");
   	  			}
   	  			if(urlJson==null){
@@ -976,17 +976,17 @@ public class AppFileUtil {
         return retVal;
       } 
     
-    public static String getIconByCode(com.google.a.g jsonArray, String code) {
+    public static String getIconByCode(com.google.gson.JsonArray jsonArray, String code) {
     	String iconURL = "";
     	
     	if (jsonArray != null) {
-    		for (int index = 0; index < jsonArray.a(); index ++) {
-    			com.google.a.l categoryItem = jsonArray.a(index).l();
+    		for (int index = 0; index < jsonArray.size(); index ++) {
+    			com.google.gson.JsonObject categoryItem = jsonArray.get(index).getAsJsonObject();
     			// The first item whose "code" matches decides. The result is "" when nothing
     			// matches or the match has no icon.
-    			if(categoryItem.b("code").c().equals(code)) {
-    				if (categoryItem.a("icon")) {
-    					iconURL = categoryItem.b("icon").c();    				
+    			if(categoryItem.get("code").getAsString().equals(code)) {
+    				if (categoryItem.has("icon")) {
+    					iconURL = categoryItem.get("icon").getAsString();    				
     				}        				
     				break;
     			}
@@ -1092,12 +1092,12 @@ public class AppFileUtil {
 		String config = AppFileUtil.readTextFile(StoragePaths.externalFilesDir + "config_update");
 		Calendar calendar = Calendar.getInstance();
 		try {
-			com.google.a.l jsonObject = new com.google.a.n().a(config).l();
+			com.google.gson.JsonObject jsonObject = new com.google.gson.JsonParser().parse(config).getAsJsonObject();
 		
-			if (jsonObject.a("milogFreq")) {
+			if (jsonObject.has("milogFreq")) {
 				// milogFreq is a number of seconds, with one day as the fallback. If the config
 				// cannot be parsed, the calendar is unchanged and the next time is now.
-				calendar.add(Calendar.SECOND, jsonObject.b("milogFreq").f());
+				calendar.add(Calendar.SECOND, jsonObject.get("milogFreq").getAsInt());
 			} else {
 				calendar.add(Calendar.DAY_OF_MONTH, 1);
 			}

@@ -51,7 +51,7 @@ public class CollectionFA extends BaseFragmentActivity{
     	// always rebuilt from initialFragment.
     	super.onCreate(null);
         setContentView(R.layout.fragment_activity);
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         UiHelper.init();
         
         // This must exist before showFragmentWithBackStack, which appends to it.
@@ -80,12 +80,12 @@ public class CollectionFA extends BaseFragmentActivity{
     	// Add fragment id to the stack
     	fragmentStack.add(fragment.hashCode());
     	
-    	FragmentTransaction transaction = fragmentManager.a();
-    	transaction.a(R.id.simple_fragment, fragment);
+    	FragmentTransaction transaction = fragmentManager.beginTransaction();
+    	transaction.replace(R.id.simple_fragment, fragment);
     	if (!bkstack) {
-    		transaction.a(null);
+    		transaction.addToBackStack(null);
     	}
-    	transaction.a();
+    	transaction.commit();
     }
     
 	// Swallow BACK on the last fragment unless the drag bar is showing
@@ -161,7 +161,7 @@ public class CollectionFA extends BaseFragmentActivity{
     		}
     	}
     	
-    	if(fragmentManager != null) fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    	if(fragmentManager != null) fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
     
 	@Override

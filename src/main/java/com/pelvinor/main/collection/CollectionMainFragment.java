@@ -83,9 +83,9 @@ public class CollectionMainFragment extends Fragment {
     private static void replaceFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction = childFragmentManager.beginTransaction();
 
-        transaction.a(R.id.simple_fragment, fragment);
+        transaction.replace(R.id.simple_fragment, fragment);
 
-        transaction.a();
+        transaction.commit();
     }
 
     /**

@@ -58,12 +58,12 @@ public class NotificationFA extends BaseFragmentActivity {
         fragmentHistory.add(fragment.hashCode());
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.simple_fragment, fragment);
+        transaction.replace(R.id.simple_fragment, fragment);
 
         if (!replace) {
-            transaction.a(null);
+            transaction.addToBackStack(null);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class NotificationFA extends BaseFragmentActivity {
         }
 
         if (fragmentManager != null) {
-            fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -116,15 +116,15 @@ public class NotificationFragment extends Fragment {
 			@Override
 			public void create(SwipeMenu menu) {
 				SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity().getApplicationContext());
-				deleteItem.b(new ColorDrawable(Color.rgb(0xFD, 0x3B, 0x2F)));
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(0xFD, 0x3B, 0x2F)));
 				
-				deleteItem.d(dpToPx(90));
-				deleteItem.a((Drawable)null);
+				deleteItem.setWidth(dpToPx(90));
+				deleteItem.setIcon((Drawable) null);
 				deleteItem.setTitle("Delete");
-				deleteItem.b(Color.WHITE);
-				deleteItem.a(18);
+				deleteItem.setTitleColor(Color.WHITE);
+				deleteItem.setTitleSize(18);
 				
-				menu.a(deleteItem);
+				menu.addMenuItem(deleteItem);
 			}
 		};
 		
@@ -148,8 +148,8 @@ public class NotificationFragment extends Fragment {
 								// and sender, so duplicates hidden behind this entry are removed
 								// as well.
 								store.deleteByTitleContentSender(
-										new com.google.a.e().a(notification.getTitle()),
-										new com.google.a.e().a(notification.getContent()),
+										new com.google.gson.Gson().toJson(notification.getTitle()),
+										new com.google.gson.Gson().toJson(notification.getContent()),
 										notification.getSenderId(),
 										ownerId
 										);
@@ -208,15 +208,15 @@ public class NotificationFragment extends Fragment {
 						// not 1, because such duplicates are shown as one list entry; an entry
 						// stored three times adds 3.
 						checkedCount += store.countByTitleContentSender(
-								new com.google.a.e().a(item.getTitle()),
-								new com.google.a.e().a(item.getContent()),
+								new com.google.gson.Gson().toJson(item.getTitle()),
+								new com.google.gson.Gson().toJson(item.getContent()),
 								item.getSenderId(),
 								ownerId
 								);
 					} else {
 						checkedCount -= store.countByTitleContentSender(
-								new com.google.a.e().a(item.getTitle()),
-								new com.google.a.e().a(item.getContent()),
+								new com.google.gson.Gson().toJson(item.getTitle()),
+								new com.google.gson.Gson().toJson(item.getContent()),
 								item.getSenderId(),
 								ownerId
 								);
@@ -229,10 +229,10 @@ public class NotificationFragment extends Fragment {
 						NotificationItem dbItem = new NotificationItem(
 								Integer.parseInt(item.getId()),
 								item.getType(),
-								new com.google.a.e().a(item.getTitle()),
-								new com.google.a.e().a(item.getContent()),
+								new com.google.gson.Gson().toJson(item.getTitle()),
+								new com.google.gson.Gson().toJson(item.getContent()),
 								item.getActionCode(),
-								new com.google.a.e().a(item.getActionParam())
+								new com.google.gson.Gson().toJson(item.getActionParam())
 								);
 						
 						dbItem.setStatus(dbItem.getStatus());
@@ -321,8 +321,8 @@ public class NotificationFragment extends Fragment {
 									item = items.get(i);
 									if (item.getIsChecked() == true) {
 										store.deleteByTitleContentSender(
-												new com.google.a.e().a(item.getTitle()),
-												new com.google.a.e().a(item.getContent()),
+												new com.google.gson.Gson().toJson(item.getTitle()),
+												new com.google.gson.Gson().toJson(item.getContent()),
 												item.getSenderId(),
 												ownerId
 												);

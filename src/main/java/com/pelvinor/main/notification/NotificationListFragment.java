@@ -117,13 +117,13 @@ public class NotificationListFragment extends Fragment {
             public void create(SwipeMenu menu) {
                 SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity()
                         .getApplicationContext());
-                deleteItem.b(new ColorDrawable(Color.rgb(253, 59, 47)));
-                deleteItem.d(dpToPx(90));
-                deleteItem.a((Drawable) null);
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(253, 59, 47)));
+                deleteItem.setWidth(dpToPx(90));
+                deleteItem.setIcon((Drawable) null);
                 deleteItem.setTitle("Delete");
-                deleteItem.b(Color.WHITE);
-                deleteItem.a(18);
-                menu.a(deleteItem);
+                deleteItem.setTitleColor(Color.WHITE);
+                deleteItem.setTitleSize(18);
+                menu.addMenuItem(deleteItem);
             }
         };
 

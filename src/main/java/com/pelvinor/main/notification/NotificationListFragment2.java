@@ -84,9 +84,9 @@ public class NotificationListFragment2 extends Fragment
 						0x3F, 0x25)));
 				// 90 is in dp. dpToPx scales it by screen density, for example to 180 px at
 				// density 2.0.
-				deleteItem.d(dpToPx(90));
-				deleteItem.c(R.drawable.delete);
-				menu.a(deleteItem);
+				deleteItem.setWidth(dpToPx(90));
+				deleteItem.setIcon(R.drawable.delete);
+				menu.addMenuItem(deleteItem);
 			}
 
 		};	

@@ -80,8 +80,8 @@ public class NotificationTabsFragment extends Fragment{
 
 	private static void replaceFragment(Fragment fragment, boolean isCool) {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.a(R.id.simple_fragment, fragment);
-		transaction.a();
+		transaction.replace(R.id.simple_fragment, fragment);
+		transaction.commit();
 	}
 
 	public Button deleteButton;

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 
 import com.pelvinor.R;
@@ -30,7 +32,7 @@ public class MeFA extends BaseFragmentActivity
      * methods work only after an instance has been created.
      */
     private static ArrayList<Integer> fragmentStack;
-    private static android.support.v4.app.g fragmentManager;
+    private static FragmentManager fragmentManager;
     private Bitmap avatarBitmap;
     private MyProfileFragment fragment = new MyProfileFragment();
 
@@ -50,7 +52,7 @@ public class MeFA extends BaseFragmentActivity
 
         setContentView(R.layout.fragment_activity);
         instance8 = this;
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         UiHelper.clearImageCache();
         fragmentStack = new ArrayList<Integer>();
         showFragment(fragment);
@@ -74,13 +76,13 @@ public class MeFA extends BaseFragmentActivity
         // An entry is added for every commit, pushed or shown. Only the size of the list is used
         // for Back handling.
         fragmentStack.add(Integer.valueOf(f.hashCode()));
-        android.support.v4.app.i t = fragmentManager.a();
-        t.a(R.id.simple_fragment, f);
+        FragmentTransaction t = fragmentManager.beginTransaction();
+        t.replace(R.id.simple_fragment, f);
         // The extra call on the transaction is made only for pushFragment.
         if (!ignoreBackStack) {
-            t.a((String) null);
+            t.addToBackStack((String) null);
         }
-        t.a();
+        t.commit();
     }
 
 	@Override
@@ -123,7 +125,7 @@ public class MeFA extends BaseFragmentActivity
         }
 
         if (fragmentManager != null) {
-            fragmentManager.a((String) null, 1);
+            fragmentManager.popBackStack((String) null, 1);
         }
     }
 
@@ -171,7 +173,7 @@ public class MeFA extends BaseFragmentActivity
                     if (extras != null) {
                         avatarBitmap = (Bitmap) extras.getParcelable("data");
                         AppFileUtil.saveBitmapAsJpeg(avatarBitmap, "change_profile");
-                        Fragment current = (Fragment) fragmentManager.b().get(0);
+                        Fragment current = (Fragment) fragmentManager.getFragments().get(0);
                         if (current instanceof MyProfileFragment) {
                             ((MyProfileFragment) current).avatarView.setImageBitmap(AppFileUtil
                                     .decodeSampledBitmap("change_profile", StoragePaths.netImgDir, 50));

@@ -60,7 +60,7 @@ import com.pelvinor.utility.UiHelper;
 import com.pelvinor.view.RoundedAvatar;
 import com.pelvinor.view.TabBarVisibility;
 import com.pelvinor.view.adapter.ImageGridAdapter2;
-import com.google.a.n;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1210,11 +1210,11 @@ public class MyProfileFragment extends Fragment {
                String[] tagCodes = tags.split(",");
         
                 String refJson = AppFileUtil.readTextFile(StoragePaths.externalFilesDir + "ref_data.txt");
-                com.google.a.g tagInfo = null;
+                com.google.gson.JsonArray tagInfo = null;
                 // tagInfo stays null if reading or parsing ref_data.txt throws, and the icons are
                 // then looked up with a null tagInfo.
                 try {
-                    tagInfo = new n().a(refJson).l().b("tags").m();
+                    tagInfo = new JsonParser().parse(refJson).getAsJsonObject().get("tags").getAsJsonArray();
                 } catch (Exception ex) {
                 
                 }   

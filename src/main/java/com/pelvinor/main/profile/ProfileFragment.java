@@ -40,8 +40,8 @@ import com.pelvinor.utility.UiHelper;
 import com.pelvinor.view.RoundedAvatar;
 import com.pelvinor.view.TabBarVisibility;
 import com.pelvinor.view.adapter.ImageGridAdapter2;
-import com.google.a.g;
-import com.google.a.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -1265,11 +1265,11 @@ public class ProfileFragment extends Fragment{
 	    
 	    String filePath = StoragePaths.externalFilesDir + "ref_data.txt";
 		String jsons = AppFileUtil.readTextFile(filePath);
-		g tagsArray = null;
+		JsonArray tagsArray = null;
 		// Any failure reading ref_data.txt is swallowed. tagsArray then stays null and is passed
 		// to getIconByCode as null.
 		try { 
-			tagsArray = new n().a(jsons).l().b("tags").m();
+			tagsArray = new JsonParser().parse(jsons).getAsJsonObject().get("tags").getAsJsonArray();
 		}		
 		catch (Exception e) {}
 	    

@@ -3,7 +3,7 @@ package com.pelvinor.view.adapter;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 public class RecommendAdapter extends ArrayAdapter
 {
 	private ArrayList<Item> items;
-	private e activity;
+	private FragmentActivity activity;
 	private String type;
 	private String group;
 	private String response;
@@ -71,7 +71,7 @@ public class RecommendAdapter extends ArrayAdapter
 	 * All layout params are built once here and shared by every cell, so a change of screen width
 	 * needs a new adapter.
 	 */
-	public RecommendAdapter(e activity, GridView grid, int textViewResourceId, ArrayList<Item> objects, String listType, String groupName)
+	public RecommendAdapter(FragmentActivity activity, GridView grid, int textViewResourceId, ArrayList<Item> objects, String listType, String groupName)
 	{
 		super(activity, textViewResourceId, objects);
 		this.items = objects;
