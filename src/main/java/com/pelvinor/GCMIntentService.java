@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.pelvinor.badge.core.BadgeUpdater;
+import com.pelvinor.notify.badge.BadgeHelper;
 import com.pelvinor.base.AppState;
 import com.pelvinor.main.Main;
 import com.pelvinor.main.notification.NotificationFragment;
@@ -86,7 +86,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             	}else{
             		AppState.notificationCount = AppState.notificationCount + result;
             	}
-        		BadgeUpdater.applyCount(context, AppState.notificationCount);
+        		BadgeHelper.applyCount(context, AppState.notificationCount);
             	// A payload without "msg" throws before anything is queued or shown, and the badge
             	// is already updated by then.
             	messages.add(mainObject.getString("msg"));
@@ -129,9 +129,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (Main.hasUserSession()){
         	NotificationTabsFragment.refresh();
         	NotificationFragment.reloadNotifications();
-        	if (Main.getInstance() != null){
-        		Main.getInstance().notificationTask=Main.getInstance().new NotificationTask();
-        		Main.getInstance().notificationTask.execute();
+        	if (Main.isAppForeground() != null){
+        		Main.isAppForeground().notificationTask=Main.isAppForeground().new NotificationCountTask();
+        		Main.isAppForeground().notificationTask.execute();
         	}
         }
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){

@@ -280,8 +280,8 @@ public class LoginActivity extends BaseActivity {
 				} else {
 					PreferenceUtils.setString("notifyNum", "" + notifyNum, "ProfileInfo");
 				}
-				SocialApi.uploadAvatar(LoginActivity.this, "followers");
-				SocialApi.uploadAvatar(LoginActivity.this, "following");
+				SocialApi.cacheFollowUsers(LoginActivity.this, "followers");
+				SocialApi.cacheFollowUsers(LoginActivity.this, "following");
 			}
 		}.start();
 	}

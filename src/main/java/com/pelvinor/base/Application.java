@@ -1245,7 +1245,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 		return (appContext == null);
 	}
 	
-	public static String getDeviceId()
+	public static String getDeviceUuid()
 	{
 		// Locale.US keeps the upper-casing independent of the device locale.
 		return deviceInfo.getDeviceUuid().toString().toUpperCase(Locale.US);

@@ -89,7 +89,7 @@ public class BaseTabActivity extends TabActivity {
      * Clears the static instance without running this class's onDestroy, so
      * Application.currentActivity keeps its value.
      */
-    protected void releaseInstance(){
+    protected void releaseTabInstance(){
         instance=null;
         super.onDestroy();
     }

@@ -9,6 +9,7 @@ public class StoragePaths {
 	public static boolean isUploading=false;
 	public static boolean isDownloading=false;
 	public static boolean isSyncing=false;
+	public static boolean forceGlobalServer=false;
 	
 	/**
 	 * Each root is resolved once, when the class loads. If external storage is not mounted at that
@@ -20,6 +21,7 @@ public class StoragePaths {
 	 */
 	public static final String externalCacheDir=Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())?Application.getAppContext().getExternalCacheDir().getAbsolutePath()+"/":"";
 	public static final String externalFilesDir=Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())?Application.getAppContext().getExternalFilesDir(null).getAbsolutePath()+"/":"";
+	public static final String basePath=externalFilesDir;
 	public static final String dragDir=externalFilesDir+"drag/";
 	public static final String netImgDir=externalRootDir+"NetImg/";
 	public static final String dragImgDir=externalRootDir+"DragImg/";

@@ -380,7 +380,7 @@ public class DragPhoto extends Fragment {
 					// substring match of the item id.
 					String uploadedInfo = AppState.uploadedInfo;
 					if (uploadedInfo == null) {
-						uploadedInfo = PreferenceUtils.getString("uploaded",
+						uploadedInfo = PreferenceUtils.getString2("uploaded",
 								"uploadedInfo");
 					}
 					if (uploadedInfo != null

@@ -48,7 +48,7 @@ import com.pelvinor.main.notification.NotificationFA;
 import com.pelvinor.main.profile.MeFA;
 import com.pelvinor.notify.badge.BadgeHelper;
 import com.pelvinor.utility.AppFileUtil;
-import com.pelvinor.utility.ConnectionStatus;
+import com.pelvinor.utility.MulticastImageReceiver;
 import com.pelvinor.utility.MediaUtils;
 import com.pelvinor.utility.NotificationDbHelper;
 import com.pelvinor.utility.PreferenceUtils;
@@ -356,7 +356,7 @@ public class Main extends BaseTabActivity{
 					}
 				}
 	        }else{
-	        	if (ConnectionStatus.getInstance(this).connectionState==100) {
+	        	if (MulticastImageReceiver.getInstance(this).connectionState==100) {
 					tabHost.setCurrentTab(2);
 				}
 	        }
@@ -547,7 +547,7 @@ public class Main extends BaseTabActivity{
 
 	@Override
 	protected void onDestroy(){
-		super.releaseInstance();
+		super.releaseTabInstance();
 	}
 
 	/**

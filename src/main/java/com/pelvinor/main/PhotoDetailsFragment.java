@@ -139,9 +139,9 @@ public class PhotoDetailsFragment extends Fragment {
 
             CommentFragment newFragment = new CommentFragment();
             newFragment.setArguments(bundle);
-            UiHelper.showFragment(newFragment, group);
+            UiHelper.notifyFragmentTab(newFragment, group);
         } else {
-            UiHelper.promptLogin(getActivity());
+            UiHelper.showNoServerToast(getActivity());
         }
     }
 
@@ -186,7 +186,7 @@ public class PhotoDetailsFragment extends Fragment {
                         v.setEnabled(false);
                         if (!liked) {
                             // Feedback is shown only when the tap is about to like, not unlike.
-                            UiHelper.showLikeFeedback(getActivity().getParent());
+                            UiHelper.showLikedToast(getActivity().getParent());
                         }
                         new Thread () {
                             @Override
@@ -215,7 +215,7 @@ public class PhotoDetailsFragment extends Fragment {
                                                         collectCount = results[1];
                                                         collectCountView.setText(collectCount);
                                                     } else if (results[0].equals("401")) {
-                                                        UiHelper.handleUnauthorized(getActivity().getParent());
+                                                        UiHelper.handleSessionExpired(getActivity().getParent());
                                                     } else {
                                                         // Other codes rely on a third field holding the
                                                         // message to show.
@@ -226,7 +226,7 @@ public class PhotoDetailsFragment extends Fragment {
                                                     Toast.makeText(getActivity(), getResources().getString(R.string.no_server), Toast.LENGTH_SHORT).show();
                                                 }
                                             } else {
-                                                UiHelper.reportError(getActivity(), TAG + " like", likeResult);
+                                                UiHelper.showErrorToast(getActivity(), TAG + " like", likeResult);
                                             }
                                             v.setEnabled(true);
                                         }
@@ -239,7 +239,7 @@ public class PhotoDetailsFragment extends Fragment {
                         dialog.show();
                     }
                 } else {
-                    UiHelper.promptLogin(getActivity());
+                    UiHelper.showNoServerToast(getActivity());
                 }
             }
         });
@@ -276,7 +276,7 @@ public class PhotoDetailsFragment extends Fragment {
                   // Share mode "02" blocks sharing and explains why, instead of opening Share.
                   if (shareMode.equals("02")) {
                       dialog = new AlertDialog.Builder(getActivity().getParent()).create();
-                      UiHelper.showDialogMessage(getActivity().getResources(), dialog, R.string.drag_private);
+                      UiHelper.showDialogWithResId(getActivity().getResources(), dialog, R.string.drag_private);
                   } else {
                       Intent i = new Intent(mainActivity, Share.class);
                       Bundle bundle = new Bundle();
@@ -289,7 +289,7 @@ public class PhotoDetailsFragment extends Fragment {
                       startActivity(i);
                   }
                 } else {
-                    UiHelper.promptLogin(getActivity());
+                    UiHelper.showNoServerToast(getActivity());
                 }
             }
         });
@@ -388,9 +388,9 @@ public class PhotoDetailsFragment extends Fragment {
 
                             FollowListFragment newFragment = new FollowListFragment();
                             newFragment.setArguments(bundle);
-                            UiHelper.showFragment(newFragment, group);
+                            UiHelper.notifyFragmentTab(newFragment, group);
                         } else {
-                            UiHelper.promptLogin(getActivity());
+                            UiHelper.showNoServerToast(getActivity());
                         }
                     }
                 });
@@ -411,7 +411,7 @@ public class PhotoDetailsFragment extends Fragment {
 
                         EventCollectionFragment newFragment = new EventCollectionFragment();
                         newFragment.setArguments(bundle);
-                        UiHelper.showFragment(newFragment, group);
+                        UiHelper.notifyFragmentTab(newFragment, group);
                     }
                 });
                 eventView.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class PhotoDetailsFragment extends Fragment {
                 if (jsonArray.size() > 0) {
                   final JsonObject obj = jsonArray.get(0).getAsJsonObject();
                   if (obj.has("profileImgURL") && obj.has("userid")) {
-                    UiHelper.loadAvatar(true, obj.get("profileImgURL").getAsString(), avatarView, obj.get("userid").getAsString());
+                    UiHelper.loadImage(true, obj.get("profileImgURL").getAsString(), avatarView, obj.get("userid").getAsString());
                     avatarView.setOnClickListener(new View.OnClickListener() {
                       @Override
                       public void onClick(View v) {
@@ -448,9 +448,9 @@ public class PhotoDetailsFragment extends Fragment {
 
                               ProfileFragment newFragment = new ProfileFragment();
                               newFragment.setArguments(bundle);
-                              UiHelper.showFragment(newFragment, group);
+                              UiHelper.notifyFragmentTab(newFragment, group);
                           } else {
-                              UiHelper.promptLogin(getActivity());
+                              UiHelper.showNoServerToast(getActivity());
                           }
                       }
                     });
@@ -468,7 +468,7 @@ public class PhotoDetailsFragment extends Fragment {
                         final String userid = objtmp.get("userid").getAsString();
 
                         if (objtmp.has("profileImgURL")) {
-                            UiHelper.loadAvatar(true, objtmp.get("profileImgURL").getAsString(), mavatar, userid);
+                            UiHelper.loadImage(true, objtmp.get("profileImgURL").getAsString(), mavatar, userid);
                         }
 
                         mavatar.setOnClickListener(new View.OnClickListener() {
@@ -482,9 +482,9 @@ public class PhotoDetailsFragment extends Fragment {
 
                                     ProfileFragment newFragment = new ProfileFragment();
                                     newFragment.setArguments(bundle);
-                                    UiHelper.showFragment(newFragment, group);
+                                    UiHelper.notifyFragmentTab(newFragment, group);
                                 } else {
-                                    UiHelper.promptLogin(getActivity());
+                                    UiHelper.showNoServerToast(getActivity());
                                 }
                             }
                         });
@@ -521,9 +521,9 @@ public class PhotoDetailsFragment extends Fragment {
 
                         FollowListFragment newFragment = new FollowListFragment();
                         newFragment.setArguments(bundle);
-                        UiHelper.showFragment(newFragment, group);
+                        UiHelper.notifyFragmentTab(newFragment, group);
                     } else {
-                        UiHelper.promptLogin(getActivity());
+                        UiHelper.showNoServerToast(getActivity());
                     }
                 }
             });
@@ -730,7 +730,7 @@ public class PhotoDetailsFragment extends Fragment {
                     showDetails();
                 } else if (details.get("code").equals("\"444\"")) {
                     dialog.setCancelable(false);
-                    UiHelper.showErrorDialog(getActivity(), dialog, details.get("errMsg"));
+                    UiHelper.showDialogThenBack(getActivity(), dialog, details.get("errMsg"));
                 } else {
                     dialog.setMessage(details.get("errMsg"));
                     dialog.show();

@@ -702,7 +702,7 @@ public class Upload extends BaseActivity {
      */
     private boolean isLocationAllowed(String locationRule) {
         boolean isAllowed = true;
-        String myLocation = PreferenceUtils.getLocation("location");
+        String myLocation = PreferenceUtils.getProfileInfo("location");
         if (!(locationRule == null || locationRule.length() == 0)) {
             String[] allowLoc = locationRule.split(",");
 

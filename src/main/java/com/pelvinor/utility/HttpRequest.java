@@ -53,6 +53,7 @@ public class HttpRequest {
 	
 	@SuppressWarnings("unchecked")
 	public void writeBody(Object body) throws IOException {
+		connection.setDoOutput(true);
 		connection.setRequestProperty("charset", "utf-8");
         if (body instanceof String) {
         	connection.setRequestMethod(method);

@@ -696,7 +696,7 @@ public class SocialApi {
 				// GET callers pass null.
 				for (int i=0; i<nameValuePairs.size(); i++)
 					postParams.put(nameValuePairs.get(i).getName(), nameValuePairs.get(i).getValue());					
-				request.encodeForm(postParams);
+				request.writeBody(postParams);
 			}
 			else if (reqMethod == 1)
 			{
@@ -1142,7 +1142,7 @@ public class SocialApi {
 
 		if( cfg.length() <= 0 )
 		{
-			if( StoragePaths.useChinaServer )
+			if( StoragePaths.isUploading )
 			{
 				baseUrl = "https://api.mainland.example/";
 				shareUrl = "http://share.mainland.example/sharing.php";
@@ -1161,7 +1161,7 @@ public class SocialApi {
 			ServerList list = gSon.fromJson( cfg, ServerList.class );
 			if( list == null || list.domain == null || list.domain.size() <= 0 )
 			{
-				if( StoragePaths.useChinaServer )
+				if( StoragePaths.isUploading )
 				{
 					baseUrl = "https://api.mainland.example/";
 					shareUrl = "http://share.mainland.example/sharing.php";
@@ -1176,7 +1176,7 @@ public class SocialApi {
 				}
 			} else
 			{
-				if( StoragePaths.useChinaServer )
+				if( StoragePaths.isUploading )
 				{
 					baseUrl = "https://api.mainland.example/";
 					shareUrl = "http://share.mainland.example/sharing.php";
@@ -1290,7 +1290,7 @@ public class SocialApi {
 		String strUrlPath = "account/autoLogon";
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 
-		String uuid = Application.getDeviceId();
+		String uuid = Application.getDeviceUuid();
 
 		params.add(new BasicNameValuePair("uuid", uuid));
 		params.add(new BasicNameValuePair("locale", UiHelper.getLocaleCode() ));
@@ -2104,8 +2104,8 @@ public class SocialApi {
                 JsonArray imgArr = jObject.get("imgs").getAsJsonArray();
                 if (code.equals("0")) {
                     CacheDbHelper dbHelper = new CacheDbHelper(activity);
-                    dbHelper.prepareUserCache(userId);
-                    dbHelper.prepareImageCache(userId);
+                    dbHelper.createProfileTable(userId);
+                    dbHelper.clearProfileImages(userId);
                     // An empty page returns here, before the "after" cursor is read below, so
                     // AppState keeps the cursor it had.
                     if (imgArr.size() == 0)
@@ -2139,8 +2139,8 @@ public class SocialApi {
 
                         // Only the signed-in user's own images go into the local cache, and each
                         // image and share pair is inserted once.
-                        if (userId.equals(targetUserId) && !dbHelper.hasImage(imageId, shareId, userId)) {
-                            dbHelper.insertImage(imageItem, userId);
+                        if (userId.equals(targetUserId) && !dbHelper.hasProfileImage(imageId, shareId, userId)) {
+                            dbHelper.insertProfileImage(imageItem, userId);
                         }
 
                         imageListItem.add(imageItem);
@@ -4507,7 +4507,7 @@ public class SocialApi {
             params.put("action", "get");
             params.put("data", "android:" + ver);
             params.put("cyphyid", cyphyid);
-            conn.encodeForm(params);
+            conn.writeBody(params);
             conn.connect();
             if (conn.getResponseCode() == 200) {
                 String jsonResult = conn.readResponseBody();
@@ -4557,7 +4557,7 @@ public class SocialApi {
                 params.put("action", "get");
                 params.put("data", data);
                 params.put("cyphyid", cyphyid);
-                conn.encodeForm(params);
+                conn.writeBody(params);
                 conn.connect();
                 if (conn.getResponseCode() == 200) {
                     jsonResult = conn.readResponseBody();
@@ -4643,7 +4643,7 @@ public class SocialApi {
                 params.put("action", "get");
                 params.put("data", data);
                 params.put("cyphyid", cyphyid);
-                conn.encodeForm(params);
+                conn.writeBody(params);
                 conn.connect();
                 if (conn.getResponseCode() == 200) {
                     jsonResult = conn.readResponseBody();
@@ -4909,13 +4909,13 @@ public class SocialApi {
 				postParams.put("action", "get");
 				postParams.put("data", "android:" + numId);
 				postParams.put("cyphyid", userId);
-				httpReq.setPostParams(postParams);
-				httpReq.execute();
+				httpReq.writeBody(postParams);
+				httpReq.connect();
 				
 				// Any status other than 200 deletes the cached playlist and reports an update
 				// without retrying.
 				if (httpReq.getResponseCode() == 200) {
-					String responseJson = httpReq.getResponseBody();
+					String responseJson = httpReq.readResponseBody();
 					
 					if (responseJson.contains("\"area1\":[]")) {
 						return new BasicNameValuePair("", "1");
@@ -5007,7 +5007,7 @@ public class SocialApi {
         HttpRequest httpReq = null;
         try {
             httpReq = new HttpRequest(url, "GET", 5000, 10000);
-            httpReq.saveToFile(new File(filePath));
+            httpReq.downloadTo(new File(filePath));
         } catch (Exception ignored) {
         } finally {
         	if (httpReq != null)
@@ -5056,11 +5056,11 @@ public class SocialApi {
             postParams.put("cyphyid", userId);
 
 
-            httpReq.setPostParams(postParams);
-            httpReq.execute();
+            httpReq.writeBody(postParams);
+            httpReq.connect();
 
             if (httpReq.getResponseCode() == 200) {
-                info = httpReq.getResponseBody();
+                info = httpReq.readResponseBody();
                 // Empty url fields are dropped before returning, e.g. {"id":"1","url":""} becomes
                 // {"id":"1"}.
                 info = info.replaceAll(",\"url\":\"\"", "");
@@ -5126,11 +5126,11 @@ public class SocialApi {
 				postParams.put("cyphyid", userId);				
 				
 				
-				httpReq.setPostParams(postParams);
-				httpReq.execute();
+				httpReq.writeBody(postParams);
+				httpReq.connect();
 				
 				if (httpReq.getResponseCode() == 200) {
-					info = httpReq.getResponseBody();
+					info = httpReq.readResponseBody();
 					info = info.replaceAll(",\"url\":\"\"", "");
 					
 					if(info!=null && info.length() >0 && !info.equals("") && !info.contains("\"code\":\"404\"") &&info.trim().length() >0 && info.contains("domain"))
@@ -5292,10 +5292,10 @@ public class SocialApi {
 		try {
 			httpReq = new HttpRequest(url, "POST", 5000, 10000);
 			
-			httpReq.setPostParams(postParams);
-			httpReq.execute();
+			httpReq.writeBody(postParams);
+			httpReq.connect();
 			
-			String ret = httpReq.getResponseBody();
+			String ret = httpReq.readResponseBody();
 			
 			// Success needs both status 200 and "push success" in the body. Only then is the
 			// attached log deleted, and the next log time is advanced once all three logs are

@@ -122,6 +122,12 @@ public class UiHelper {
         slideInBottomAnim.setFillAfter(true);
     }
 
+    /**
+     * Loads the class, so that its static set-up above has run before a screen uses it.
+     */
+    public static void init() {
+    }
+
     private static String mapLocaleCode(String localeCode) {
     	String code = localeCode;
     	

@@ -128,7 +128,7 @@ public class CollectionMainFragment extends Fragment {
         confirmButton = (Button) view.findViewById(R.id.confirm);
         // Checked once, when the view is created. A later change in connection state does not
         // update this button.
-        if (Main.isServerConnected()) {
+        if (Main.hasUserSession()) {
             deleteMultiButton.setVisibility(View.VISIBLE);
         } else {
             deleteMultiButton.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class CollectionMainFragment extends Fragment {
         likeColButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Main.isServerConnected()) {
+                if (Main.hasUserSession()) {
                     selectLikeTab();
                 } else {
                     UiHelper.showNoServerToast(getActivity());
@@ -184,7 +184,7 @@ public class CollectionMainFragment extends Fragment {
             public void onClick(View v) {
                 // Either the Main instance or its tab host may be null; the back press then does
                 // nothing.
-                Main main = Main.getInstance();
+                Main main = Main.isAppForeground();
                 if (main != null) {
                     TabHost th = main.getTabHost();
                     if (th != null) {

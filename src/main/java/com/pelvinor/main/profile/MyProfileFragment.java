@@ -980,8 +980,8 @@ public class MyProfileFragment extends Fragment {
                 if (profileData != null 
                         && profileData[12] != null) {
                     if (fansListUpdated == null) {                      
-                        SocialApi.downloadFollowList(getActivity(), "followers");
-                        SocialApi.downloadFollowList(getActivity(), "following");
+                        SocialApi.cacheFollowUsers(getActivity(), "followers");
+                        SocialApi.cacheFollowUsers(getActivity(), "following");
                         if (profileData[12] != null 
                                 && profileData[12].length() > 0) {
                             PreferenceUtils.setString("fansListLastUpdate",
@@ -989,8 +989,8 @@ public class MyProfileFragment extends Fragment {
                         } 
                     } else if (fansListUpdated.isEmpty() 
                             || !fansListUpdated.equals(profileData[12])) {                        
-                        SocialApi.downloadFollowList(getActivity(), "followers");    
-                        SocialApi.downloadFollowList(getActivity(), "following");  
+                        SocialApi.cacheFollowUsers(getActivity(), "followers");    
+                        SocialApi.cacheFollowUsers(getActivity(), "following");  
                         if (profileData[12] != null 
                                 && profileData[12].length() > 0) {
                             PreferenceUtils.setString("fansListLastUpdate",
@@ -998,8 +998,8 @@ public class MyProfileFragment extends Fragment {
                         }
                     }
                 } else {
-                    SocialApi.downloadFollowList(getActivity(), "followers");    
-                    SocialApi.downloadFollowList(getActivity(), "following");  
+                    SocialApi.cacheFollowUsers(getActivity(), "followers");    
+                    SocialApi.cacheFollowUsers(getActivity(), "following");  
                 }
                 
                 // post push info

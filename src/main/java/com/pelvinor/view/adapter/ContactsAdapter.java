@@ -21,9 +21,10 @@ import com.pelvinor.model.ContactsItem;
 import com.pelvinor.model.FriendListItem;
 import com.pelvinor.model.UserItem;
 import com.pelvinor.utility.CacheDbHelper;
+import com.pelvinor.utility.PreferenceUtils;
 import com.pelvinor.utility.SocialApi;
 import com.pelvinor.utility.UiHelper;
-import com.pelvinor.utility.UserSession;
+
 
 import java.util.ArrayList;
 
@@ -57,7 +58,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactsItem> {
 		
 		// Captured once, so the follow and friend checks below always compare against the user
 		// signed in when the adapter was made.
-		currentUserId = UserSession.getUserId();
+		currentUserId = PreferenceUtils.getUserId();
 		
 		friendStore = new CacheDbHelper(this.activity);
 	}
