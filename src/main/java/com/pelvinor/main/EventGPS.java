@@ -15,6 +15,7 @@ import com.pelvinor.R;
 import com.pelvinor.model.EventGPSItem;
 import com.pelvinor.utility.Logger;
 import com.pelvinor.utility.SocialApi;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -40,7 +41,7 @@ public class EventGPS extends SupportMapFragment {
 	private LocationManager locationManager;
 	private final float zoomLevel = 13;
 	private int networkType;
-	private com.google.android.gms.maps.c map;
+	private GoogleMap map;
 	private String group;
 	private boolean paused = false;
 
@@ -53,9 +54,9 @@ public class EventGPS extends SupportMapFragment {
 
 		// A failure here is only logged, so the map fragment is still created.
 		try {
-			int result = com.google.android.gms.common.d.a(com.pelvinor.base.Application.getAppContext());
+			int result = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(com.pelvinor.base.Application.getAppContext());
 			if (result != 0) {
-				com.google.android.gms.common.d.a(result, getActivity(), 1);
+				com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(result, getActivity(), 1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -66,24 +67,24 @@ public class EventGPS extends SupportMapFragment {
 
 	// Obtains the map
 	private void setupMap() {
-		map = c();
+		map = getMap();
 
 		if (map != null) {
-			map.b().a(true);
-			map.a(1);
-			map.a(true);
+			map.getUiSettings().setZoomControlsEnabled(true);
+			map.setMapType(1);
+			map.setMyLocationEnabled(true);
 
-			map.a(new com.google.android.gms.maps.c.a_2() {
+			map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 				@Override
-				public void a(com.google.android.gms.maps.model.c marker) {
+				public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
 
-					double latitude = marker.a().a;
-					double longitude = marker.a().b;
+					double latitude = marker.getPosition().latitude;
+					double longitude = marker.getPosition().longitude;
 					// The query part is encoded. For example, lat 1.5 and lng 2.5 give
 					// "geo:1.5,2.5?z=12&q=" followed by the encoded "1.5,2.5(...)".
 					Uri gmmIntentUri = Uri.parse("geo:" + latitude + ","
 							+ longitude + "?z=12&q=" + Uri.encode(latitude + ","
-							+ longitude + "(" + marker.b() + ")"));
+							+ longitude + "(" + marker.getTitle() + ")"));
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW,
 							gmmIntentUri);
 					getActivity().startActivity(mapIntent);
@@ -124,8 +125,8 @@ public class EventGPS extends SupportMapFragment {
 							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 
-									map.a(com.google.android.gms.maps.b
-											.a(new LatLng(latitude, longitude),
+									map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
+											.newLatLngZoom(new LatLng(latitude, longitude),
 													zoomLevel));
 
 								}
@@ -174,9 +175,9 @@ public class EventGPS extends SupportMapFragment {
 										// latLngs was built from eventItems in the same order, so
 										// the indexes match.
 										for (int i = 0; i < latLngs.size(); i++) {
-											map.a(new MarkerOptions()
-													.a(latLngs.get(i))
-													.a(eventItems.get(i)
+											map.addMarker(new MarkerOptions()
+													.position(latLngs.get(i))
+													.title(eventItems.get(i)
 															.getEvent()));
 										}
 									}

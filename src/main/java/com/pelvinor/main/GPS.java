@@ -14,6 +14,7 @@ import com.pelvinor.R;
 import com.pelvinor.base.BaseFragmentActivity;
 import com.pelvinor.utility.SocialApi;
 import com.pelvinor.utility.UiHelper;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -29,7 +30,7 @@ public class GPS extends BaseFragmentActivity {
 
 	private String address = "", data = "", lat = "", lng = "";
 
-	private com.google.android.gms.maps.c map;
+	private GoogleMap map;
 	private HashMap<String, LatLng> markerLocations;
 
 	private short markerType;
@@ -45,10 +46,10 @@ public class GPS extends BaseFragmentActivity {
 		this.setContentView(R.layout.gps);
 
 		try {
-			int status = com.google.android.gms.common.d.a(getApplicationContext());
+			int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 			if (status != 0) {
 				int requestCode = 1;
-				com.google.android.gms.common.d.a(status, this, requestCode);
+				com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(status, this, requestCode);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -70,38 +71,38 @@ public class GPS extends BaseFragmentActivity {
 	}
 
 	private void isAppForeground() {
-		map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mView)).c();
+		map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mView)).getMap();
 
 		if (map != null) {
 
-			map.b().a(true);
+			map.getUiSettings().setZoomControlsEnabled(true);
 
-			map.a(1);
+			map.setMapType(1);
 
-			map.a(false);
+			map.setMyLocationEnabled(false);
 
 			if (data == null || data.isEmpty()) {
 				if (lat != null && !lat.isEmpty() && lng != null && !lng.isEmpty()) {
 					LatLng position = new LatLng(Double.parseDouble(lat.replace(" ", "")),
 							Double.parseDouble(lng.replace(" ", "")));
 
-					map.a(com.google.android.gms.maps.b.a(position, closeZoom));
+					map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, closeZoom));
 
 					// Geocoding
 					try {
 						Geocoder geocoder = new Geocoder(this, UiHelper.getLocale());
 						List<Address> addresses;
 
-						addresses = geocoder.getFromLocation(position.a, position.b, 1);
+						addresses = geocoder.getFromLocation(position.latitude, position.longitude, 1);
 
 						if (addresses.size() > 0) {
 							address = addresses.get(0).getAddressLine(0);
 
 							address += ", " + addresses.get(0).getAddressLine(1);
 
-							MarkerOptions markerOptions = new MarkerOptions().a(position).a(address);
-							com.google.android.gms.maps.model.c marker = map.a(markerOptions);
-							marker.c();
+							MarkerOptions markerOptions = new MarkerOptions().position(position).title(address);
+							com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOptions);
+							marker.showInfoWindow();
 						}
 					} catch (IOException e) {
 						final LatLng pos = position;
@@ -110,7 +111,7 @@ public class GPS extends BaseFragmentActivity {
 								address = SocialApi.reverseGeocode(pos);
 								runOnUiThread(new Runnable() {
 									public void run() {
-										map.a(new MarkerOptions().a(pos).a(address)).c();
+										map.addMarker(new MarkerOptions().position(pos).title(address)).showInfoWindow();
 									}
 								});
 							}
@@ -124,13 +125,13 @@ public class GPS extends BaseFragmentActivity {
 			}
 
 			// hand the marker's position and title to an external map app
-			map.a(new com.google.android.gms.maps.c.a_2() {
-				public void a(com.google.android.gms.maps.model.c marker) {
-					double latitude = marker.a().a;
-					double longitude = marker.a().b;
+			map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+				public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+					double latitude = marker.getPosition().latitude;
+					double longitude = marker.getPosition().longitude;
 
 					Uri uri = Uri.parse("geo:" + latitude + "," + longitude + "?z=12&q="
-							+ Uri.encode(latitude + "," + longitude + "(" + marker.b() + ")"));
+							+ Uri.encode(latitude + "," + longitude + "(" + marker.getTitle() + ")"));
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
 
 					startActivity(intent);
@@ -160,7 +161,7 @@ public class GPS extends BaseFragmentActivity {
 						try {
 
 							List<Address> addresses;
-							addresses = geocoder.getFromLocation(position.a, position.b, 1);
+							addresses = geocoder.getFromLocation(position.latitude, position.longitude, 1);
 
 							if (addresses.size() > 0) {
 
@@ -235,38 +236,38 @@ public class GPS extends BaseFragmentActivity {
 
 			if (!markerLocations.isEmpty()) {
 				if (markerLocations.size() == 1) {
-					com.google.android.gms.maps.model.c marker = null;
+					com.google.android.gms.maps.model.Marker marker = null;
 
 					for (java.util.Map.Entry<String, LatLng> entry : markerLocations.entrySet()) {
-						MarkerOptions markerOptions = new MarkerOptions().a(entry.getValue()).a(
+						MarkerOptions markerOptions = new MarkerOptions().position(entry.getValue()).title(
 								entry.getKey());
 
-						marker = map.a(markerOptions);
+						marker = map.addMarker(markerOptions);
 
 						if (markerType == 1) {
-							map.a(com.google.android.gms.maps.b.a(entry.getValue(), wideZoom));
+							map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(entry.getValue(), wideZoom));
 						} else {
-							map.a(com.google.android.gms.maps.b.a(entry.getValue(), closeZoom));
+							map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(entry.getValue(), closeZoom));
 						}
 
-						marker.c();
+						marker.showInfoWindow();
 					}
 				} else {
 					// fit all markers, padded by a sixth of the screen width
-					LatLngBounds.a_2 latLngBounds = new LatLngBounds.a_2();
+					LatLngBounds.Builder latLngBounds = new LatLngBounds.Builder();
 					for (java.util.Map.Entry<String, LatLng> entry : markerLocations.entrySet()) {
 
-						MarkerOptions markerOptions = new MarkerOptions().a(entry.getValue()).a(
+						MarkerOptions markerOptions = new MarkerOptions().position(entry.getValue()).title(
 								entry.getKey());
 
-						map.a(markerOptions);
-						latLngBounds.a(entry.getValue());
+						map.addMarker(markerOptions);
+						latLngBounds.include(entry.getValue());
 					}
 
-					LatLngBounds bounds = latLngBounds.a();
-					com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b.a(bounds,
+					LatLngBounds bounds = latLngBounds.build();
+					com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds,
 							UiHelper.screenWidth / 6);
-					map.a(cu);
+					map.moveCamera(cu);
 				}
 			}
 		}

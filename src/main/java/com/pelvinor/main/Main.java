@@ -141,7 +141,7 @@ public class Main extends BaseTabActivity{
 		// In trial mode the noti and me slots open Trial instead of the real screens; indices stay
 		// the same, so index-based code below works for both modes.
 		if(trialMode){
-			SocialApi.autoLogon(SocialApi.getTrialId());
+			SocialApi.autoLogon(SocialApi.fetchCountryCode());
 
 			// add tab dynamically here
 			addTab(RecommendFA.class, "rec", getResources().getString(R.string.rec),(Integer)R.drawable.button_bottom_icon);

@@ -4284,7 +4284,7 @@ public class SocialApi {
     }
 
     public static String reverseGeocode(LatLng latLng) {
-        return parseFormattedAddress(fetchGeocodeJson("&latlng=" + latLng.a + "," + latLng.b));
+        return parseFormattedAddress(fetchGeocodeJson("&latlng=" + latLng.latitude + "," + latLng.longitude));
     }
 
     public static String fetchCountryCode() {

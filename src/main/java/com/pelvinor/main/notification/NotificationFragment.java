@@ -177,13 +177,13 @@ public class NotificationFragment extends Fragment {
 		
 		notificationList.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);
 		notificationList.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
-			@Override public void a(int position) {/** Intentionally left blank. */}
-			@Override public void b(int position) {/** Intentionally left blank. */}
+			@Override public void onSwipeStart(int position) {/** Intentionally left blank. */}
+			@Override public void onSwipeEnd(int position) {/** Intentionally left blank. */}
 		});
 		
 		notificationList.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() {
-			@Override public void a(int position) {/** Intentionally left blank. */}
-			@Override public void b(int position) {/** Intentionally left blank. */}
+			@Override public void onMenuOpen(int position) {/** Intentionally left blank. */}
+			@Override public void onMenuClose(int position) {/** Intentionally left blank. */}
 		});
 
 		adapter = new NotificationAdapter(getActivity().getApplicationContext(), new ArrayList<GsonNotificationItem>());

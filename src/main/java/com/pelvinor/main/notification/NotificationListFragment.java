@@ -151,7 +151,7 @@ public class NotificationListFragment extends Fragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        NotificationItem item = adapter.getItem(i);
+                                        NotificationItem item = (NotificationItem) adapter.getItem(i);
                                         if (item.getType().equals("2")) {
                                             dataStore.deleteBySender(item.getSenderId(),
                                                     currentUserId);
@@ -189,11 +189,11 @@ public class NotificationListFragment extends Fragment {
         swipeListView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
 
             @Override
-            public void a(int position) {
+            public void onSwipeStart(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onSwipeEnd(int position) {
             }
         });
 
@@ -201,11 +201,11 @@ public class NotificationListFragment extends Fragment {
         swipeListView.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onMenuOpen(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onMenuClose(int position) {
             }
         });
 

@@ -106,21 +106,21 @@ public class NotificationListFragment2 extends Fragment
 		listView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
 
 			@Override
-			public void a(int position) {
+			public void onSwipeStart(int position) {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onSwipeEnd(int position) {
 			}
 		});
 		listView.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() {
 
 			@Override
-			public void a(int position) {
+			public void onMenuOpen(int position) {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onMenuClose(int position) {
 			}
 		});
 

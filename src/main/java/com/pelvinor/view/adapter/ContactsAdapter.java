@@ -191,11 +191,11 @@ public class ContactsAdapter extends ArrayAdapter<ContactsItem> {
 											// then rebinds the row with the unfollow listener.
 											if (friendStore.hasFollowUser(item.getUserid(), 
 													currentUserId, "followers")) {
-												friendStore.updateFollowContact(item, 
+												friendStore.updateFollowUser(item, 
 														currentUserId, "followers");
 											}
 											
-											friendStore.insertFollowContact(item, 
+											friendStore.insertFollowUser(item, 
 													currentUserId, "following");
 											
 											notifyDataSetChanged();

@@ -1,0 +1,10 @@
+// Stand-in for the old WeChat open SDK (com.tencent.mm.sdk), which no registry serves: only the
+// members this app calls.
+package com.tencent.mm.sdk.openapi;
+
+public final class WXWebpageObject {
+    public String webpageUrl;
+
+    public WXWebpageObject() {
+    }
+}
