@@ -1,7 +1,9 @@
 package com.pelvinor.model;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 /**
  * A notification row in Gson form, for the per-sender message list. title, content and
@@ -32,14 +34,21 @@ public class GsonNotificationItem {
 	}
 
 	/**
-	 * Returns null for null text. Text that is not JSON is read leniently, so a plain word
-	 * becomes a JSON string.
+	 * Returns null for null text. Text that does not parse as JSON (or is empty) is kept as a JSON
+	 * string, so it is written back quoted.
 	 */
 	private static JsonElement parse(String json) {
 		if (json == null) {
 			return null;
 		}
-		return new JsonParser().parse(json);
+		try {
+			JsonElement element = new JsonParser().parse(json);
+			if (!element.isJsonNull()) {
+				return element;
+			}
+		} catch (JsonParseException e) {
+		}
+		return new JsonPrimitive(json);
 	}
 
 	public String getId() {

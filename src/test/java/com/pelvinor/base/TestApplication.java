@@ -1,0 +1,28 @@
+package com.pelvinor.base;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.pelvinor.Host;
+import com.pelvinor.service.NewBeaconService;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The app's Application under Robolectric (found by its name): before the app starts, the host
+ * gets the device ready, and binding NewBeaconService hands back the service's own binder, as
+ * Android would.
+ */
+public class TestApplication extends Application {
+	@Override
+	public void onCreate() {
+		Host.prepareDevice(this);
+		Intent intent = new Intent(this, NewBeaconService.class);
+		NewBeaconService service = Robolectric.buildService(NewBeaconService.class, intent).create().get();
+		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(this, NewBeaconService.class), service.onBind(intent));
+		super.onCreate();
+	}
+}
