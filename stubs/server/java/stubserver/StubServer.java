@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, which can't be had: the stub server itself. It listens on
-// 127.0.0.1:443 (HTTPS) and 127.0.0.1:80 (HTTP), serves every host name of stubs/server/hosts
+// the address the hosts file gives (127.0.0.1), ports 443 (HTTPS) and 80 (HTTP), serves every host name of stubs/server/hosts
 // and dispatches on the Host header: API hosts (Api), CMS/push/vendor/maps/share/web hosts (Cms).
 package stubserver;
 
@@ -58,6 +58,8 @@ public final class StubServer {
     private HttpsServer https;
     private ExecutorService pool;
 
+    private String address = "127.0.0.1";
+
     private StubServer() throws IOException {
         state = new State(new File(System.getProperty("stubserver.seed", "stubs/server/seed.json")));
         api = new Api(state, new File(System.getProperty("stubserver.settings", "src/main/res/values/settings.xml")));
@@ -66,6 +68,7 @@ public final class StubServer {
         if (hostsFile.exists())
             for (String line : Files.readAllLines(hostsFile.toPath(), StandardCharsets.UTF_8)) {
                 String[] parts = line.replaceAll("#.*", "").trim().split("\\s+");
+                if (parts.length > 1) address = parts[0];
                 for (int i = 1; i < parts.length; i++) hosts.add(parts[i].toLowerCase());
             }
     }
@@ -93,14 +96,14 @@ public final class StubServer {
             kmf.init(ks, pw);
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
-            s.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 64);
+            s.https = HttpsServer.create(new InetSocketAddress(s.address, httpsPort), 64);
             s.https.setHttpsConfigurator(new HttpsConfigurator(ctx));
             s.https.createContext("/", s::handle);
             s.https.setExecutor(s.pool);
             s.https.start();
         }
         if (httpPort > 0) {
-            s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 64);
+            s.http = HttpServer.create(new InetSocketAddress(s.address, httpPort), 64);
             s.http.createContext("/", s::handle);
             s.http.setExecutor(s.pool);
             s.http.start();
@@ -116,7 +119,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("[stub-server] listening on 127.0.0.1, HTTP port " + Integer.getInteger("stubserver.httpPort", 80)
+        System.out.println("[stub-server] listening on the hosts file's address, HTTP port " + Integer.getInteger("stubserver.httpPort", 80)
                 + ", HTTPS port " + Integer.getInteger("stubserver.httpsPort", 443));
         Thread.currentThread().join();
     }
@@ -177,6 +180,8 @@ public final class StubServer {
             e.printStackTrace();
             res = Res.text(500, "server error: " + e);
         }
+        if (Boolean.getBoolean("stubserver.log"))
+            System.out.println("[stub-server] " + r.method + " " + r.host + r.path + " -> " + res.status + " " + new String(res.body, 0, Math.min(res.body.length, 160), StandardCharsets.UTF_8).replace('\n', ' '));
         send(ex, res.status, res.type, res.body);
     }
 

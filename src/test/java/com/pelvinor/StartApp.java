@@ -33,7 +33,7 @@ public class StartApp {
         Host.screenshot(launcher, "1-CyPhySocial");
         System.out.println("[start] next: " + next);
         Activity main = Robolectric.buildActivity(Main.class, next).setup().get();
-        Host.idle(2000);
+        Host.idle(8000);
         Host.screenshot(main, "2-Main");
     }
 }

@@ -70,10 +70,6 @@ public class NotificationItem {
 		return type;
 	}
 
-	public void setType(String type) {
-		this.type = type;
-	}
-
 	public String getTitle() {
 		return title;
 	}
