@@ -108,13 +108,17 @@ public class DragActivity extends BaseFragmentActivity {
 	 */
 	private Set<String> shownNames = new HashSet<String>();
 	/**
-	 * The beacon ids of the last report, nearest first, to rebuild the items only on a change.
+	 * The beacon ids of the last rebuild, nearest first, to rebuild the items only on a change.
 	 */
 	private List<String> beaconIds = new ArrayList<String>();
 	private LoadTask loadTask = null;
 	private boolean reloadPending = false;
 
 	private boolean bluetoothEnabled = true;
+	/**
+	 * New content pops up only while this screen is in front.
+	 */
+	private boolean resumed = false;
 	/**
 	 * True while the content layout shows an item the user has not put away yet.
 	 */
@@ -161,7 +165,6 @@ public class DragActivity extends BaseFragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		instance = this;
 		setContentView(R.layout.drag);
 
 		contentLayout = (RelativeLayout) findViewById(R.id.drag_content_layout);
@@ -199,6 +202,7 @@ public class DragActivity extends BaseFragmentActivity {
 		contentLayout.setVisibility(View.GONE);
 		updateStatus();
 
+		instance = this;
 		if (Application.getInstance() != null) {
 			Application.getInstance().setDragActivity(this);
 		}
@@ -207,6 +211,7 @@ public class DragActivity extends BaseFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 		// Main hides the tab bar when this tab is selected; it stays hidden while this tab shows,
 		// also after returning from ContentActivity or Upload.
 		if (Main.tabHost != null) {
@@ -220,6 +225,7 @@ public class DragActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onPause() {
+		resumed = false;
 		handler.removeCallbacks(playlistCallback);
 		handler.removeCallbacks(enableTouch);
 		// Leaving this tab (or opening another screen over it) brings the tab bar back.
@@ -295,7 +301,7 @@ public class DragActivity extends BaseFragmentActivity {
 
 	/**
 	 * Called by Application every second with the mode "0" beacons in range. The items are
-	 * rebuilt only when the set of beacons or their order changes.
+	 * rebuilt, nearest beacon first, only when the set of beacons changes.
 	 */
 	public void updateBeaconsInRange(Collection<TestBeacon> beacons) {
 		handler.removeCallbacks(beaconsTimeout);
@@ -314,7 +320,8 @@ public class DragActivity extends BaseFragmentActivity {
 		for (TestBeacon beacon : sorted) {
 			ids.add(beacon.bid.toUpperCase());
 		}
-		if (ids.equals(beaconIds)) {
+		// Distances change all the time; only a change of the beacons themselves rebuilds.
+		if (new HashSet<String>(ids).equals(new HashSet<String>(beaconIds))) {
 			return;
 		}
 		beaconIds = ids;
@@ -327,6 +334,9 @@ public class DragActivity extends BaseFragmentActivity {
 	public void setBluetoothEnabled(boolean enabled) {
 		bluetoothEnabled = enabled;
 		if (!enabled) {
+			if (contentLayout.getVisibility() == View.VISIBLE) {
+				mImage.finishDrag();
+			}
 			handler.removeCallbacks(beaconsTimeout);
 			beaconIds = new ArrayList<String>();
 			setEntries(new ArrayList<DragEntry>());
@@ -335,11 +345,14 @@ public class DragActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * Drops the work waiting for this screen: the playlist and timeout callbacks and any item
-	 * loading. The items are then rebuilt from the next beacon report, and all of them may pop up
-	 * again.
+	 * Drops the work waiting for this screen, as the tab is entered: the playlist and timeout
+	 * callbacks, any item loading and the item up in the content layout. The items are then
+	 * rebuilt from the next beacon report, and all of them may pop up again.
 	 */
 	public void clearPendingJobs() {
+		if (contentLayout.getVisibility() == View.VISIBLE) {
+			mImage.finishDrag();
+		}
 		handler.removeCallbacks(playlistCallback);
 		handler.removeCallbacks(beaconsTimeout);
 		if (loadTask != null) {
@@ -420,7 +433,8 @@ public class DragActivity extends BaseFragmentActivity {
 			return;
 		}
 		loadTask = new LoadTask(new ArrayList<String>(beaconIds));
-		loadTask.execute();
+		// Not on the shared serial executor: downloads must not hold up the app's other tasks.
+		loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void onEntriesLoaded(List<DragEntry> loaded) {
@@ -453,7 +467,7 @@ public class DragActivity extends BaseFragmentActivity {
 				break;
 			}
 		}
-		if (fresh != null && !dragPending && bluetoothEnabled) {
+		if (fresh != null && !dragPending && bluetoothEnabled && resumed) {
 			popUp(fresh);
 		}
 	}
