@@ -667,9 +667,13 @@ public class DragActivity extends BaseFragmentActivity {
 			String name = source.imgId + "_" + dragX;
 
 			if (!new File(StoragePaths.dragDir + name + ".dat").exists() && !recordsWritten) {
-				MediaUtils.saveDragDats(slideshow.steps, dragX, data.cpp != null, data.device, slideshow.eventId,
-						slideshow.event, slideshow.eventTime, slideshow.eventType, slideshow.eventGps, data.domain);
 				recordsWritten = true;
+				try {
+					MediaUtils.saveDragDats(slideshow.steps, dragX, data.cpp != null, data.device, slideshow.eventId,
+							slideshow.event, slideshow.eventTime, slideshow.eventType, slideshow.eventGps, data.domain);
+				} catch (Exception e) {
+					// A malformed step leaves its record unwritten; that item is skipped below.
+				}
 			}
 
 			File image = new File(StoragePaths.dragDir + name);

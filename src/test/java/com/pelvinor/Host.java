@@ -24,9 +24,9 @@ import stubserver.StubServer;
 
 /** The host's part for the tests: the backend replacement, the device, the looper, screenshots. */
 public final class Host {
-    static StubServer server;
+    public static StubServer server;
 
-    static synchronized StubServer startServer() throws Exception {
+    public static synchronized StubServer startServer() throws Exception {
         if (server == null) server = StubServer.start();
         return server;
     }
@@ -40,7 +40,7 @@ public final class Host {
     }
 
     /** Runs the main looper for about ms milliseconds of real time, letting worker threads post back. */
-    static void idle(long ms) throws InterruptedException {
+    public static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -49,7 +49,7 @@ public final class Host {
     }
 
     /** Waits for the next activity the app starts, as Android would deliver it. */
-    static Intent waitForStartedActivity(long ms) throws InterruptedException {
+    public static Intent waitForStartedActivity(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -60,7 +60,7 @@ public final class Host {
         return null;
     }
 
-    static File screenshot(Activity activity, String name) throws Exception {
+    public static File screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView().getRootView();
         int w = 480, h = 854;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));

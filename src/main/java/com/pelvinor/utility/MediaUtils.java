@@ -566,7 +566,8 @@ public class MediaUtils {
 			dragDat.setEventTime(eventTime);
 			dragDat.setEventType(eventType);
 			dragDat.setDragAction(source.dragAction);
-			dragDat.setHash(source.hashDrag);
+			// DragDat.toJSON needs a hash; an empty one makes readers fall back to the file's SHA-1.
+			dragDat.setHash(source.hashDrag == null ? "" : source.hashDrag);
 			dragDat.setDel(source.del);
 			dragDat.setDomain(domain);
 			AppFileUtil.writeTextFile(datPath(source.imgId, dragX), dragDat.toJSON());
