@@ -57,21 +57,10 @@ public class AppState {
 	public static String otherImagesAfter = "";
 	public static String afterCursor = "";
 	// Values sent by the screens.
-	public static String recItemsCursor = "";
-	public static String recPeopleCursor = "";
-	public static String recEventsCursor = "";
-	public static String lastItemId = "";
-	public static String lastUserId = "";
-	public static String lastEventId = "";
 	public static String followPageCursor = "";
 	public static String myImagesPageKey = "";
 	public static String userImagesPageKey = "";
 	public static String searchKeyword = "";
-	public static String shareFilter = "";
-	/**
-	 * The cursor of the event collection list.
-	 */
-	public static String n = "";
 
 	/**
 	 * Returns null when the key is not cached.
@@ -114,17 +103,9 @@ public class AppState {
 		myImagesAfter = "";
 		otherImagesAfter = "";
 		afterCursor = "";
-		recItemsCursor = "";
-		recPeopleCursor = "";
-		recEventsCursor = "";
-		lastItemId = "";
-		lastUserId = "";
-		lastEventId = "";
 		followPageCursor = "";
 		myImagesPageKey = "";
 		userImagesPageKey = "";
 		searchKeyword = "";
-		shareFilter = "";
-		n = "";
 	}
 }

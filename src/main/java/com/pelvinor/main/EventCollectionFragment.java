@@ -93,9 +93,9 @@ public class EventCollectionFragment extends Fragment {
         if (loadTask == null || loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             events = new ArrayList<Item>();
             newEvents = new ArrayList<Item>();
-            AppState.n = "";
+            AppState.relatedImagesAfter = "";
             loadTask = new EventLoadTask();
-            loadTask.execute(AppState.n);
+            loadTask.execute(AppState.relatedImagesAfter);
         }     
     }
 
@@ -199,7 +199,7 @@ public class EventCollectionFragment extends Fragment {
 
                         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                             loadTask = new EventLoadTask();
-                            loadTask.execute(AppState.n);
+                            loadTask.execute(AppState.relatedImagesAfter);
                         }
                     }
                 }
@@ -221,7 +221,7 @@ public class EventCollectionFragment extends Fragment {
         resetScrollState();
         
         refreshEventButton.startAnimation(animationHelper.rotateAnimation);
-        AppState.n = "";
+        AppState.relatedImagesAfter = "";
         loading = true;
         refreshing = true;
         
@@ -371,6 +371,9 @@ public class EventCollectionFragment extends Fragment {
                     Toast.makeText(getActivity(), getResources().getString(R.string.no_server), Toast.LENGTH_SHORT).show();
                 }
             } else {
+                // result holds every page loaded so far, so the new page is what it adds to the
+                // items shown before.
+                int shownCount = events.size();
                 // The adapter is emptied, then refilled only with entries of events past its
                 // current count.
                 if (eventAdapter != null && !eventAdapter.isEmpty()) {
@@ -388,7 +391,7 @@ public class EventCollectionFragment extends Fragment {
 
                 // With pageSize 16, a page of 12 results leaves loading true, and no further page
                 // is requested.
-                if (result.size() < pageSize) {
+                if (result.size() - shownCount < pageSize) {
                     loading = true;                                    
                 }
                 
@@ -429,9 +432,9 @@ public class EventCollectionFragment extends Fragment {
                 }
                 
                 if (recommend) {
-                    newEvents = SocialApi.fetchRelatedShares(newEvents, eventId, AppState.n, pageSize);
+                    newEvents = SocialApi.fetchRelatedShares(newEvents, eventId, AppState.relatedImagesAfter, pageSize);
                 } else {
-                    newEvents = SocialApi.fetchRelatedImages(newEvents, eventId, AppState.n, pageSize);
+                    newEvents = SocialApi.fetchRelatedImages(newEvents, eventId, AppState.relatedImagesAfter, pageSize);
                 }
             }
             

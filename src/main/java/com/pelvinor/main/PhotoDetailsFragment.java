@@ -761,7 +761,7 @@ public class PhotoDetailsFragment extends Fragment {
                 // Fetches 16 more related items for the current eventId. They are appended to the
                 // four parallel arrays, so each index keeps matching shareId, imageId, eventId and
                 // URL.
-                ArrayList<Item> data = SocialApi.fetchRelatedImages(new ArrayList<Item>(), eventId, AppState.shareFilter, 16);
+                ArrayList<Item> data = SocialApi.fetchRelatedImages(new ArrayList<Item>(), eventId, AppState.relatedImagesAfter, 16);
                 int sizenew = data.size();
                 String[] shareIdsnew = new String[sizenew];
                 String[] imageIdsnew = new String[sizenew];

@@ -735,7 +735,7 @@ public class RecommendFragment extends Fragment {
 	 */
 	private void showRecommendFromServer() {
 		// Resets the shared cursor so the following page loads start again from the beginning.
-		AppState.recItemsCursor = "";
+		AppState.recommendAfter = "";
 		TabBarVisibility.setTabBarVisible(true);
 		loading = true;
 		busy = true;
@@ -805,7 +805,7 @@ public class RecommendFragment extends Fragment {
 		paused = false;
 		TabBarVisibility.setTabBarVisible(true);
 		refreshButton.startAnimation(refreshHelper.rotateAnimation);
-		AppState.recPeopleCursor = "";
+		AppState.userRecommendAfter = "";
 		peopleLoading = true;
 		userId = PreferenceUtils.getUserId();
 		if (Main.hasUserSession()) {
@@ -879,7 +879,7 @@ public class RecommendFragment extends Fragment {
 		paused = false;
 		TabBarVisibility.setTabBarVisible(true);
 		refreshButton.startAnimation(refreshHelper.rotateAnimation);
-		AppState.recEventsCursor = "";
+		AppState.eventRecommendAfter = "";
 		eventLoading = true;
 		networkStatus = SocialApi.getNetworkType();
 		if (networkStatus == 2) {
@@ -1034,7 +1034,7 @@ public class RecommendFragment extends Fragment {
 				if (pendingRecItems == null) {
 					pendingRecItems = new ArrayList<Item>();
 				}
-				pendingRecItems = SocialApi.fetchRecommendItems(pendingRecItems, RecommendFragment.this.getActivity(), AppState.recItemsCursor, pageSize);
+				pendingRecItems = SocialApi.fetchRecommendItems(pendingRecItems, RecommendFragment.this.getActivity(), AppState.recommendAfter, pageSize);
 			}
 			// Only the paused check happens here. If the fragment has been detached, getActivity()
 			// returns null at this point.
@@ -1088,7 +1088,7 @@ public class RecommendFragment extends Fragment {
 				if (pendingPeople == null) {
 					pendingPeople = new ArrayList<UserItem>();
 				}
-				pendingPeople = SocialApi.fetchRecommendedUsers(RecommendFragment.this.getActivity(), pendingPeople, AppState.recPeopleCursor, peoplePageSize, false);
+				pendingPeople = SocialApi.fetchRecommendedUsers(RecommendFragment.this.getActivity(), pendingPeople, AppState.userRecommendAfter, peoplePageSize, false);
 			}
 			if (!paused) {
 				RecommendFragment.this.getActivity().runOnUiThread(peopleDoneTask);
@@ -1138,7 +1138,7 @@ public class RecommendFragment extends Fragment {
 				if (pendingEvents == null) {
 					pendingEvents = new ArrayList<EventItem>();
 				}
-				pendingEvents = SocialApi.fetchRecommendedEvents(RecommendFragment.this.getActivity(), pendingEvents, AppState.recEventsCursor, eventPageSize, false);
+				pendingEvents = SocialApi.fetchRecommendedEvents(RecommendFragment.this.getActivity(), pendingEvents, AppState.eventRecommendAfter, eventPageSize, false);
 			}
 			if (!paused) {
 				RecommendFragment.this.getActivity().runOnUiThread(eventDoneTask);

@@ -340,7 +340,7 @@ public class SearchFragment extends Fragment {
 				if(itemPage == null) itemPage = new ArrayList<Item>();
 				// Later pages pass the last id from AppState and false. The first page, in
 				// SearchTask, passes an empty id and true.
-				itemPage = SocialApi.searchImages(itemPage, query, AppState.lastItemId, pageSize, false);
+				itemPage = SocialApi.searchImages(itemPage, query, AppState.imageSearchAfter, pageSize, false);
 			}
 			// Nothing is posted once the search has been stopped by a short query, onPause or
 			// onDestroyView. The fetched page is simply dropped.
@@ -379,7 +379,7 @@ public class SearchFragment extends Fragment {
 			if(networkState == 2) {
 				if(userPage != null && !userPage.isEmpty()) userPage.clear();
 				if(userPage == null) userPage = new ArrayList<UserItem>();
-				userPage = SocialApi.searchUsers(getActivity(), userPage, query, AppState.lastUserId, pageSize, false);
+				userPage = SocialApi.searchUsers(getActivity(), userPage, query, AppState.userSearchAfter, pageSize, false);
 			}
 			if(!searchStopped) getActivity().runOnUiThread(userUpdater);
 		}
@@ -405,7 +405,7 @@ public class SearchFragment extends Fragment {
 			if(networkState == 2) {
 				if(eventPage != null && !eventPage.isEmpty()) eventPage.clear();
 				if(eventPage == null) eventPage = new ArrayList<EventItem>();
-				eventPage = SocialApi.searchEvents(eventPage, query, AppState.lastEventId, pageSize, false);
+				eventPage = SocialApi.searchEvents(eventPage, query, AppState.eventSearchAfter, pageSize, false);
 			}
 			if(!searchStopped) getActivity().runOnUiThread(eventUpdater);
 		}

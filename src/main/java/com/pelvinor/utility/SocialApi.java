@@ -3287,7 +3287,7 @@ public class SocialApi {
         return null;
       }
       if (code.equals("401")) {
-        shareList.add(new Item("401", "401", "", "", "", "", "", "", "", "",
+        shareList.add(new Item("401", "401", "", "", "0", "0", "", "", "", "",
             "", "", "", "", "", "", ""));
       }
     } else
@@ -3382,7 +3382,7 @@ public class SocialApi {
         return null;
       }
       if (code.equals("401"))
-        imageList.add(new Item("401", "401", "", "", "", "", "", "", "", "",
+        imageList.add(new Item("401", "401", "", "", "0", "0", "", "", "", "",
             "", "", "", "", "", "", ""));
     } else
       imageList = null;
@@ -3477,7 +3477,7 @@ public class SocialApi {
         // numeric 0 is stored as 0; callers must compare against the form the server sends.
         detailInfo.put("code", j_object.get("code").toString());
         // A response without errMsg throws here, leaving only code in the map.
-        detailInfo.put("errMsg", j_object.get("errMsg").toString());
+        detailInfo.put("errMsg", j_object.get("errMsg").getAsString());
         
         if (j_object.has("shareid")) detailInfo.put("shareid", j_object.get("shareid").getAsString());
         if (j_object.has("users")) detailInfo.put("users", j_object.get("users").toString());
