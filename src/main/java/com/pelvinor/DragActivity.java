@@ -690,7 +690,7 @@ public class DragActivity extends BaseFragmentActivity {
 
 			DragEntry entry = DragEntry.read(name);
 			if (entry != null) {
-				entry.thumbnail = AppFileUtil.decodeSampledBitmap(name, StoragePaths.dragDir, 60);
+				entry.thumbnail = AppFileUtil.decodeSampledBitmap(name, StoragePaths.dragDir, 20);
 				result.add(entry);
 			}
 		}

@@ -545,7 +545,8 @@ public class MediaUtils {
 	/**
 	 * Writes one drag record per step, as AppFileUtil.saveDragData does for
 	 * DeviceDetailsObject2 steps: a step with child steps is recorded from its first child, and the
-	 * file is dragDir/<imgId>_<dragX>.dat (dragX "361" when empty). hasCpp is not stored.
+	 * file is dragDir/<imgId>_<dragX>.dat (dragX "361" when empty). Missing step fields are
+	 * written as "". hasCpp is not stored.
 	 */
 	public static void saveDragDats(List<Step> steps, String dragX, boolean hasCpp, String device,
 			String eventId, String event, String eventTime, String eventType, String eventGps,
@@ -557,21 +558,31 @@ public class MediaUtils {
 				// {"_0":..,"_2":..} is stored as {"0":..,"2":..}, the keys ContentActivity reads.
 				urlJson = new Gson().toJson(source.url).replace("\"_", "\"");
 			}
-			DragDat dragDat = new DragDat(source.imgId, source.type, event, source.tel, source.sms,
-					source.gps, source.tag, source.allowLoc, urlJson, source.desc, source.info,
-					source.sh, source.shTm, source.mediaId);
+			// "jpg" is the Step default for a missing type.
+			DragDat dragDat = new DragDat(source.imgId, source.type == null ? "jpg" : source.type, event, text(source.tel),
+					text(source.sms), text(source.gps), text(source.tag), text(source.allowLoc), urlJson,
+					text(source.desc), text(source.info), text(source.sh), text(source.shTm),
+					text(source.mediaId));
 			dragDat.setDevice(device);
 			dragDat.setEventGPS(eventGps);
 			dragDat.setEventId(eventId);
 			dragDat.setEventTime(eventTime);
 			dragDat.setEventType(eventType);
-			dragDat.setDragAction(source.dragAction);
-			// DragDat.toJSON needs a hash; an empty one makes readers fall back to the file's SHA-1.
-			dragDat.setHash(source.hashDrag == null ? "" : source.hashDrag);
-			dragDat.setDel(source.del);
+			dragDat.setDragAction(text(source.dragAction));
+			dragDat.setHash(text(source.hashDrag));
+			dragDat.setDel(text(source.del));
 			dragDat.setDomain(domain);
 			AppFileUtil.writeTextFile(datPath(source.imgId, dragX), dragDat.toJSON());
 		}
+	}
+
+	/**
+	 * Gson does not run the field initializers of NewBeaconData's inner classes, so a missing
+	 * field is null instead of its "" default; the record gets "" (DragDat leaves out null keys,
+	 * and readers such as ContentActivity expect "tel", "dragAction" and a hash).
+	 */
+	private static String text(String value) {
+		return value == null ? "" : value;
 	}
 
 	private static String datPath(String imgId, String dragX) {
