@@ -113,6 +113,13 @@ public class PhotoDetailsTest {
 	}
 
 	@Test
+	public void otherAnswerShowsTheServersMessage() throws Exception {
+		Host.startServer().expireSessions(Host.startServer().userId("alice@example.com"));
+		open("Harbour Lights!");
+		assertEquals("session expired, please sign in again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void shareOpensShareOrSaysThePhotoIsPrivate() throws Exception {
 		open("Shared from the harbour screen");
 		Browse.tap(main, R.id.share_btn_details);
