@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, which can't be had: the API hosts (api.*.example,
 // api*.service.example). One handler per path the app posts to; every reply is computed from the
 // request and the State. Errors are JSON with HTTP 200 and a "code" (the client ignores non-200
-// bodies); a missing or wrong token gives code "401".
+// bodies); a wrong token, or a missing one where a user is needed, gives code "401"; a request
+// with no token at all (before the device logon) is an anonymous guest and gets the public data.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -734,8 +735,10 @@ final class Api {
         return shareList(r, l, viewer);
     }
 
+    /** Anonymous (no token yet, as before the device logon): the public shares, newest first. */
     private JsonObject combined(Req r) {
-        User u = user(r);
+        User u = viewer(r);
+        if (u == null) return shareList(r, newestFirst(publicShares()), null);
         Set<String> who = new HashSet<>(st.followed(u.id));
         who.add(u.id);
         List<Share> l = new ArrayList<>();

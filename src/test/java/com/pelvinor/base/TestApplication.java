@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 public class TestApplication extends Application {
 	@Override
 	public void onCreate() {
+		// Each test is a fresh process: the app's in-memory session starts empty.
+		AppState.clearAll();
 		Host.prepareDevice(this);
 		Intent intent = new Intent(this, NewBeaconService.class);
 		NewBeaconService service = Robolectric.buildService(NewBeaconService.class, intent).create().get();
