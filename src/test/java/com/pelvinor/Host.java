@@ -38,6 +38,23 @@ public final class Host {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.pelvinor/" + R.raw.sound), new ShadowMediaPlayer.MediaInfo(300, 0));
+        androidUrlContent();
+    }
+
+    /**
+     * Android's URLConnection.getContent() hands back the body stream whatever the type; the JVM
+     * under Robolectric would turn an image/jpeg body into an AWT ImageProducer. Set once per JVM.
+     */
+    private static void androidUrlContent() {
+        try {
+            java.net.URLConnection.setContentHandlerFactory(mime -> new java.net.ContentHandler() {
+                @Override
+                public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+                    return c.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+        }
     }
 
     /** Runs the main looper for about ms milliseconds of real time, letting worker threads post back. */

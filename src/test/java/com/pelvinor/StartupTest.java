@@ -63,4 +63,83 @@ public class StartupTest {
         assertTrue(server.state().pushTokens.containsValue(regId));
         Host.screenshot(main, "startup-main");
     }
+
+    @Test
+    public void startUpAdShowsAndCloses() throws Exception {
+        Host.startApp();
+        assertTrue(Host.idleUntil(20000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.crazy_ad_img) != null));
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertNotNull(((android.widget.ImageView) ad.findViewById(R.id.crazy_ad_img)).getDrawable());
+        Host.screenshot(ad, "startup-ad");
+        ad.findViewById(R.id.crazy_ad_close_btn).performClick();
+        Host.idle(100);
+        assertFalse(ad.isShowing());
+    }
+
+    @Test
+    public void configWithANewerVersionPromptsAnUpdate() throws Exception {
+        writeConfig("\"lastAppVersion\": \"1.0.0\"", "\"lastAppVersion\": \"9.9.9\"");
+        Host.startApp();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ver_update_title), shadowOf(prompt).getTitle().toString());
+        assertTrue(shadowOf(prompt).getMessage().toString().contains("9.9.9"));
+        Host.screenshot(prompt, "startup-update-prompt");
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.idle(100);
+        assertFalse(prompt.isShowing());
+    }
+
+    @Test
+    public void forcedUpdateOpensTheLinkInsteadOfMain() throws Exception {
+        writeConfig("\"forceUpdate\": 0", "\"forceUpdate\": 1");
+        writeConfig("\"forceUpdateTargetVersion\": \"1.0.0\"", "\"forceUpdateTargetVersion\": \"9.9.9\"");
+        Host.startServer();
+        CyPhySocial launcher = Robolectric.buildActivity(CyPhySocial.class).setup().get();
+        assertTrue(Host.idleUntil(30000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please install the latest version of Orvexa.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+        Intent next = Host.waitForStartedActivity(1000);
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("https://www.app.example/download", next.getDataString());
+        assertTrue(launcher.isFinishing());
+        assertEquals(null, Host.waitForStartedActivity(3000));
+    }
+
+    @Test
+    public void noStorageShowsTheDialogAndFinishes() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        CyPhySocial launcher = Robolectric.buildActivity(CyPhySocial.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(launcher.getString(R.string.no_sd), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void noBluetoothLeShowsTheDialogAndFinishes() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        Host.startServer();
+        CyPhySocial launcher = Robolectric.buildActivity(CyPhySocial.class).setup().get();
+        assertTrue(Host.idleUntil(30000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(launcher.getString(R.string.err_msg4), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(100);
+        assertTrue(launcher.isFinishing());
+        assertEquals(null, Host.waitForStartedActivity(1000));
+    }
+
+    /** A config an earlier run fetched (config and config_update), with one setting changed. */
+    private static void writeConfig(String from, String to) {
+        String config = StoragePaths.externalFilesDir + "config";
+        if (!new File(config).exists())
+            AppFileUtil.copyRawResourceText(RuntimeEnvironment.getApplication(), R.raw.config_android, StoragePaths.externalFilesDir, "config");
+        String text = AppFileUtil.readTextFile(config);
+        assertTrue(text.contains(from));
+        AppFileUtil.writeTextFile(config, text.replace(from, to));
+        AppFileUtil.writeTextFile(StoragePaths.externalFilesDir + "config_update", text.replace(from, to));
+    }
 }
