@@ -48,6 +48,7 @@ final class Cms {
             if (p.equals("/cms/api/cpp.php")) return Res.json(oneDevice(r, true));
             if (p.equals("/cms/api/deviceDetailsApi.php")) return Res.json(oneDevice(r, false));
             if (p.equals("/cms/api/cpp2.php") || p.equals("/cms/api/deviceDetailsApi2.php")) return Res.json(devices(r));
+            if (p.matches("/tags/\\w+\\.png")) return tagIcon(p.substring(6, p.length() - 4));
         } else if (h.startsWith("sys")) {
             if (p.equals("/notification")) return Res.text(200, push(r));
         } else if (h.equals("www.vendor.example")) {
@@ -74,6 +75,19 @@ final class Cms {
     // ---------------------------------------------------------------------------------------
     // CMS
     // ---------------------------------------------------------------------------------------
+
+    /** An interest tag's icon (ref_data's tags[].icon): a small picture drawn for the tag's code. */
+    private static Res tagIcon(String code) {
+        try {
+            java.awt.Color c = new java.awt.Color(java.awt.Color.HSBtoRGB(Math.abs(code.hashCode() % 360) / 360f, 0.45f, 0.85f));
+            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(State.renderImage(96, 96, c, code)));
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", out);
+            return new Res(200, "image/png", out.toByteArray());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The enabled ad whose picture's aspect ratio is closest to the screen's. */
     private JsonObject ad(Req r) {

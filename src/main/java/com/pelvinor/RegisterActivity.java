@@ -248,7 +248,9 @@ public class RegisterActivity extends BaseActivity {
               runOnUiThread(new Runnable() {
                 public void run() {
                   saveFormData();
-                  new SignUpTask().execute();
+                  // step 2 (country) and step 3 (interests, register) follow; their result 100 finishes this screen
+                  progressBar.setVisibility(View.INVISIBLE);
+                  startActivityForResult(new Intent(RegisterActivity.this, RegisterActivity2.class), successCode);
                 }
               });
             } else {
@@ -282,7 +284,7 @@ public class RegisterActivity extends BaseActivity {
     case 1: // photo taken with the camera
       if (resultCode == Activity.RESULT_OK) {
         Logger.logWarn("camera", "onActivityResult PICK_FROM_CAMERA");
-        imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/AppData/", "tmp_avatar_.jpg"));
+        imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/ExampleCoApp/", "tmp_avatar_.jpg"));
         UiHelper.cropImage(this, imageUri, 1);
       }
       break;
@@ -296,13 +298,14 @@ public class RegisterActivity extends BaseActivity {
         if (extras != null) {
           Bitmap bitmap = extras.getParcelable("data");
           Logger.logWarn("camera", "onActivityResult getParcelable");
-          avatarImage.setImageBitmap(bitmap);
+          // a copy: saveBitmapAsJpeg recycles the bitmap it writes
+          avatarImage.setImageBitmap(bitmap.copy(bitmap.getConfig(), false));
           AppFileUtil.saveBitmapAsJpeg(bitmap, "register");
           PreferenceUtils.setString("profile", "1", "Register");
         }
 
         if (extras != null) {
-          File file = new File(Environment.getExternalStorageDirectory() + "/AppData/", "tmp_avatar_.jpg");
+          File file = new File(Environment.getExternalStorageDirectory() + "/ExampleCoApp/", "tmp_avatar_.jpg");
           if (file.exists()) file.delete();
         }
       }

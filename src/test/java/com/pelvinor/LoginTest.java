@@ -97,7 +97,7 @@ public class LoginTest {
     }
 
     /** The host's part (after the app has started once): the system's "Add account" asks the authenticator and starts the Intent it returns. */
-    private static LoginActivity openLogin() throws Exception {
+    static LoginActivity openLogin() throws Exception {
         Bundle result = new AccountAuthenticator(RuntimeEnvironment.getApplication()).addAccount(null, "com.pelvinor", null, null, null);
         Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

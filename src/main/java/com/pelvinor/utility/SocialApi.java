@@ -1454,7 +1454,7 @@ public class SocialApi {
 		params.add(new BasicNameValuePair("username", PreferenceUtils.getString2("username", "Register")));
 		params.add(new BasicNameValuePair("location", PreferenceUtils.getString2("location", "Register")));
 		params.add(new BasicNameValuePair("mobileNo", PreferenceUtils.getString2("mobileNo","Register")));
-		params.add(new BasicNameValuePair("tags", ""));
+		params.add(new BasicNameValuePair("tags", PreferenceUtils.getString2("tags", "Register")));
 
 		params.add(new BasicNameValuePair("locale", UiHelper.getLocaleCode()));
 		params.add(new BasicNameValuePair("deviceType", MediaUtils.getDeviceType()));
