@@ -103,7 +103,7 @@ public class ForgetPswdActivity extends BaseActivity{
 											if (result.length() > 0) {
 												String[] mdsResult = result.split(";");
 												if (mdsResult[0].equals("0")) {
-													UiHelper.showDialogWithResId(getResources(), dialog, R.string.email_sent);
+													UiHelper.showDialogResThenBack(ForgetPswdActivity.this, dialog, R.string.email_sent);
 												} else if(mdsResult[0].equals("999")) {
 													new Thread() {
 														public void run() {

@@ -109,6 +109,7 @@ public class Trial extends Activity {
 		} catch (Exception e){
 
 		}
+		versionView.setText("v" + version);
 	}
 
 	@Override
