@@ -96,6 +96,21 @@ public class LoginTest {
         assertEquals(sessions, server.state().sessions.size());
     }
 
+    @Test
+    public void changePswdRefusesADifferentRetypeBeforeAnyRequest() throws Exception {
+        StubServer server = Host.startServer();
+        // as LoginActivity opens it for code 100
+        Intent change = new Intent(RuntimeEnvironment.getApplication(), ChangePswd.class).putExtra("pswd", "carol-pass").putExtra("code", "100");
+        ChangePswd page = Robolectric.buildActivity(ChangePswd.class, change).setup().get();
+        ((EditText) page.findViewById(R.id.newPswd)).setText("carol-new-pass");
+        ((EditText) page.findViewById(R.id.retypePswd)).setText("carol-other-pass");
+        page.findViewById(R.id.change_pswd).performClick();
+        assertEquals(page.getString(R.string.invalid_same_pswd), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Host.idle(500);
+        assertTrue(server.state().users.get(server.userId("carol@example.com")).mustChangePwd);
+        assertNull(Host.waitForStartedActivity(500));
+    }
+
     /** The host's part (after the app has started once): the system's "Add account" asks the authenticator and starts the Intent it returns. */
     static LoginActivity openLogin() throws Exception {
         Bundle result = new AccountAuthenticator(RuntimeEnvironment.getApplication()).addAccount(null, "com.pelvinor", null, null, null);

@@ -3,6 +3,7 @@ package com.pelvinor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ public class StartupTest {
         // the feed asked before the logon (no token) shows the public photos, with no dialog
         GridView feed = (GridView) RecommendFA.instance7.findViewById(R.id.list_rec);
         assertTrue(Host.idleUntil(10000, () -> feed.getAdapter() != null && feed.getAdapter().getCount() > 0));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // GCM: the stand-in hands the registration to GCMIntentService, which posts it with my/pushinfo
         Intent registration;
         do registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -61,6 +63,7 @@ public class StartupTest {
         String regId = registration.getStringExtra("registration_id");
         assertTrue(Host.idleUntil(10000, () -> regId.equals(AppFileUtil.getRegistrationId())));
         assertTrue(server.state().pushTokens.containsValue(regId));
+        assertTrue(PreferenceUtils.getString2("device", "GenInfo").endsWith("," + regId));
         Host.screenshot(main, "startup-main");
     }
 
