@@ -74,7 +74,7 @@ public class AccountTest {
         Main main = Host.startApp();
         assertTrue(Host.idleUntil(20000, () -> !PreferenceUtils.getUserId().isEmpty()));
         server.expireSessions(PreferenceUtils.getUserId());
-        Host.waitForStartedActivity(100);
+        Host.waitForStartedActivity(100); // nothing else pending before the restart below
         RecommendFA.instance7.findViewById(R.id.ppl_rec).performClick();
         assertTrue(Host.idleUntil(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();

@@ -26,5 +26,17 @@ public class TestApplication extends Application {
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(this, NewBeaconService.class), service.onBind(intent));
 		super.onCreate();
+		// Robolectric gives each test new storage, but StoragePaths keeps the first test's folders
+		// for the whole JVM: empty the app's files there, so that each test is a fresh install.
+		emptyFolder(new java.io.File(StoragePaths.externalFilesDir));
+	}
+
+	private static void emptyFolder(java.io.File dir) {
+		java.io.File[] files = dir.listFiles();
+		if (files == null) return;
+		for (java.io.File f : files) {
+			emptyFolder(f);
+			f.delete();
+		}
 	}
 }
