@@ -61,7 +61,11 @@ public final class Host {
     }
 
     public static File screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView().getRootView();
+        return screenshot(activity.getWindow().getDecorView().getRootView(), name);
+    }
+
+    /** A screenshot of any window's root view, e.g. a dialog's. */
+    public static File screenshot(View root, String name) throws Exception {
         int w = 480, h = 854;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
