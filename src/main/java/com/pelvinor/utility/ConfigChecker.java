@@ -275,7 +275,8 @@ public class ConfigChecker  extends Service{
 		/* Look for nextClean flag in shared preference */
 		String lastUpdate = PreferenceUtils.getString2("nextClean", "LogInfo");
 		
-		scheduleTime = Calendar.getInstance();
+		// Its own calendar: the worker thread above keeps moving the scheduleTime field.
+		Calendar scheduleTime = Calendar.getInstance();
 		
 		if (lastUpdate != null && !lastUpdate.isEmpty()) {
 			Logger.logWarn("ConfigChecker", "nextClean " + lastUpdate );
