@@ -4,7 +4,13 @@ package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class WXAPIFactory {
+    /** The app ids registered so far (what WeChat would have been told), for the tests to read. */
+    public static final List<String> registeredAppIds = new ArrayList<String>();
+
     private WXAPIFactory() {
     }
 
@@ -26,6 +32,7 @@ public final class WXAPIFactory {
         @Override
         public boolean registerApp(String appId) {
             this.appId = appId;
+            registeredAppIds.add(appId);
             return true;
         }
 
