@@ -46,6 +46,7 @@ public class ConfigCheckerTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
+        Host.clearAppFiles();
         main = startApp();
         runRequestedStart();
     }

@@ -78,4 +78,21 @@ public final class Host {
         }
         return out;
     }
+
+    /**
+     * The app's files as after a fresh install. StoragePaths is worked out once per JVM, so the
+     * tests of one class share its folders and would otherwise see each other's files.
+     */
+    public static void clearAppFiles() {
+        deleteContents(new File(com.pelvinor.base.StoragePaths.externalFilesDir));
+        deleteContents(new File(com.pelvinor.base.StoragePaths.externalRootDir));
+    }
+
+    private static void deleteContents(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) for (File c : children) {
+            deleteContents(c);
+            c.delete();
+        }
+    }
 }
