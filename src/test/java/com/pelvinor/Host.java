@@ -105,6 +105,7 @@ public final class Host {
         return screenshot(dialog.getWindow().getDecorView().getRootView(), name);
     }
 
+    /** A screenshot of any window's root view, e.g. a dialog's. */
     public static File screenshot(View root, String name) throws Exception {
         int w = 480, h = 854;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -117,5 +118,22 @@ public final class Host {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         return out;
+    }
+
+    /**
+     * The app's files as after a fresh install. StoragePaths is worked out once per JVM, so the
+     * tests of one class share its folders and would otherwise see each other's files.
+     */
+    public static void clearAppFiles() {
+        deleteContents(new File(com.pelvinor.base.StoragePaths.externalFilesDir));
+        deleteContents(new File(com.pelvinor.base.StoragePaths.externalRootDir));
+    }
+
+    private static void deleteContents(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) for (File c : children) {
+            deleteContents(c);
+            c.delete();
+        }
     }
 }
