@@ -2,20 +2,17 @@ package com.pelvinor.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 
-import com.pelvinor.CyPhySocial;
 import com.pelvinor.Host;
 import com.pelvinor.R;
 import com.pelvinor.model.Item;
 import com.pelvinor.utility.SocialApi;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,9 +27,7 @@ final class Browse {
 	static Main start(String email, String password) throws Exception {
 		Host.startServer();
 		SocialApi.login(RuntimeEnvironment.getApplication(), email, password);
-		Robolectric.buildActivity(CyPhySocial.class).setup();
-		Intent next = Host.waitForStartedActivity(60000);
-		Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+		Main main = Host.startApp();
 		Host.idle(2000);
 		return main;
 	}
