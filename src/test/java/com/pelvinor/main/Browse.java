@@ -51,11 +51,14 @@ final class Browse {
 
 	/** Drags the list up until its last row is on screen, as a user's swipes do, and lets the page load come back. */
 	static void scrollToEnd(AbsListView list) throws Exception {
+		int count = list.getCount();
+		String toast = lastToast();
 		for (int i = 0; i < 200 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
 			list.scrollListBy(list.getHeight() / 2);
 			Host.idle(20);
 		}
-		Host.idle(1500);
+		Host.idleUntil(5000, () -> list.getCount() != count || lastToast() != toast);
+		Host.idle(1000);
 	}
 
 	/** Drags the list down until its first row is on screen. */

@@ -40,12 +40,12 @@ public class EventCollectionTest {
 		}
 	}
 
-	/** The description of the event's newest share on the server. */
+	/** The description of the event's newest share on the server (the later id first at the same time). */
 	private static String newest(String eventId) throws Exception {
 		State st = Browse.server();
 		synchronized (st) {
 			State.Share newest = null;
-			for (State.Share s : st.shares.values()) if (s.eventId.equals(eventId) && (newest == null || s.time > newest.time)) newest = s;
+			for (State.Share s : st.shares.values()) if (s.eventId.equals(eventId) && (newest == null || s.time > newest.time || s.time == newest.time && Long.parseLong(s.id) > Long.parseLong(newest.id))) newest = s;
 			return newest.desc;
 		}
 	}

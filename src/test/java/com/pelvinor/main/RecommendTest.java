@@ -87,6 +87,7 @@ public class RecommendTest {
 		Host.screenshot(main, "recommend-events");
 		Browse.scrollToEnd(events);
 		assertEquals(15, events.getCount());
+		Browse.scrollToEnd(events);
 		assertEquals(Browse.text(R.string.no_more_event), Browse.lastToast());
 		assertEquals("Harbour Lights", ((EventItem) events.getItemAtPosition(0)).getEvent());
 		Browse.tapRow(events, 0);
