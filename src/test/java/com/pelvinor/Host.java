@@ -129,7 +129,7 @@ public final class Host {
         deleteContents(new File(com.pelvinor.base.StoragePaths.externalRootDir));
     }
 
-    private static void deleteContents(File dir) {
+    public static void deleteContents(File dir) {
         File[] children = dir.listFiles();
         if (children != null) for (File c : children) {
             deleteContents(c);

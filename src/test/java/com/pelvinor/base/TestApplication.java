@@ -28,6 +28,6 @@ public class TestApplication extends Application {
 		super.onCreate();
 		// Robolectric gives each test new storage, but StoragePaths keeps the first test's folders
 		// for the whole JVM: empty the app's files there, so that each test is a fresh install.
-		Host.clearAppFiles();
+		Host.deleteContents(new java.io.File(StoragePaths.externalFilesDir));
 	}
 }
