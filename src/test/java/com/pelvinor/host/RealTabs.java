@@ -24,7 +24,8 @@ import java.util.Map;
 /**
  * Robolectric stands its own TabHost in for a TabActivity's and cannot start embedded activities;
  * Android uses the TabHost in the layout and starts each tab's activity inside it, with the
- * TabActivity as its parent. These shadows give the tests Android's behaviour.
+ * TabActivity as its parent, pausing the tab that is left and resuming the one shown (and the shown
+ * one with the TabActivity). These shadows give the tests Android's behaviour.
  */
 public class RealTabs {
 	@Implements(TabActivity.class)
@@ -48,31 +49,53 @@ public class RealTabs {
 	@Implements(LocalActivityManager.class)
 	public static class ShadowEmbeddedActivities {
 		@RealObject LocalActivityManager real;
-		private final Map<String, Activity> started = new HashMap<String, Activity>();
+		private final Map<String, ActivityController<? extends Activity>> started = new HashMap<String, ActivityController<? extends Activity>>();
 		private String current;
+		private boolean currentResumed;
 
+		/** As Android's single-activity mode: the tab being left is paused, the one shown is resumed. */
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws Exception {
-			Activity activity = started.get(id);
-			if (activity == null) {
-				ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+			if (current != null && !current.equals(id)) {
+				dispatchPause(false);
+			}
+			ActivityController<? extends Activity> controller = started.get(id);
+			if (controller == null) {
+				controller = Robolectric.buildActivity(
 						Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 				shadowOf(controller.get()).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
-				activity = controller.create().start().postCreate(null).resume().get();
-				started.put(id, activity);
+				controller.create().start().postCreate(null);
+				started.put(id, controller);
 			}
 			current = id;
-			return activity.getWindow();
+			dispatchResume();
+			return controller.get().getWindow();
+		}
+
+		@Implementation
+		protected void dispatchResume() {
+			if (current != null && !currentResumed) {
+				started.get(current).resume();
+				currentResumed = true;
+			}
+		}
+
+		@Implementation
+		protected void dispatchPause(boolean finishing) {
+			if (current != null && currentResumed) {
+				started.get(current).pause();
+				currentResumed = false;
+			}
 		}
 
 		@Implementation
 		protected Activity getActivity(String id) {
-			return started.get(id);
+			return started.containsKey(id) ? started.get(id).get() : null;
 		}
 
 		@Implementation
 		protected Activity getCurrentActivity() {
-			return current == null ? null : started.get(current);
+			return current == null ? null : started.get(current).get();
 		}
 	}
 }

@@ -146,6 +146,16 @@ public class CollectionFA extends BaseFragmentActivity{
 	
 		return super.onKeyUp(keyCode, event);
 	}
+
+	// A fragment closed by onBackPressed() from code (an emptied folder, an upload answered 444)
+	// leaves its entry too, so BACK at the root is still swallowed.
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		while (fragmentStack.size() > fragmentManager.getBackStackEntryCount() + 1) {
+			fragmentStack.remove(fragmentStack.size() - 1);
+		}
+	}
     
     /**
      * Trims fragmentStack to its first entry, working from the top so indexes stay valid. For
