@@ -34,8 +34,9 @@ final class CollectionApp {
 	}
 
 	/**
-	 * CyPhySocial -> StartingPage -> Main against stubs/server on a freshly installed app (the
-	 * tests of a class share one process), until the device account is signed in.
+	 * CyPhySocial -> StartingPage -> Main against stubs/server, until the device account is signed
+	 * in. The tests of a class share one process: each starts as a fresh install (no collection,
+	 * no config or URL cache files, no state).
 	 */
 	static Main start() throws Exception {
 		Host.startServer();
@@ -43,8 +44,13 @@ final class CollectionApp {
 			AppState.clearAll();
 		}
 		signingIn = false;
-		deleteRecursively(new File(StoragePaths.externalRootDir));
-		deleteRecursively(new File(StoragePaths.externalFilesDir));
+		deleteRecursively(new File(StoragePaths.dragImgDir));
+		File[] files = new File(StoragePaths.externalFilesDir).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isFile()) {
+				files[i].delete();
+			}
+		}
 		Robolectric.buildActivity(CyPhySocial.class).setup();
 		Intent next = Host.waitForStartedActivity(60000);
 		mainController = Robolectric.buildActivity(Main.class, next).setup();
