@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Grid of the user's favourite images. They are read from the local cache table, or fetched from
- * the server when the region index is 2, with multi-select removal.
+ * the server when the network is connected (type 2), with multi-select removal.
  */
 public class CollectionLikeFragment extends Fragment {
 	private final String logTag = "CollectionLike";
@@ -203,8 +203,8 @@ public class CollectionLikeFragment extends Fragment {
 	}
 
 	private void loadItems() {
-		networkState = SocialApi.getRegionIndex();
-		// Any index other than 2 shows the cached rows and is answered with a no-network toast.
+		networkState = SocialApi.getNetworkType();
+		// Any type other than 2 shows the cached rows and is answered with a no-network toast.
 		// With 2 the grid starts empty and waits for the fetch.
 		if (networkState != 2){
 			items = (ArrayList<ImageItem>) shareStore.getAllFavImages(PreferenceUtils.getUserId());
