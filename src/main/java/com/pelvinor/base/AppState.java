@@ -32,7 +32,6 @@ public class AppState {
 	// Saved drags and the collection screens.
 	public static int savedDragCount = 0;
 	public static boolean dragListChanged = false;
-	public static boolean reloadCollection = false;
 	public static int collectionCount = 0;
 	public static int imageCount = 0;
 	/**
@@ -96,7 +95,6 @@ public class AppState {
 
 		savedDragCount = 0;
 		dragListChanged = false;
-		reloadCollection = false;
 		collectionCount = 0;
 		imageCount = 0;
 		uploadedInfo = null;

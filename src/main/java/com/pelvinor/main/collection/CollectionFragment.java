@@ -481,12 +481,12 @@ public class CollectionFragment extends Fragment implements SensorEventListener{
 	}
 	
 	public void onResume(){
-		if (AppState.reloadCollection == true){
+		if (AppState.dragListChanged == true){
 			if (events != null){
 				events.removeAll(events);
 			}
 			loadEvents();
-			AppState.reloadCollection = false;
+			AppState.dragListChanged = false;
 		}
 		
 		// Clearing gravity keeps a stale reading from triggering the shake test before fresh
