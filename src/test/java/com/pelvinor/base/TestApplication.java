@@ -18,11 +18,16 @@ import org.robolectric.Robolectric;
 public class TestApplication extends Application {
 	@Override
 	public void onCreate() {
+		// Each test is a fresh process: the app's in-memory session starts empty.
+		AppState.clearAll();
 		Host.prepareDevice(this);
 		Intent intent = new Intent(this, NewBeaconService.class);
 		NewBeaconService service = Robolectric.buildService(NewBeaconService.class, intent).create().get();
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(this, NewBeaconService.class), service.onBind(intent));
 		super.onCreate();
+		// Robolectric gives each test new storage, but StoragePaths keeps the first test's folders
+		// for the whole JVM: empty the app's files there, so that each test is a fresh install.
+		Host.clearAppFiles();
 	}
 }
