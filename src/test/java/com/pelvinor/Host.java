@@ -78,12 +78,16 @@ public final class Host {
         return null;
     }
 
+    /** The Main that startApp started: pause and resume it as Android does when another activity covers it. */
+    public static org.robolectric.android.controller.ActivityController<com.pelvinor.main.Main> mainController;
+
     /** The README start: CyPhySocial as Android launches it, StartingPage's steps, then the Main it starts. */
     public static com.pelvinor.main.Main startApp() throws Exception {
         startServer();
         Robolectric.buildActivity(CyPhySocial.class).setup();
         Intent main = waitForStartedActivity(60000);
-        return Robolectric.buildActivity(com.pelvinor.main.Main.class, main).setup().get();
+        mainController = Robolectric.buildActivity(com.pelvinor.main.Main.class, main).setup();
+        return mainController.get();
     }
 
     /** Runs the main looper until check holds, at most ms of real time; returns whether it held. */

@@ -7,8 +7,10 @@ import android.content.Intent;
 
 import com.pelvinor.Host;
 import com.pelvinor.service.NewBeaconService;
+import com.pelvinor.utility.UiHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's Application under Robolectric (found by its name): before the app starts, the host
@@ -29,5 +31,8 @@ public class TestApplication extends Application {
 		// Robolectric gives each test new storage, but StoragePaths keeps the first test's folders
 		// for the whole JVM: empty the app's files there, so that each test is a fresh install.
 		Host.clearAppFiles();
+		// The image loaders (made on first use, with their cache folder) are made again too.
+		ReflectionHelpers.setStaticField(UiHelper.class, "defaultImageLoader", null);
+		ReflectionHelpers.setStaticField(UiHelper.class, "avatarImageLoader", null);
 	}
 }

@@ -1,24 +1,19 @@
 package com.pelvinor.main.collection;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.widget.GridView;
 
-import com.pelvinor.CyPhySocial;
 import com.pelvinor.Host;
 import com.pelvinor.R;
-import com.pelvinor.base.AppState;
 import com.pelvinor.base.StoragePaths;
 import com.pelvinor.main.Main;
 import com.pelvinor.utility.PreferenceUtils;
 import com.pelvinor.utility.SocialApi;
 import com.google.gson.JsonObject;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -27,46 +22,21 @@ import java.io.FileOutputStream;
 
 /** The app from its start to the collection tab, the way the user gets there, and what beacons leave on the device. */
 final class CollectionApp {
-	static ActivityController<Main> mainController;
-	private static boolean signingIn;
-
 	private CollectionApp() {
 	}
 
-	/**
-	 * CyPhySocial -> StartingPage -> Main against stubs/server, until the device account is signed
-	 * in. The tests of a class share one process: each starts as a fresh install (no collection,
-	 * no config or URL cache files, no state).
-	 */
+	/** The README start (Host.startApp), until the device account is signed in. */
 	static Main start() throws Exception {
-		Host.startServer();
-		if (!signingIn) {
-			AppState.clearAll();
-		}
-		signingIn = false;
-		deleteRecursively(new File(StoragePaths.dragImgDir));
-		File[] files = new File(StoragePaths.externalFilesDir).listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			if (files[i].isFile()) {
-				files[i].delete();
-			}
-		}
-		Robolectric.buildActivity(CyPhySocial.class).setup();
-		Intent next = Host.waitForStartedActivity(60000);
-		mainController = Robolectric.buildActivity(Main.class, next).setup();
-		for (int i = 0; i < 100 && (PreferenceUtils.getUserId() == null || PreferenceUtils.getUserId().isEmpty()); i++) {
-			Host.idle(100);
-		}
+		Main main = Host.startApp();
+		Host.idleUntil(10000, () -> PreferenceUtils.getUserId() != null && !PreferenceUtils.getUserId().isEmpty());
 		Host.idle(500);
-		return mainController.get();
+		return main;
 	}
 
 	/** The same, with the user already signed in on this device. */
 	static Main startAs(String email, String password) throws Exception {
 		Host.startServer();
-		AppState.clearAll();
 		SocialApi.login(RuntimeEnvironment.getApplication(), email, password);
-		signingIn = true;
 		return start();
 	}
 
@@ -145,16 +115,6 @@ final class CollectionApp {
 		img.setLastModified(modified);
 		meta.setLastModified(modified);
 		dir.setLastModified(modified);
-	}
-
-	static void deleteRecursively(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteRecursively(child);
-			}
-		}
-		f.delete();
 	}
 
 	static void write(File f, byte[] bytes) throws Exception {

@@ -49,11 +49,11 @@ public class CollectionReloadTest {
 		Bundle showing = new Bundle();
 		showing.putString("showing", "ff01");
 		intent.putExtra("showing", showing);
-		CollectionApp.mainController.pause();
+		Host.mainController.pause();
 		ActivityController<ContentActivity> content = Robolectric.buildActivity(ContentActivity.class, intent).setup();
 		Host.idle(500);
 		content.pause().stop().destroy();
-		CollectionApp.mainController.resume();
+		Host.mainController.resume();
 
 		// BACK on the drag tab returns to the collection tab.
 		DragActivity drag = (DragActivity) main.getLocalActivityManager().getActivity("drag");
