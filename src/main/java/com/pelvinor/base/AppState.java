@@ -36,11 +36,10 @@ public class AppState {
 	public static int collectionCount = 0;
 	public static int imageCount = 0;
 	/**
-	 * Caches of the "uploaded" preference in "uploadedInfo" (comma-separated ids). Null until first
+	 * Cache of the "uploaded" preference in "uploadedInfo" (comma-separated ids). Null until first
 	 * loaded.
 	 */
 	public static String uploadedInfo = null;
-	public static String uploadedIds = null;
 
 	// Paging cursors: the "after" value of the last page each list loaded, "" for the first page.
 	// Values written by the SocialApi calls.
@@ -100,7 +99,6 @@ public class AppState {
 		collectionCount = 0;
 		imageCount = 0;
 		uploadedInfo = null;
-		uploadedIds = null;
 
 		recommendAfter = "";
 		combineAfter = "";

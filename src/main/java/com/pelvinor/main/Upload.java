@@ -241,20 +241,20 @@ public class Upload extends BaseActivity {
 
                                                         // The uploaded list is cached in AppState and loaded
                                                         // from preferences only on first use. The first
-                                                        // entry stored is the SHA-1 of the file; later ones
-                                                        // are appended as ",imageId".
-                                                        String preUploaded = AppState.uploadedIds;
+                                                        // entry stored is the imageId; later ones are
+                                                        // appended as ",imageId".
+                                                        String preUploaded = AppState.uploadedInfo;
                                                         if (preUploaded == null) {
                                                             preUploaded = PreferenceUtils.getString2("uploaded", "uploadedInfo");
-                                                            AppState.uploadedIds = preUploaded;
+                                                            AppState.uploadedInfo = preUploaded;
                                                         }
 
                                                         if (preUploaded != null && preUploaded.length() > 0) {
                                                             preUploaded = preUploaded + "," + imageId;
                                                         } else {
-                                                            preUploaded = MediaUtils.fileSha1(imagePath);
+                                                            preUploaded = imageId;
                                                         }
-                                                        AppState.uploadedIds = preUploaded;
+                                                        AppState.uploadedInfo = preUploaded;
                                                         PreferenceUtils.setString("uploaded", preUploaded, "uploadedInfo");
 
                                                         //share to social
@@ -372,6 +372,7 @@ public class Upload extends BaseActivity {
             @Override
             public void onClick(View view) {
                 shareType = 0;
+                shareCode = "";
                 onShareClicked(view);
             }
         });
@@ -473,11 +474,11 @@ public class Upload extends BaseActivity {
                 }
 
                 // gps needs exactly two parts split on ":" or ",", and the first must parse as a
-                // whole number. So "22:114" sets both, while "22.5,114.1" leaves gpsLat and gpsLng
+                // number. So "22.5,114.1" sets both, while "near,114.1" leaves gpsLat and gpsLng
                 // as they were.
                 if (array != null && array.length == 2) {
                     try {
-                        Integer.parseInt(array[0]);
+                        Double.parseDouble(array[0]);
                         gpsLat = array[0];
                         gpsLng = array[1];
                     }catch (Exception e) {
