@@ -570,10 +570,15 @@ final class Api {
     // Images, shares, comments
     // =========================================================================================
 
-    /** Step 1 (form): known hash shares at once (0), unknown asks for the file (101). Step 2 (multipart): stores it. */
+    /**
+     * Step 1 (form): known hash shares at once (0), unknown asks for the file (101). Step 2 (multipart): stores it.
+     * The sender's rules sent with the image are kept: private (shMode 02), or a restrictLocation that
+     * leaves out the user's location as the server knows it, gives 410.
+     */
     private JsonObject upload(Req r) {
         User u = user(r);
-        if (u.guest) return code("410", "sign in with an account to share images");
+        if ("02".equals(r.p("shMode")) || !locationAllowed(r.p("restrictLocation"), u.location))
+            return code("410", "the sender does not allow this image to be shared");
         String hash = r.p("hash");
         Image im = st.imageByHash(hash);
         if (im == null) {
@@ -582,7 +587,13 @@ final class Api {
                 st.pendingUploads.put(u.id + "|" + hash, new HashMap<>(r.params));
                 return code("101", "send the image file");
             }
-            if (file == null || file.length == 0) return code("444", "no image file received");
+            if (file == null || file.length == 0) {
+                // The app reads imageid and shareid from every step-2 reply.
+                JsonObject o = code("444", "no image file received");
+                o.addProperty("imageid", "");
+                o.addProperty("shareid", "");
+                return o;
+            }
             im = st.addImage(file, hash, u.id);
             // Step 2 does not repeat shMode, the GPS pair, tagsUser or shOther: take them from step 1.
             Map<String, String> first = st.pendingUploads.remove(u.id + "|" + hash);
@@ -614,6 +625,17 @@ final class Api {
         o.addProperty("imageid", im.id);
         o.addProperty("shareid", s.id);
         return o;
+    }
+
+    /** Comma-separated location prefixes, "!" excludes; the first that matches decides, else the last entry's kind. */
+    private static boolean locationAllowed(String rule, String location) {
+        boolean allowed = true;
+        for (String e : csv(rule)) {
+            boolean exclude = e.startsWith("!");
+            if (location.startsWith(e.replace("!", ""))) return !exclude;
+            allowed = exclude;
+        }
+        return allowed;
     }
 
     private JsonObject bigImage(Req r) {
