@@ -1,0 +1,181 @@
+package com.pelvinor.main;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.pelvinor.CyPhySocial;
+import com.pelvinor.Host;
+import com.pelvinor.R;
+import com.pelvinor.base.AppState;
+import com.pelvinor.base.StoragePaths;
+import com.pelvinor.main.collection.CollectionFA;
+import com.pelvinor.utility.AppFileUtil;
+import com.pelvinor.utility.PreferenceUtils;
+import com.pelvinor.utility.SocialApi;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.State;
+
+/**
+ * The user's way to a collected photo: CyPhySocial -> Main (guest autoLogon), the collection tab,
+ * the "Untitled" folder StartingPage fills with the two sample images, a photo in DragPhoto, and
+ * its upload button (the Upload screen it starts, followed as Android would).
+ */
+final class CollectedPhotos {
+    private CollectedPhotos() {
+    }
+
+    /** Runs the main looper until cond holds (or ms pass). */
+    static void until(BooleanSupplier cond, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) Host.idle(100);
+    }
+
+    /** The README start: CyPhySocial, StartingPage, Main; waits for the guest session (autoLogon). */
+    static Main startApp() throws Exception {
+        // A fresh install on Android: no static state and no files from an earlier test in this JVM
+        // (StoragePaths fixes its folders once per JVM, in the first test's storage).
+        AppState.clearAll();
+        for (String dir : new String[]{StoragePaths.externalRootDir, StoragePaths.externalFilesDir, StoragePaths.externalCacheDir})
+            deleteTree(new java.io.File(dir));
+        Host.startServer();
+        Robolectric.buildActivity(CyPhySocial.class).setup();
+        Intent next = Host.waitForStartedActivity(60000);
+        assertNotNull(next);
+        Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+        until(() -> PreferenceUtils.getUserId() != null && !PreferenceUtils.getUserId().isEmpty(), 20000);
+        Host.idle(500);
+        return main;
+    }
+
+    private static void deleteTree(java.io.File f) {
+        java.io.File[] children = f.listFiles();
+        if (children != null) for (java.io.File c : children) deleteTree(c);
+        f.delete();
+    }
+
+    /** Signs a seed user in the way LoginActivity does, through SocialApi.login. */
+    static void logIn(String email, String password) {
+        String result = SocialApi.login(RuntimeEnvironment.getApplication(), email, password);
+        assertTrue(result, result.startsWith("0;"));
+    }
+
+    /** Taps the collection tab, then the "Untitled" folder: the photo grid. */
+    static CollectionFA openFolder(Main main) throws Exception {
+        Main.tabHost.getTabWidget().getChildTabViewAt(3).performClick();
+        CollectionFA col = (CollectionFA) main.getLocalActivityManager().getCurrentActivity();
+        GridView folders = (GridView) col.findViewById(R.id.list);
+        until(() -> folders.getChildCount() > 1, 10000);
+        folders.getChildAt(1).findViewById(R.id.image).performClick();
+        until(() -> col.findViewById(R.id.grid_coll) != null && ((GridView) col.findViewById(R.id.grid_coll)).getChildCount() == 2, 10000);
+        return col;
+    }
+
+    /** Taps the first photo of the folder: DragPhoto. */
+    static CollectionFA openPhoto(Main main) throws Exception {
+        CollectionFA col = openFolder(main);
+        ((GridView) col.findViewById(R.id.grid_coll)).getChildAt(0).findViewById(R.id.image_cell).performClick();
+        until(() -> col.findViewById(R.id.upload_photo) != null, 5000);
+        Host.idle(1000);
+        return col;
+    }
+
+    /** The next intent started with startActivityForResult (Robolectric also lists plain starts there, with code -1), or null. */
+    static ShadowActivity.IntentForResult nextForResult(Activity activity) {
+        ShadowActivity.IntentForResult next;
+        do next = shadowOf(activity).getNextStartedActivityForResult(); while (next != null && next.requestCode < 0);
+        return next;
+    }
+
+    /** The intent the tab's activity started with startActivityForResult (through Main, its parent). */
+    static ShadowActivity.IntentForResult startedForResult(Activity tabActivity) throws InterruptedException {
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        until(() -> (next[0] = nextForResult(tabActivity)) != null, 5000);
+        assertNotNull(next[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next[0];
+    }
+
+    /** Android hands the finished screen's result back to the tab's activity that asked for it. */
+    static void returnResult(Activity tabActivity, ShadowActivity.IntentForResult started, Activity finished) {
+        shadowOf(tabActivity).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Taps DragPhoto's upload button: the Upload screen it asks for. */
+    static ShadowActivity.IntentForResult tapUpload(CollectionFA col) throws InterruptedException {
+        col.findViewById(R.id.upload_photo).performClick();
+        return startedForResult(col);
+    }
+
+    /** Follows the started intent as Android does: the Upload screen, above Main in the app's task. */
+    static Upload follow(Intent intent) {
+        Upload upload = Robolectric.buildActivity(Upload.class, intent).setup().get();
+        shadowOf(upload).setIsTaskRoot(false);
+        return upload;
+    }
+
+    /** Taps the view and waits for the dialog it opens (on the UI thread or after a worker's answer); an older one is closed first. */
+    static AlertDialog tapForDialog(View view) throws InterruptedException {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        if (before != null) before.dismiss();
+        view.performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The server's share of the collected image (id as the collection names it) by this user, or null. */
+    static State.Share shareOf(String userId, String id) throws Exception {
+        State st = Host.startServer().state();
+        synchronized (st) {
+            State.Image im = st.imageByHash(id.substring(id.indexOf('/') + 1));
+            for (State.Share s : st.shares.values()) if (im != null && s.imageId.equals(im.id) && s.userId.equals(userId)) return s;
+            return null;
+        }
+    }
+
+    /** Saves what the dialog's window shows under target/screens (Host.screenshot draws activities only). */
+    static void screenshot(android.app.Dialog dialog, String name) throws Exception {
+        android.view.View root = dialog.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(440, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bmp));
+        java.io.File out = new java.io.File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fos);
+        }
+    }
+
+    /** Path of a collected image (id as the collection names it) and its .dat. */
+    static String path(String id) {
+        return StoragePaths.dragImgDir + id;
+    }
+
+    /** Changes one key of the image's .dat, as another push of the sender would. */
+    static void setMeta(String id, String key, String value) {
+        com.google.gson.JsonObject dat = new com.google.gson.JsonParser().parse(AppFileUtil.readTextFile(path(id) + ".dat")).getAsJsonObject();
+        dat.addProperty(key, value);
+        AppFileUtil.writeTextFile(path(id) + ".dat", dat.toString());
+    }
+}
