@@ -1086,7 +1086,7 @@ public class UiHelper {
         					msg = activity.getResources().getString(R.string.share_msg_html);
         					msg = msg + "\n" + SocialApi.buildShareLink(activity.getResources(), relId, authorId, true);
         					CharSequence text = Html.fromHtml(msg);
-        					intent.putExtra(Intent.EXTRA_TEXT, title + "\n\n" + text);
+        					intent.putExtra(Intent.EXTRA_TEXT, android.text.TextUtils.concat(title, "\n\n", text));
         					intent.putExtra(Intent.EXTRA_SUBJECT, enTitle);
         				} else {
         					msg = activity.getResources().getString(R.string.share_msg);
