@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.pelvinor.CyPhySocial;
 import com.pelvinor.Host;
@@ -32,7 +33,8 @@ import stubserver.State;
 /**
  * The user's way to a collected photo: CyPhySocial -> Main (guest autoLogon), the collection tab,
  * the "Untitled" folder StartingPage fills with the two sample images, a photo in DragPhoto, and
- * its upload button (the Upload screen it starts, followed as Android would).
+ * its upload button (the Upload screen it starts, followed as Android would); and to a server
+ * photo's Share screen from its details.
  */
 final class CollectedPhotos {
     private CollectedPhotos() {
@@ -50,7 +52,7 @@ final class CollectedPhotos {
         // (StoragePaths fixes its folders once per JVM, in the first test's storage).
         AppState.clearAll();
         for (String dir : new String[]{StoragePaths.externalRootDir, StoragePaths.externalFilesDir, StoragePaths.externalCacheDir})
-            deleteTree(new java.io.File(dir));
+            deleteFiles(new java.io.File(dir));
         Host.startServer();
         Robolectric.buildActivity(CyPhySocial.class).setup();
         Intent next = Host.waitForStartedActivity(60000);
@@ -61,10 +63,11 @@ final class CollectedPhotos {
         return main;
     }
 
-    private static void deleteTree(java.io.File f) {
+    /** Deletes the files under f; the folders stay, as the app's statics made them once per JVM. */
+    private static void deleteFiles(java.io.File f) {
         java.io.File[] children = f.listFiles();
-        if (children != null) for (java.io.File c : children) deleteTree(c);
-        f.delete();
+        if (children != null) for (java.io.File c : children) deleteFiles(c);
+        else f.delete();
     }
 
     /** Signs a seed user in the way LoginActivity does, through SocialApi.login. */
@@ -118,6 +121,23 @@ final class CollectedPhotos {
     static ShadowActivity.IntentForResult tapUpload(CollectionFA col) throws InterruptedException {
         col.findViewById(R.id.upload_photo).performClick();
         return startedForResult(col);
+    }
+
+    /** Home tab (signed in): Refresh, tap the photo with this description, then Share in its details: the intent for Share. */
+    static Intent tapShareInDetails(Main main, String desc) throws Exception {
+        Activity home = main.getLocalActivityManager().getCurrentActivity();
+        home.findViewById(R.id.refresh_rec).performClick();
+        GridView photos = (GridView) home.findViewById(R.id.list_rec);
+        until(() -> photos.getChildCount() > 1, 10000);
+        for (int i = 0; i < photos.getChildCount(); i++)
+            if (((TextView) photos.getChildAt(i).findViewById(R.id.desc)).getText().toString().equals(desc))
+                photos.getChildAt(i).findViewById(R.id.image_item).performClick();
+        until(() -> home.findViewById(R.id.share_btn_details) != null, 10000);
+        Host.idle(2000);
+        home.findViewById(R.id.share_btn_details).performClick();
+        Intent intent = Host.waitForStartedActivity(5000);
+        assertNotNull(intent);
+        return intent;
     }
 
     /** Follows the started intent as Android does: the Upload screen, above Main in the app's task. */
