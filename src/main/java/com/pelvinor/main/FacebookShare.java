@@ -166,7 +166,7 @@ public class FacebookShare extends BaseActivity {
 	private void onSessionStateChanged(Session session, SessionState state, Exception exception) {
 		if (pendingAction != PendingAction.NONE
 				&& (exception instanceof FacebookOperationCanceledException || exception instanceof FacebookAuthorizationException)) {
-			new AlertDialog.Builder(this).setTitle("Canceeled").setMessage("Permission not granted")
+			new AlertDialog.Builder(this).setTitle("Canceled").setMessage("Permission not granted")
 					.setPositiveButton(R.string.ok, null).show();
 			pendingAction = PendingAction.NONE;
 		} else if (state == SessionState.OPENED_TOKEN_UPDATED) {

@@ -17,7 +17,6 @@ import com.pelvinor.R;
 import com.pelvinor.base.AppState;
 import com.pelvinor.base.StoragePaths;
 import com.pelvinor.main.collection.CollectionFA;
-import com.pelvinor.utility.AppFileUtil;
 import com.pelvinor.utility.PreferenceUtils;
 import com.pelvinor.utility.SocialApi;
 
@@ -193,9 +192,10 @@ final class CollectedPhotos {
     }
 
     /** Changes one key of the image's .dat, as another push of the sender would. */
-    static void setMeta(String id, String key, String value) {
-        com.google.gson.JsonObject dat = new com.google.gson.JsonParser().parse(AppFileUtil.readTextFile(path(id) + ".dat")).getAsJsonObject();
+    static void setMeta(String id, String key, String value) throws java.io.IOException {
+        java.nio.file.Path file = java.nio.file.Paths.get(path(id) + ".dat");
+        com.google.gson.JsonObject dat = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(file), "UTF-8")).getAsJsonObject();
         dat.addProperty(key, value);
-        AppFileUtil.writeTextFile(path(id) + ".dat", dat.toString());
+        java.nio.file.Files.write(file, dat.toString().getBytes("UTF-8"));
     }
 }

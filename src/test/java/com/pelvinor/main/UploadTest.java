@@ -96,7 +96,7 @@ public class UploadTest {
         assertEquals(started.intent.getStringExtra("id"), CollectedPhotos.startedForResult(col).intent.getStringExtra("id"));
     }
 
-    /** The collection reads the record Upload writes: back in the folder the photo shows as uploaded. */
+    /** The collection reads the record Upload writes: back in the folder the photo shows as uploaded, and its upload icon asks first. */
     @Test
     public void collectionMarksUploadedPhoto() throws Exception {
         Main main = CollectedPhotos.startApp();
@@ -116,6 +116,7 @@ public class UploadTest {
             boolean uploaded = ((DragItem) grid.getAdapter().getItem(i)).getId().equals(started.intent.getStringExtra("id"));
             ImageView icon = (ImageView) grid.getChildAt(i).findViewById(R.id.uploaded_cell_img);
             assertEquals(uploaded ? R.drawable.uploaded_down : R.drawable.share, shadowOf(icon.getDrawable()).getCreatedFromResId());
+            if (uploaded) assertEquals(col.getString(R.string.upload_again), CollectedPhotos.message(CollectedPhotos.tapForDialog(icon)));
         }
     }
 }
