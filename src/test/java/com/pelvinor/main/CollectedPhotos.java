@@ -11,10 +11,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.pelvinor.CyPhySocial;
 import com.pelvinor.Host;
 import com.pelvinor.R;
-import com.pelvinor.base.AppState;
 import com.pelvinor.base.StoragePaths;
 import com.pelvinor.main.collection.CollectionFA;
 import com.pelvinor.utility.PreferenceUtils;
@@ -24,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.function.BooleanSupplier;
 
 import stubserver.State;
 
@@ -39,34 +35,12 @@ final class CollectedPhotos {
     private CollectedPhotos() {
     }
 
-    /** Runs the main looper until cond holds (or ms pass). */
-    static void until(BooleanSupplier cond, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) Host.idle(100);
-    }
-
-    /** The README start: CyPhySocial, StartingPage, Main; waits for the guest session (autoLogon). */
+    /** The README start (Host.startApp), then the guest session Main's autoLogon gets. */
     static Main startApp() throws Exception {
-        // A fresh install on Android: no static state and no files from an earlier test in this JVM
-        // (StoragePaths fixes its folders once per JVM, in the first test's storage).
-        AppState.clearAll();
-        for (String dir : new String[]{StoragePaths.externalRootDir, StoragePaths.externalFilesDir, StoragePaths.externalCacheDir})
-            deleteFiles(new java.io.File(dir));
-        Host.startServer();
-        Robolectric.buildActivity(CyPhySocial.class).setup();
-        Intent next = Host.waitForStartedActivity(60000);
-        assertNotNull(next);
-        Main main = Robolectric.buildActivity(Main.class, next).setup().get();
-        until(() -> PreferenceUtils.getUserId() != null && !PreferenceUtils.getUserId().isEmpty(), 20000);
+        Main main = Host.startApp();
+        Host.idleUntil(20000, () -> PreferenceUtils.getUserId() != null && !PreferenceUtils.getUserId().isEmpty());
         Host.idle(500);
         return main;
-    }
-
-    /** Deletes the files under f; the folders stay, as the app's statics made them once per JVM. */
-    private static void deleteFiles(java.io.File f) {
-        java.io.File[] children = f.listFiles();
-        if (children != null) for (java.io.File c : children) deleteFiles(c);
-        else f.delete();
     }
 
     /** Signs a seed user in the way LoginActivity does, through SocialApi.login. */
@@ -80,9 +54,9 @@ final class CollectedPhotos {
         Main.tabHost.getTabWidget().getChildTabViewAt(3).performClick();
         CollectionFA col = (CollectionFA) main.getLocalActivityManager().getCurrentActivity();
         GridView folders = (GridView) col.findViewById(R.id.list);
-        until(() -> folders.getChildCount() > 1, 10000);
+        Host.idleUntil(10000, () -> folders.getChildCount() > 1);
         folders.getChildAt(1).findViewById(R.id.image).performClick();
-        until(() -> col.findViewById(R.id.grid_coll) != null && ((GridView) col.findViewById(R.id.grid_coll)).getChildCount() == 2, 10000);
+        Host.idleUntil(10000, () -> col.findViewById(R.id.grid_coll) != null && ((GridView) col.findViewById(R.id.grid_coll)).getChildCount() == 2);
         return col;
     }
 
@@ -90,7 +64,7 @@ final class CollectedPhotos {
     static CollectionFA openPhoto(Main main) throws Exception {
         CollectionFA col = openFolder(main);
         ((GridView) col.findViewById(R.id.grid_coll)).getChildAt(0).findViewById(R.id.image_cell).performClick();
-        until(() -> col.findViewById(R.id.upload_photo) != null, 5000);
+        Host.idleUntil(5000, () -> col.findViewById(R.id.upload_photo) != null);
         Host.idle(1000);
         return col;
     }
@@ -105,7 +79,7 @@ final class CollectedPhotos {
     /** The intent the tab's activity started with startActivityForResult (through Main, its parent). */
     static ShadowActivity.IntentForResult startedForResult(Activity tabActivity) throws InterruptedException {
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        until(() -> (next[0] = nextForResult(tabActivity)) != null, 5000);
+        Host.idleUntil(5000, () -> (next[0] = nextForResult(tabActivity)) != null);
         assertNotNull(next[0]);
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return next[0];
@@ -127,16 +101,24 @@ final class CollectedPhotos {
         Activity home = main.getLocalActivityManager().getCurrentActivity();
         home.findViewById(R.id.refresh_rec).performClick();
         GridView photos = (GridView) home.findViewById(R.id.list_rec);
-        until(() -> photos.getChildCount() > 1, 10000);
-        for (int i = 0; i < photos.getChildCount(); i++)
-            if (((TextView) photos.getChildAt(i).findViewById(R.id.desc)).getText().toString().equals(desc))
-                photos.getChildAt(i).findViewById(R.id.image_item).performClick();
-        until(() -> home.findViewById(R.id.share_btn_details) != null, 10000);
+        Host.idleUntil(10000, () -> cellWithText(photos, desc) != null);
+        Host.idle(500);
+        cellWithText(photos, desc).findViewById(R.id.image_item).performClick();
+        Host.idleUntil(10000, () -> home.findViewById(R.id.share_btn_details) != null);
         Host.idle(2000);
         home.findViewById(R.id.share_btn_details).performClick();
         Intent intent = Host.waitForStartedActivity(5000);
         assertNotNull(intent);
+        // The details screen downloads the photo it shows; Share previews and saves that copy.
+        java.io.File shown = new java.io.File(StoragePaths.netImgDir + com.pelvinor.utility.MediaUtils.md5Hex(intent.getStringExtra("bigurl")));
+        Host.idleUntil(10000, shown::exists);
         return intent;
+    }
+
+    private static View cellWithText(GridView grid, String desc) {
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (((TextView) grid.getChildAt(i).findViewById(R.id.desc)).getText().toString().equals(desc)) return grid.getChildAt(i);
+        return null;
     }
 
     /** Follows the started intent as Android does: the Upload screen, above Main in the app's task. */
@@ -151,7 +133,7 @@ final class CollectedPhotos {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         if (before != null) before.dismiss();
         view.performClick();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
+        Host.idleUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog != null && dialog.isShowing());
         return dialog;
@@ -168,21 +150,6 @@ final class CollectedPhotos {
             State.Image im = st.imageByHash(id.substring(id.indexOf('/') + 1));
             for (State.Share s : st.shares.values()) if (im != null && s.imageId.equals(im.id) && s.userId.equals(userId)) return s;
             return null;
-        }
-    }
-
-    /** Saves what the dialog's window shows under target/screens (Host.screenshot draws activities only). */
-    static void screenshot(android.app.Dialog dialog, String name) throws Exception {
-        android.view.View root = dialog.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(440, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bmp));
-        java.io.File out = new java.io.File("target/screens/" + name + ".png");
-        out.getParentFile().mkdirs();
-        try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
-            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, fos);
         }
     }
 

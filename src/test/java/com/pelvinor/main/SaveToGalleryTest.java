@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.pelvinor.Host;
 import com.pelvinor.R;
 import com.pelvinor.base.StoragePaths;
 import com.pelvinor.main.collection.CollectionFA;
@@ -52,7 +53,7 @@ public class SaveToGalleryTest {
         assertTrue(upload.isFinishing());
         File saved = new File(scanned().getPath());
         assertTrue(saved.getName().matches("Sample_photo_[12]\\.jpg"));
-        CollectedPhotos.until(saved::exists, 5000);
+        Host.idleUntil(5000, saved::exists);
         assertArrayEquals(Files.readAllBytes(new File(CollectedPhotos.path(id)).toPath()), Files.readAllBytes(saved.toPath()));
     }
 

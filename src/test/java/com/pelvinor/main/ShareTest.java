@@ -128,7 +128,7 @@ public class ShareTest {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         Upload upload = uploadScreen(started);
         upload.findViewById(R.id.wechat).performClick();
-        CollectedPhotos.until(upload::isFinishing, 10000);
+        Host.idleUntil(10000, upload::isFinishing);
         Host.idle(1000);
 
         assertEquals("Uploaded.", ShadowToast.getTextOfLatestToast());

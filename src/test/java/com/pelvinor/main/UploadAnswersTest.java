@@ -46,7 +46,7 @@ public class UploadAnswersTest {
         CollectedPhotos.setMeta(id, "sh", "02");
         AlertDialog dialog = CollectedPhotos.tapForDialog(upload.findViewById(R.id.cyphy));
         assertEquals(upload.getString(R.string.drag_private), CollectedPhotos.message(dialog));
-        CollectedPhotos.screenshot(dialog, "upload-4-private");
+        Host.screenshot(dialog, "upload-4-private");
 
         CollectedPhotos.setMeta(id, "sh", "03");
         CollectedPhotos.setMeta(id, "shTm", "0");
@@ -117,7 +117,7 @@ public class UploadAnswersTest {
         AlertDialog dialog = CollectedPhotos.tapForDialog(upload.findViewById(R.id.cyphy));
 
         assertEquals("no image file received", CollectedPhotos.message(dialog));
-        CollectedPhotos.screenshot(dialog, "upload-5-rejected");
+        Host.screenshot(dialog, "upload-5-rejected");
         assertFalse(new File(image).exists());
         assertFalse(new File(image + ".dat").exists());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

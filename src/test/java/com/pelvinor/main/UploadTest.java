@@ -43,7 +43,7 @@ public class UploadTest {
         ((EditText) upload.findViewById(R.id.comment_upload)).setText("Seen at the fair");
         Host.screenshot(upload, "upload-1-screen");
         upload.findViewById(R.id.cyphy).performClick();
-        CollectedPhotos.until(upload::isFinishing, 10000);
+        Host.idleUntil(10000, upload::isFinishing);
 
         assertEquals("Uploaded.", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
@@ -66,7 +66,7 @@ public class UploadTest {
         CollectedPhotos.setMeta(id, "gps", "22.2939,114.1694");
         Upload upload = CollectedPhotos.follow(started.intent);
         upload.findViewById(R.id.cyphy).performClick();
-        CollectedPhotos.until(upload::isFinishing, 10000);
+        Host.idleUntil(10000, upload::isFinishing);
 
         State.Share share = CollectedPhotos.shareOf(Host.startServer().userId("alice@example.com"), id);
         assertNotNull(share);
@@ -82,12 +82,12 @@ public class UploadTest {
         ShadowActivity.IntentForResult started = CollectedPhotos.tapUpload(col);
         Upload upload = CollectedPhotos.follow(started.intent);
         upload.findViewById(R.id.cyphy).performClick();
-        CollectedPhotos.until(upload::isFinishing, 10000);
+        Host.idleUntil(10000, upload::isFinishing);
         CollectedPhotos.returnResult(col, started, upload);
 
         AlertDialog ask = CollectedPhotos.tapForDialog(col.findViewById(R.id.upload_photo));
         assertEquals(col.getString(R.string.upload_again), CollectedPhotos.message(ask));
-        CollectedPhotos.screenshot(ask, "upload-2-again");
+        Host.screenshot(ask, "upload-2-again");
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.idle(300);
         assertNull(CollectedPhotos.nextForResult(col));
@@ -104,12 +104,12 @@ public class UploadTest {
         ShadowActivity.IntentForResult started = CollectedPhotos.tapUpload(col);
         Upload upload = CollectedPhotos.follow(started.intent);
         upload.findViewById(R.id.cyphy).performClick();
-        CollectedPhotos.until(upload::isFinishing, 10000);
+        Host.idleUntil(10000, upload::isFinishing);
         CollectedPhotos.returnResult(col, started, upload);
 
         col.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         col.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        CollectedPhotos.until(() -> col.findViewById(R.id.grid_coll) != null && ((GridView) col.findViewById(R.id.grid_coll)).getChildCount() == 2, 10000);
+        Host.idleUntil(10000, () -> col.findViewById(R.id.grid_coll) != null && ((GridView) col.findViewById(R.id.grid_coll)).getChildCount() == 2);
         Host.screenshot(main, "upload-3-collection");
         GridView grid = (GridView) col.findViewById(R.id.grid_coll);
         for (int i = 0; i < 2; i++) {
