@@ -1139,7 +1139,7 @@ final class Api {
                 o.addProperty("senderId", n.from);
                 o.addProperty("senderName", from != null ? from.username : n.msg);
                 o.addProperty("notifId", n.notifId);
-                o.addProperty("profileImgURL", from != null ? thumbUrl(r.base, from.avatarId) : "");
+                o.addProperty("profileImgURL", thumbUrl(r.base, from != null ? from.avatarId : st.imageIdOfSeed("circle" + n.from)));
                 JsonArray target = n.type == 1 ? msgs1 : msgs2;
                 JsonArray newest = new JsonArray();
                 newest.add(o);

@@ -48,6 +48,7 @@ final class Cms {
             if (p.equals("/cms/api/cpp.php")) return Res.json(oneDevice(r, true));
             if (p.equals("/cms/api/deviceDetailsApi.php")) return Res.json(oneDevice(r, false));
             if (p.equals("/cms/api/cpp2.php") || p.equals("/cms/api/deviceDetailsApi2.php")) return Res.json(devices(r));
+            if (p.matches("/circle/\\w+\\.png")) return circleIcon(p.substring(8, p.length() - 4));
         } else if (h.startsWith("sys")) {
             if (p.equals("/notification")) return Res.text(200, push(r));
         } else if (h.equals("www.vendor.example")) {
@@ -95,6 +96,12 @@ final class Cms {
         o.addProperty("show", best == null ? "false" : "true");
         o.addProperty("url", best == null ? "" : r.base + "img/" + best.id + ".jpg");
         return o;
+    }
+
+    /** A notification circle's icon (the config's notif.circleOrder names /circle/&lt;id&gt;.png). */
+    private Res circleIcon(String id) {
+        Image im = st.images.get(st.imageIdOfSeed("circle" + id));
+        return im == null ? Res.text(404, "no such circle: " + id) : new Res(200, "image/jpeg", im.full);
     }
 
     private void logCms(Req r) {

@@ -228,6 +228,11 @@ public final class State {
             if (o.has("sender")) d.spec.addProperty("senderId", userKeys.get(str(o, "sender")));
             devices.add(d);
         }
+        // The notification circles' icons (config notif.circleOrder), drawn last so the other ids stay put.
+        for (Map.Entry<String, JsonElement> e : obj(seed, "circles").entrySet()) {
+            JsonObject spec = e.getValue().getAsJsonObject();
+            imageByKey.put("circle" + e.getKey(), addImage(renderImage(spec.get("w").getAsInt(), spec.get("h").getAsInt(), Color.decode(str(spec, "color")), e.getKey()), null, "").id);
+        }
     }
 
     // ---------------------------------------------------------------------------------------

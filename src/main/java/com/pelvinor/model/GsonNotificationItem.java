@@ -1,23 +1,27 @@
 package com.pelvinor.model;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
+import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 /**
  * A notification row in Gson form, for the per-sender message list. title, content and
- * actionParam are kept as parsed JSON (the localized objects stored in the table), so that
- * new Gson().toJson(getTitle()) gives back the stored text unchanged, with no extra quoting, when
- * the row is matched or written back. A null column stays null.
+ * actionParam are kept as the stored column text in a Json holder, which new Gson().toJson(...)
+ * writes back exactly as stored: JSON objects unescaped, and plain text (a URL for action code 1)
+ * unquoted, so the row is matched, written back and acted on with the text it holds. A null
+ * column stays null.
  */
 public class GsonNotificationItem {
 	private String id;
 	private String type;
-	private JsonElement title;
-	private JsonElement content;
+	private Json title;
+	private Json content;
 	private String actionCode;
-	private JsonElement actionParam;
+	private Json actionParam;
 	private String status;
 	private String time;
 	private String senderId;
@@ -34,21 +38,49 @@ public class GsonNotificationItem {
 	}
 
 	/**
-	 * Returns null for null text. Text that does not parse as JSON (or is empty) is kept as a JSON
-	 * string, so it is written back quoted.
+	 * One column's text; Gson writes it as it is.
 	 */
-	private static JsonElement parse(String json) {
-		if (json == null) {
-			return null;
+	@JsonAdapter(Json.Adapter.class)
+	public static final class Json {
+		private final String text;
+
+		Json(String text) {
+			this.text = text;
 		}
-		try {
-			JsonElement element = new JsonParser().parse(json);
-			if (!element.isJsonNull()) {
-				return element;
+
+		@Override
+		public boolean equals(Object object) {
+			return object instanceof Json && text.equals(((Json) object).text);
+		}
+
+		@Override
+		public int hashCode() {
+			return text.hashCode();
+		}
+
+		@Override
+		public String toString() {
+			return text;
+		}
+
+		static final class Adapter extends TypeAdapter<Json> {
+			@Override
+			public void write(JsonWriter out, Json value) throws IOException {
+				out.jsonValue(value == null ? null : value.text);
 			}
-		} catch (JsonParseException e) {
+
+			@Override
+			public Json read(JsonReader in) throws IOException {
+				return new Json(JsonParser.parseReader(in).toString());
+			}
 		}
-		return new JsonPrimitive(json);
+	}
+
+	/**
+	 * Returns null for null text.
+	 */
+	private static Json parse(String json) {
+		return json == null ? null : new Json(json);
 	}
 
 	public String getId() {
@@ -67,7 +99,7 @@ public class GsonNotificationItem {
 		this.type = type;
 	}
 
-	public JsonElement getTitle() {
+	public Json getTitle() {
 		return title;
 	}
 
@@ -75,7 +107,7 @@ public class GsonNotificationItem {
 		this.title = parse(title);
 	}
 
-	public JsonElement getContent() {
+	public Json getContent() {
 		return content;
 	}
 
@@ -91,7 +123,7 @@ public class GsonNotificationItem {
 		this.actionCode = actionCode;
 	}
 
-	public JsonElement getActionParam() {
+	public Json getActionParam() {
 		return actionParam;
 	}
 
