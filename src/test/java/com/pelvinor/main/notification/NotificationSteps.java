@@ -35,6 +35,8 @@ import com.pelvinor.utility.SocialApi;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.State;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,6 +150,30 @@ final class NotificationSteps {
                 "desc", title, "tel", "+85221234567", "relLink", "", "info", "", "loc", "", "shMode", "01", "url", "",
                 "shareId", "", "imageId", "", "eventid", "801", "send_type", "6");
         if (!answer.contains("push success")) throw new AssertionError(answer);
+    }
+
+    /** The id of the shared photo with this description on the server. */
+    static String shareId(String desc) throws Exception {
+        State state = Host.startServer().state();
+        synchronized (state) {
+            for (State.Share s : state.shares.values()) if (s.desc.equals(desc)) return s.id;
+        }
+        throw new AssertionError("no share " + desc);
+    }
+
+    /** A new user signs up on the server (account/register) with the password its name gives. */
+    static void register(String email, String name) throws Exception {
+        JsonObject answer = post("account/register", "userEmail", email, "userPassword", MediaUtils.stringSha1(password(email)), "username", name);
+        if (!answer.get("code").getAsString().equals("0")) throw new AssertionError(answer);
+    }
+
+    /** A row stored in the user's table, as ContentActivity stores the sender of a picture dragged from a screen. */
+    static void storeSenderEntry(String ownerId, String senderId, String senderName, long secondsAgo) {
+        NotificationDbHelper db = new NotificationDbHelper(RuntimeEnvironment.getApplication());
+        db.createTable(ownerId);
+        NotificationItem item = new NotificationItem("2", senderId, senderName, "");
+        item.setTime(System.currentTimeMillis() / 1000 - secondsAgo + "");
+        db.insertNotification(item, ownerId);
     }
 
     /** GCM's part: a message delivered to the app's GCMIntentService as com.google.android.c2dm.intent.RECEIVE. */
