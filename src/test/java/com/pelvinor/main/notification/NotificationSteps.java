@@ -145,7 +145,7 @@ final class NotificationSteps {
      * app's sendPushNotification posts it to the push host: a type-2 message from that sender.
      */
     static void pushPicture(String senderEmail, String title, String imageUrl) throws Exception {
-        String answer = postTo("https://sys.service-global.example/notification", "from", "mobile", "extraUser", PreferenceUtils.getNumId(),
+        String answer = postTo("https://sys.service-global.example/notification", "from", "mobile", "extraUser", Host.startServer().state().users.get(PreferenceUtils.getUserId()).numid,
                 "senderid", Host.startServer().userId(senderEmail), "sender_name", "", "title", title, "imageurl", imageUrl,
                 "desc", title, "tel", "+85221234567", "relLink", "", "info", "", "loc", "", "shMode", "01", "url", "",
                 "shareId", "", "imageId", "", "eventid", "801", "send_type", "6");
