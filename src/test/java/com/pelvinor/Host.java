@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,6 +38,23 @@ public final class Host {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.pelvinor/" + R.raw.sound), new ShadowMediaPlayer.MediaInfo(300, 0));
+        androidUrlContent();
+    }
+
+    /**
+     * Android's URLConnection.getContent() hands back the body stream whatever the type; the JVM
+     * under Robolectric would turn an image/jpeg body into an AWT ImageProducer. Set once per JVM.
+     */
+    private static void androidUrlContent() {
+        try {
+            java.net.URLConnection.setContentHandlerFactory(mime -> new java.net.ContentHandler() {
+                @Override
+                public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+                    return c.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+        }
     }
 
     /** Runs the main looper for about ms milliseconds of real time, letting worker threads post back. */
@@ -60,8 +78,35 @@ public final class Host {
         return null;
     }
 
+    /** The README start: CyPhySocial as Android launches it, StartingPage's steps, then the Main it starts. */
+    public static com.pelvinor.main.Main startApp() throws Exception {
+        startServer();
+        Robolectric.buildActivity(CyPhySocial.class).setup();
+        Intent main = waitForStartedActivity(60000);
+        return Robolectric.buildActivity(com.pelvinor.main.Main.class, main).setup().get();
+    }
+
+    /** Runs the main looper until check holds, at most ms of real time; returns whether it held. */
+    public static boolean idleUntil(long ms, java.util.function.BooleanSupplier check) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            idle(100);
+        }
+        return true;
+    }
+
     public static File screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView().getRootView();
+        return screenshot(activity.getWindow().getDecorView().getRootView(), name);
+    }
+
+    /** A dialog's own window, which Android draws over the activity. */
+    public static File screenshot(android.app.Dialog dialog, String name) throws Exception {
+        return screenshot(dialog.getWindow().getDecorView().getRootView(), name);
+    }
+
+    /** A screenshot of any window's root view, e.g. a dialog's. */
+    public static File screenshot(View root, String name) throws Exception {
         int w = 480, h = 854;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
@@ -73,5 +118,22 @@ public final class Host {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         return out;
+    }
+
+    /**
+     * The app's files as after a fresh install. StoragePaths is worked out once per JVM, so the
+     * tests of one class share its folders and would otherwise see each other's files.
+     */
+    public static void clearAppFiles() {
+        deleteContents(new File(com.pelvinor.base.StoragePaths.externalFilesDir));
+        deleteContents(new File(com.pelvinor.base.StoragePaths.externalRootDir));
+    }
+
+    private static void deleteContents(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) for (File c : children) {
+            deleteContents(c);
+            c.delete();
+        }
     }
 }
