@@ -45,7 +45,7 @@ public class NotificationActionTest {
         NotificationFA tab = openTabAfterFetch(main);
         tapRow(list(tab), row(list(tab), "7", "Carol"));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        screenshot(dialog, "notif-4-friend-request");
+        Host.screenshot(dialog, "notif-4-friend-request");
         dialog.findViewById(R.id.confirm_fd_request).performClick();
         Host.idle(2000);
 

@@ -3,13 +3,10 @@ package com.pelvinor.main.notification;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -20,11 +17,9 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.pelvinor.CyPhySocial;
 import com.pelvinor.GCMIntentService;
 import com.pelvinor.Host;
 import com.pelvinor.R;
-import com.pelvinor.base.AppState;
 import com.pelvinor.main.Main;
 import com.pelvinor.model.NotificationItem;
 import com.pelvinor.utility.MediaUtils;
@@ -38,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.State;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -60,13 +53,11 @@ final class NotificationSteps {
 
     /** The user signed in on an earlier run; the app then starts as the README says: CyPhySocial, StartingPage, Main. */
     static Main startSignedIn(String email) throws Exception {
-        // A new process: the app's static state starts over, as Robolectric does not do between tests.
-        AppState.clearAll();
+        // A new process: GCMIntentService's queued messages start empty too.
         GCMIntentService.messages.clear();
         Host.startServer();
         SocialApi.login(RuntimeEnvironment.getApplication(), email, password(email));
-        Robolectric.buildActivity(CyPhySocial.class).setup();
-        Main main = Robolectric.buildActivity(Main.class, Host.waitForStartedActivity(60000)).setup().get();
+        Main main = Host.startApp();
         Host.idle(2000);
         return main;
     }
@@ -180,8 +171,8 @@ final class NotificationSteps {
     static void deliverGcm(String data) throws Exception {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
         intent.putExtra("data", data);
-        GCMIntentService service = Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1).get();
-        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) Host.idle(100);
+        final GCMIntentService service = Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1).get();
+        Host.idleUntil(10000, () -> shadowOf(service).isStoppedBySelf());
         Host.idle(500);
     }
 
@@ -275,18 +266,5 @@ final class NotificationSteps {
         if (v.getAnimation() != null) v.getAnimation().setStartTime(Long.MIN_VALUE / 4);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) endAnimations(((ViewGroup) v).getChildAt(i));
-    }
-
-    static void screenshot(Dialog dialog, String name) throws Exception {
-        View root = dialog.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        Bitmap bmp = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
-        File out = new File("target/screens/" + name + ".png");
-        out.getParentFile().mkdirs();
-        try (FileOutputStream fos = new FileOutputStream(out)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        }
     }
 }
