@@ -551,6 +551,18 @@ public class Main extends BaseTabActivity{
 	}
 
 	/**
+	 * A tapped GCM notification (CLEAR_TOP|SINGLE_TOP) reaches a running Main here instead of
+	 * onCreate; it opens the notification tab as onCreate does.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent){
+		super.onNewIntent(intent);
+		if(intent.getBooleanExtra("frmNotif", false)){
+			tabHost.setCurrentTab(1);
+		}
+	}
+
+	/**
 	 * A negative AppState.notificationCount means "not loaded": it is read back from "notifyNum"
 	 * (empty gives 0). Otherwise v is added. With a count of 2 and v = 3 the count becomes 5 and
 	 * the icon turns red. Any exception, including a non-numeric stored value, is swallowed.
