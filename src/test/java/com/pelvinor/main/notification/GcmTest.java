@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pelvinor.Host;
 import com.pelvinor.R;
@@ -46,7 +49,7 @@ public class GcmTest {
 
     @Test
     public void aGcmMessageFetchesAndPostsANotificationThatOpensTheTab() throws Exception {
-        startSignedIn(BOB);
+        Main main = startSignedIn(BOB);
         as(DAVE, "my/addfd", "userIdTarget", PreferenceUtils.getUserId(), "msg", "Dave here");
         deliverGcm(gcmMessage("Dave wants to be your friend"));
         assertEquals(4, AppState.notificationCount);
@@ -54,12 +57,22 @@ public class GcmTest {
         Notification posted = postedNotifications().get(0);
         assertEquals("Dave wants to be your friend", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        Main opened = Robolectric.buildActivity(Main.class, shadowOf(posted.contentIntent).getSavedIntent()).setup().get();
+        // The user taps it: Android hands its intent (CLEAR_TOP|SINGLE_TOP) to the running Main.
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(posted.contentIntent).getSavedIntent());
         Host.idle(3000);
-        assertEquals(1, opened.getTabHost().getCurrentTab());
-        NotificationFA tab = (NotificationFA) opened.getLocalActivityManager().getActivity("noti");
+        assertEquals(1, main.getTabHost().getCurrentTab());
+        NotificationFA tab = (NotificationFA) main.getLocalActivityManager().getActivity("noti");
         assertTrue(rowText(list(tab), row(list(tab), "7", "Dave here")).startsWith("Dave sent you a friend request"));
-        look(opened, "notif-1-from-gcm");
+        look(main, "notif-1-from-gcm");
+    }
+
+    @Test
+    public void aTappedNotificationStartsMainOnTheTab() throws Exception {
+        startSignedIn(BOB);
+        deliverGcm(gcmMessage("Something new"));
+        Intent open = shadowOf(postedNotifications().get(0).contentIntent).getSavedIntent();
+        Main started = Robolectric.buildActivity(Main.class, open).setup().get();
+        assertEquals(1, started.getTabHost().getCurrentTab());
     }
 
     @Test
