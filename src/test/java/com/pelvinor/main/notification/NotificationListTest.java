@@ -4,10 +4,15 @@ import static com.pelvinor.main.notification.NotificationSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.pelvinor.Host;
+import com.pelvinor.R;
 import com.pelvinor.main.Main;
 import com.pelvinor.model.NotificationItem;
 import com.pelvinor.utility.PreferenceUtils;
@@ -36,6 +41,8 @@ public class NotificationListTest {
         assertTrue(orvexa.getContent().contains("Drag pictures"));
         assertEquals("0", orvexa.getStatus());
         assertEquals("Orvexa Events", ((NotificationItem) list.getItemAtPosition(1)).getSenderName());
+        assertTrue(avatarShown(list, 0));
+        assertTrue(avatarShown(list, 1));
         String avatar = "https://api.global.example/img/" + Host.startServer().state().users.get(bob).avatarId + "_s.jpg";
         assertEquals(avatar, ((NotificationItem) list.getItemAtPosition(row(list, "2", "Bob"))).getProfileImgURL());
         for (NotificationItem stored : stored())
@@ -56,6 +63,12 @@ public class NotificationListTest {
         Main main = startSignedIn(ALICE);
         storeSenderEntry(Host.startServer().userId(BOB), Host.startServer().userId(DAVE), "Dave", 60);
         assertEquals(0, senderRows(list(openTabAfterFetch(main)), "Dave"));
+    }
+
+    /** The row's avatar shows the picture loaded from its URL, not the placeholder shown when the load fails. */
+    private static boolean avatarShown(ListView list, int position) {
+        Drawable avatar = ((ImageView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.avatar)).getDrawable();
+        return avatar instanceof BitmapDrawable && shadowOf(avatar).getCreatedFromResId() != R.drawable.profile;
     }
 
     private static int senderRows(ListView list, String name) {
