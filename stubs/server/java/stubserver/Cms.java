@@ -48,6 +48,7 @@ final class Cms {
             if (p.equals("/cms/api/cpp.php")) return Res.json(oneDevice(r, true));
             if (p.equals("/cms/api/deviceDetailsApi.php")) return Res.json(oneDevice(r, false));
             if (p.equals("/cms/api/cpp2.php") || p.equals("/cms/api/deviceDetailsApi2.php")) return Res.json(devices(r));
+            if (p.matches("/tags/\\w+\\.png")) return tagIcon(p.substring(6, p.length() - 4));
         } else if (h.startsWith("sys")) {
             if (p.equals("/notification")) return Res.text(200, push(r));
         } else if (h.equals("www.vendor.example")) {
@@ -270,6 +271,11 @@ final class Cms {
     // ---------------------------------------------------------------------------------------
     // Vendor files, geocoding, share page
     // ---------------------------------------------------------------------------------------
+
+    /** The icon of an interest tag (reference data "tags"[].icon): a disc in a colour of its own. */
+    private Res tagIcon(String code) {
+        return new Res(200, "image/jpeg", State.renderImage(64, 64, java.awt.Color.getHSBColor((code.hashCode() % 12) / 12f, 0.6f, 0.9f), code));
+    }
 
     /** A seed vendor file; "@img:name" strings become the URL of that seed image on this host. */
     private String vendorFile(Req r, String path) {

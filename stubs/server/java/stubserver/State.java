@@ -241,7 +241,7 @@ public final class State {
         u.id = newId();
         u.numid = String.valueOf(600000 + Long.parseLong(u.id));
         u.email = email == null ? "" : email;
-        u.username = username == null || username.isEmpty() ? (guest ? "guest" + u.numid : u.email.replaceAll("@.*", "")) : username;
+        u.username = username == null || username.isEmpty() ? (guest ? String.format("user_%012d", Long.parseLong(u.numid)) : u.email.replaceAll("@.*", "")) : username;
         u.guest = guest;
         u.contactEmail = u.email;
         setPassword(u, pwSha1);

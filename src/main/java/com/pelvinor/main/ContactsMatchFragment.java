@@ -378,6 +378,9 @@ public class ContactsMatchFragment extends Fragment {
 
 					last_raw_id = new_raw_id;
 				}
+				if (last_raw_id != 0 && gotName && (ecount > 0 || pcount > 0)) {
+					addr_bk.put(o);
+				}
 				cursor.close();
 
 				params.put("addrbk", addr_bk);

@@ -3745,7 +3745,7 @@ public class SocialApi {
                 final String message = jo.get("errMsg").getAsString();
                 result = code + ";" + message;
                 if (jo.has("fdListLastUpdate")) {
-                    PreferenceUtils.setString("fansListLastUpdate", jo.get("fdListLastUpdate").getAsString(), "ProfileUpdatesInfo");
+                    PreferenceUtils.setString("fdListLastUpdate", jo.get("fdListLastUpdate").getAsString(), "ProfileUpdatesInfo");
                 }
             }
             catch (Exception e) {

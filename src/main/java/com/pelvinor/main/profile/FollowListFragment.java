@@ -303,7 +303,7 @@ public class FollowListFragment extends Fragment
             if (networkState == 2)
             {
                 newUsers = new ArrayList<UserItem>();
-                newUsers = SocialApi.fetchFollowUsers(newUsers, getActivity(), type, userIdTarget, AppState.followPageCursor, pageSize);
+                newUsers = SocialApi.fetchFollowUsers(newUsers, getActivity(), type, userIdTarget, AppState.followAfter, pageSize);
             }
             // Skips the UI update once the view is destroyed, since userList has been set to null
             // there.

@@ -186,7 +186,7 @@ public class MyProfileFragment extends Fragment {
 			Looper.prepare();
 			networkStatus = SocialApi.getNetworkType();
 			if (networkStatus == 2) {
-				imageRows = SocialApi.loadMyImages(imageRows, getActivity(), userId, AppState.searchKeyword, pageLimit);
+				imageRows = SocialApi.loadMyImages(imageRows, getActivity(), userId, AppState.myImagesAfter, pageLimit);
 			}
 			if (!paused) {
 				getActivity().runOnUiThread(appendImagesRunnable);

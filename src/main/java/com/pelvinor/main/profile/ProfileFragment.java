@@ -637,9 +637,9 @@ public class ProfileFragment extends Fragment{
 				moreItems = new ArrayList<LinkedList<ImageItem>>();
 				// Own and other profiles page with separate keys held in AppState.
 				if(userIdTarget.equals(currentUserId))
-					moreItems = SocialApi.loadMyImages(moreItems, getActivity(), userIdTarget, AppState.myImagesPageKey , pageSize);
+					moreItems = SocialApi.loadMyImages(moreItems, getActivity(), userIdTarget, AppState.myImagesAfter , pageSize);
 				else
-					moreItems = SocialApi.loadMyImages(moreItems, getActivity(),userIdTarget, AppState.userImagesPageKey , pageSize);
+					moreItems = SocialApi.loadMyImages(moreItems, getActivity(),userIdTarget, AppState.otherImagesAfter , pageSize);
 			}
 			
 			if(!destroyed)

@@ -242,6 +242,10 @@ public class ProfileSettingsFragment extends Fragment {
 						if (ProfileSettingsFragment.this == null || ProfileSettingsFragment.this.getActivity() == null) {
 							return;
 						}
+						// "No" puts back the region in use: nothing to switch, no second dialog
+						if ((checkId == R.id.cn_radio) == StoragePaths.isUploading) {
+							return;
+						}
 						switch (checkId) {
 							case R.id.com_radio:
 								AlertDialog.Builder builderCom = new AlertDialog.Builder(ProfileSettingsFragment.this.getActivity());

@@ -1,0 +1,175 @@
+package com.pelvinor.main.profile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvinor.CyPhySocial;
+import com.pelvinor.Host;
+import com.pelvinor.R;
+import com.pelvinor.base.AppState;
+import com.pelvinor.base.StoragePaths;
+import com.pelvinor.main.Main;
+import com.pelvinor.utility.DeviceInfo;
+import com.pelvinor.utility.PreferenceUtils;
+import com.pelvinor.utility.UiHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import stubserver.State;
+import stubserver.StubServer;
+
+/** The user's side for the profile tests: the README start, the Me tab, taps, dialogs. */
+final class App {
+    /** The device: 480 x 854 pixels, the size Host.screenshot draws. */
+    static final String SCREEN = "w320dp-h569dp-hdpi";
+    static StubServer server;
+    final Main main;
+    final MeFA me;
+
+    private App(Main main, MeFA me) {
+        this.main = main;
+        this.me = me;
+    }
+
+    /** CyPhySocial -> StartingPage -> Main (a device account), then the Me button: the Me tab. */
+    static App start() throws Exception {
+        server = Host.startServer();
+        // each test is another device (the JVM keeps the app's statics): its own id, so its own device account
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "uuid", UUID.randomUUID());
+        AppState.clearAll();
+        StoragePaths.isUploading = false;
+        UiHelper.defaultSubtitle = "";
+        UiHelper.debugEnabled = false;
+        Robolectric.buildActivity(CyPhySocial.class).setup();
+        Intent next = Host.waitForStartedActivity(60000);
+        Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+        App starting = new App(main, null);
+        starting.until(() -> PreferenceUtils.getUserId().length() > 0);
+        Host.idle(1000);
+        main.getLocalActivityManager().getActivity("rec").findViewById(R.id.profile).performClick();
+        App app = new App(main, (MeFA) main.getLocalActivityManager().getActivity("me"));
+        app.until(() -> app.top() instanceof MyProfileFragment);
+        Host.idle(1500);
+        return app;
+    }
+
+    /** Start, then Settings -> retrieve account -> e-mail -> the mailed code: this device is now that account's. */
+    static App startAs(String email) throws Exception {
+        App app = start();
+        app.tap(R.id.setting);
+        app.tap(R.id.retrieve);
+        app.button(DialogInterface.BUTTON_POSITIVE);
+        app.type(R.id.email, email);
+        app.tap(R.id.confirm);
+        app.until(() -> app.top() instanceof RetrieveCodeFragment);
+        app.type(R.id.code, server.retrieveCode(email));
+        app.tap(R.id.confirm);
+        app.button(DialogInterface.BUTTON_POSITIVE);
+        app.until(() -> app.top() instanceof MyProfileFragment);
+        Host.idle(3000);
+        return app;
+    }
+
+    Fragment top() {
+        return me.getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
+    }
+
+    View view(int id) {
+        return top().getView().findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Taps a view of the screen on top, then lets the app run. */
+    void tap(int id) throws Exception {
+        tap(view(id));
+    }
+
+    /** A gesture other than a tap (a long press, a scroll), then lets the app run. */
+    void gesture(Runnable gesture) throws Exception {
+        gesture.run();
+        Host.idle(600);
+    }
+
+    void tap(View v) throws Exception {
+        v.performClick();
+        Host.idle(600);
+    }
+
+    void type(int id, String s) throws Exception {
+        ((TextView) view(id)).setText(s);
+    }
+
+    void type(Dialog d, int id, String s) {
+        ((TextView) d.findViewById(id)).setText(s);
+    }
+
+    /** The server's record of a user, by e-mail address or id. */
+    static State.User user(String emailOrId) {
+        synchronized (server.state()) {
+            State.User u = server.state().userByEmail(emailOrId);
+            return u != null ? u : server.state().users.get(emailOrId);
+        }
+    }
+
+    /** Images shown in a profile grid (rows of up to three under the header). */
+    static int cells(ListView grid) {
+        int n = 0;
+        for (int i = grid.getHeaderViewsCount(); i < grid.getAdapter().getCount(); i++) n += ((List<?>) grid.getAdapter().getItem(i)).size();
+        return n;
+    }
+
+    /** Taps a button of the newest alert dialog. */
+    void button(int which) throws Exception {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(which).performClick();
+        Host.idle(600);
+    }
+
+    Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    String string(int id) {
+        return me.getString(id);
+    }
+
+    /** Runs the app until the condition holds (30 s at most). */
+    void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** A screenshot once the images on screen have loaded. */
+    void screenshot(String name) throws Exception {
+        Host.idle(1500);
+        Host.screenshot(main, name);
+    }
+}
