@@ -159,6 +159,34 @@ public final class StubServer {
         }
     }
 
+    /** What other people do meanwhile: a new account that shares pictures (newest first) and follows users; returns its id. */
+    public String addUser(String email, String password, String username, int pictures, String... followed) {
+        synchronized (state) {
+            State.User u = state.createUser(email, State.sha1Hex(password), username, false);
+            for (int i = 0; i < pictures; i++) {
+                byte[] jpg = State.renderImage(160, 120, java.awt.Color.getHSBColor(i / (float) pictures, 0.5f, 0.8f), username + i);
+                state.addShare(u.id, state.addImage(jpg, null, u.id).id, state.startTime - i * 60L).shMode = "01";
+            }
+            for (String id : followed) state.follow(u.id, id);
+            return u.id;
+        }
+    }
+
+    /** Another user asks for friendship, as my/addfd does. */
+    public void requestFriend(String fromUserId, String toUserId, String msg) {
+        synchronized (state) {
+            state.requestFriend(fromUserId, toUserId, msg);
+        }
+    }
+
+    /** Two users who became friends. */
+    public void befriend(String userId, String otherUserId) {
+        synchronized (state) {
+            state.friendships.add(State.pair(userId, otherUserId));
+            state.touchFriends(userId, otherUserId);
+        }
+    }
+
     // ----- dispatch -----
 
     private void handle(HttpExchange ex) throws IOException {

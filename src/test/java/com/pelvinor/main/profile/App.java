@@ -87,6 +87,27 @@ final class App {
         return app;
     }
 
+    /** Taps the row of a user list (follow, friend, contacts lists) whose person has this name. */
+    void tapRow(int listId, String name) throws Exception {
+        ListView list = (ListView) view(listId);
+        until(() -> list.getAdapter() != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (name.equals(item.getClass().getMethod("getUsername").invoke(item))) {
+                list.performItemClick(null, i, i);
+                Host.idle(600);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Waits for the screen on top to be of this kind and shown. */
+    <T extends Fragment> T shows(Class<T> screen) throws Exception {
+        until(() -> screen.isInstance(top()) && top().getView() != null);
+        return screen.cast(top());
+    }
+
     Fragment top() {
         return me.getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
     }
@@ -131,6 +152,24 @@ final class App {
         }
     }
 
+    /** The distinct shares shown in a profile grid. */
+    static java.util.Set<String> shareIds(ListView grid) {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (int i = grid.getHeaderViewsCount(); i < grid.getAdapter().getCount(); i++)
+            for (Object item : (List<?>) grid.getAdapter().getItem(i)) ids.add(((com.pelvinor.model.ImageItem) item).getShareid());
+        return ids;
+    }
+
+    /** How many follow this user on the server now. */
+    static int followers(String email) {
+        String id = user(email).id;
+        int n = 0;
+        synchronized (server.state()) {
+            for (java.util.Set<String> followed : server.state().following.values()) if (followed.contains(id)) n++;
+        }
+        return n;
+    }
+
     /** Images shown in a profile grid (rows of up to three under the header). */
     static int cells(ListView grid) {
         int n = 0;
@@ -143,6 +182,14 @@ final class App {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(which).performClick();
         Host.idle(600);
+    }
+
+    String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     Dialog dialog() {
