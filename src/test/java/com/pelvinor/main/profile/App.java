@@ -102,6 +102,29 @@ final class App {
         throw new AssertionError("no row " + name);
     }
 
+    /** The row of a user list now on screen whose name view (nameId) shows this name. */
+    View row(int listId, int nameId, String name) throws Exception {
+        ListView list = (ListView) view(listId);
+        until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(nameId);
+            if (t != null && name.contentEquals(t.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The names a user list holds. */
+    List<String> names(int listId) throws Exception {
+        ListView list = (ListView) view(listId);
+        until(() -> list.getAdapter() != null);
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            names.add((String) item.getClass().getMethod("getUsername").invoke(item));
+        }
+        return names;
+    }
+
     /** Waits for the screen on top to be of this kind and shown. */
     <T extends Fragment> T shows(Class<T> screen) throws Exception {
         until(() -> screen.isInstance(top()) && top().getView() != null);
@@ -133,6 +156,12 @@ final class App {
 
     void tap(View v) throws Exception {
         v.performClick();
+        Host.idle(600);
+    }
+
+    /** The BACK key. */
+    void back() throws Exception {
+        me.onBackPressed();
         Host.idle(600);
     }
 
