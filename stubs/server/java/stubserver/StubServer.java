@@ -59,6 +59,7 @@ public final class StubServer {
     private ExecutorService pool;
 
     private String address = "127.0.0.1";
+    private final Map<String, String> lastHosts = new java.util.concurrent.ConcurrentHashMap<>();
 
     private StubServer() throws IOException {
         state = new State(new File(System.getProperty("stubserver.seed", "stubs/server/seed.json")));
@@ -159,6 +160,11 @@ public final class StubServer {
         }
     }
 
+    /** The host name the last request for this path (e.g. "/profile/info") was sent to, or null. */
+    public String lastHost(String path) {
+        return lastHosts.get(path);
+    }
+
     /** What other people do meanwhile: a new account that shares pictures (newest first) and follows users; returns its id. */
     public String addUser(String email, String password, String username, int pictures, String... followed) {
         synchronized (state) {
@@ -208,6 +214,7 @@ public final class StubServer {
             e.printStackTrace();
             res = Res.text(500, "server error: " + e);
         }
+        lastHosts.put(r.path, r.host);
         if (Boolean.getBoolean("stubserver.log"))
             System.out.println("[stub-server] " + r.method + " " + r.host + r.path + " -> " + res.status + " " + new String(res.body, 0, Math.min(res.body.length, 160), StandardCharsets.UTF_8).replace('\n', ' '));
         send(ex, res.status, res.type, res.body);

@@ -43,7 +43,7 @@ final class App {
     final Main main;
     final MeFA me;
 
-    private App(Main main, MeFA me) {
+    App(Main main, MeFA me) {
         this.main = main;
         this.me = me;
     }
