@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,10 +43,19 @@ final class App {
     static StubServer server;
     final Main main;
     final MeFA me;
+    /** The tab activity whose screens top(), view() and tap() use: the Me tab unless onTab() changed it. */
+    FragmentActivity at;
 
     App(Main main, MeFA me) {
         this.main = main;
         this.me = me;
+        this.at = me;
+    }
+
+    /** Uses the screens of another tab ("rec", "noti", "col", "me") from now on. */
+    void onTab(String tabId) throws Exception {
+        until(() -> main.getLocalActivityManager().getActivity(tabId) != null);
+        at = (FragmentActivity) main.getLocalActivityManager().getActivity(tabId);
     }
 
     /** CyPhySocial -> StartingPage -> Main (a device account), then the Me button: the Me tab. */
@@ -93,8 +103,8 @@ final class App {
         until(() -> list.getAdapter() != null);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (name.equals(item.getClass().getMethod("getUsername").invoke(item))) {
-                list.performItemClick(null, i, i);
+            if (name.equals(item.getClass().getMethod("getUsername").invoke(item)) || name.equals(nameOf(item))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
                 Host.idle(600);
                 return;
             }
@@ -125,6 +135,15 @@ final class App {
         return names;
     }
 
+    /** A contact's name in the address book (ContactsItem), or null for other rows. */
+    private static Object nameOf(Object item) {
+        try {
+            return item.getClass().getMethod("getName").invoke(item);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
     /** Waits for the screen on top to be of this kind and shown. */
     <T extends Fragment> T shows(Class<T> screen) throws Exception {
         until(() -> screen.isInstance(top()) && top().getView() != null);
@@ -132,7 +151,7 @@ final class App {
     }
 
     Fragment top() {
-        return me.getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
+        return at.getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
     }
 
     View view(int id) {
@@ -161,7 +180,7 @@ final class App {
 
     /** The BACK key. */
     void back() throws Exception {
-        me.onBackPressed();
+        at.onBackPressed();
         Host.idle(600);
     }
 
