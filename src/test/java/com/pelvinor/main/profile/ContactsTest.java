@@ -90,6 +90,10 @@ public class ContactsTest {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent invite = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"zed@example.com"}, invite.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        app.tapRow(R.id.list, "Bob Harbour");
+        app.shows(com.pelvinor.main.profile.ProfileFragment.class);
+        app.until(() -> "Bob".equals(app.text(R.id.name_me)));
     }
 
     @Test
@@ -127,6 +131,10 @@ public class ContactsTest {
         app.shows(CountryCode.class);
         app.screenshot("contacts-country-code");
         RadioGroup asia = (RadioGroup) app.view(R.id.rg2);
+        app.type(R.id.search_reg, "jap");
+        int shown = 0;
+        for (int i = 0; i < asia.getChildCount(); i++) if (asia.getChildAt(i).getVisibility() == View.VISIBLE) shown++;
+        assertEquals(1, shown);
         RadioButton japan = null;
         for (int i = 0; i < asia.getChildCount(); i++) if ("Japan".contentEquals(((RadioButton) asia.getChildAt(i)).getText())) japan = (RadioButton) asia.getChildAt(i);
         app.tap(japan);
