@@ -76,6 +76,19 @@ final class Cms {
     // CMS
     // ---------------------------------------------------------------------------------------
 
+    /** An interest tag's icon (ref_data's tags[].icon): a small picture drawn for the tag's code. */
+    private static Res tagIcon(String code) {
+        try {
+            java.awt.Color c = new java.awt.Color(java.awt.Color.HSBtoRGB(Math.abs(code.hashCode() % 360) / 360f, 0.45f, 0.85f));
+            java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(State.renderImage(96, 96, c, code)));
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", out);
+            return new Res(200, "image/png", out.toByteArray());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The enabled ad whose picture's aspect ratio is closest to the screen's. */
     private JsonObject ad(Req r) {
         if (!"get".equals(r.p("action"))) return code("1", "unknown action");
@@ -271,11 +284,6 @@ final class Cms {
     // ---------------------------------------------------------------------------------------
     // Vendor files, geocoding, share page
     // ---------------------------------------------------------------------------------------
-
-    /** The icon of an interest tag (reference data "tags"[].icon): a disc in a colour of its own. */
-    private Res tagIcon(String code) {
-        return new Res(200, "image/jpeg", State.renderImage(64, 64, java.awt.Color.getHSBColor((code.hashCode() % 12) / 12f, 0.6f, 0.9f), code));
-    }
 
     /** A seed vendor file; "@img:name" strings become the URL of that seed image on this host. */
     private String vendorFile(Req r, String path) {

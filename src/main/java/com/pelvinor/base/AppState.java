@@ -32,15 +32,13 @@ public class AppState {
 	// Saved drags and the collection screens.
 	public static int savedDragCount = 0;
 	public static boolean dragListChanged = false;
-	public static boolean reloadCollection = false;
 	public static int collectionCount = 0;
 	public static int imageCount = 0;
 	/**
-	 * Caches of the "uploaded" preference in "uploadedInfo" (comma-separated ids). Null until first
+	 * Cache of the "uploaded" preference in "uploadedInfo" (comma-separated ids). Null until first
 	 * loaded.
 	 */
 	public static String uploadedInfo = null;
-	public static String uploadedIds = null;
 
 	// Paging cursors: the "after" value of the last page each list loaded, "" for the first page.
 	// Values written by the SocialApi calls.
@@ -96,11 +94,9 @@ public class AppState {
 
 		savedDragCount = 0;
 		dragListChanged = false;
-		reloadCollection = false;
 		collectionCount = 0;
 		imageCount = 0;
 		uploadedInfo = null;
-		uploadedIds = null;
 
 		recommendAfter = "";
 		combineAfter = "";

@@ -7,8 +7,10 @@ import android.content.Intent;
 
 import com.pelvinor.Host;
 import com.pelvinor.service.NewBeaconService;
+import com.pelvinor.utility.UiHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's Application under Robolectric (found by its name): before the app starts, the host
@@ -18,11 +20,19 @@ import org.robolectric.Robolectric;
 public class TestApplication extends Application {
 	@Override
 	public void onCreate() {
+		// Each test is a fresh process: the app's in-memory session starts empty.
+		AppState.clearAll();
 		Host.prepareDevice(this);
 		Intent intent = new Intent(this, NewBeaconService.class);
 		NewBeaconService service = Robolectric.buildService(NewBeaconService.class, intent).create().get();
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(this, NewBeaconService.class), service.onBind(intent));
 		super.onCreate();
+		// Robolectric gives each test new storage, but StoragePaths keeps the first test's folders
+		// for the whole JVM: empty the app's files there, so that each test is a fresh install.
+		Host.clearAppFiles();
+		// The image loaders (made on first use, with their cache folder) are made again too.
+		ReflectionHelpers.setStaticField(UiHelper.class, "defaultImageLoader", null);
+		ReflectionHelpers.setStaticField(UiHelper.class, "avatarImageLoader", null);
 	}
 }
