@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelvinor.CyPhySocial;
 import com.pelvinor.Host;
 import com.pelvinor.R;
 import com.pelvinor.base.AppState;
@@ -23,7 +21,6 @@ import com.pelvinor.utility.DeviceInfo;
 import com.pelvinor.utility.PreferenceUtils;
 import com.pelvinor.utility.UiHelper;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,18 +55,17 @@ final class App {
         at = (FragmentActivity) main.getLocalActivityManager().getActivity(tabId);
     }
 
-    /** CyPhySocial -> StartingPage -> Main (a device account), then the Me button: the Me tab. */
+    /** A fresh install on a new device, the README start (CyPhySocial -> Main, a device account), then the Me button: the Me tab. */
     static App start() throws Exception {
         server = Host.startServer();
-        // each test is another device (the JVM keeps the app's statics): its own id, so its own device account
+        // each test is another device (the JVM keeps the app's statics and files): its own id, so its own device account
         ReflectionHelpers.setStaticField(DeviceInfo.class, "uuid", UUID.randomUUID());
         AppState.clearAll();
         StoragePaths.isUploading = false;
         UiHelper.defaultSubtitle = "";
         UiHelper.debugEnabled = false;
-        Robolectric.buildActivity(CyPhySocial.class).setup();
-        Intent next = Host.waitForStartedActivity(60000);
-        Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+        Host.clearAppFiles();
+        Main main = Host.startApp();
         App starting = new App(main, null);
         starting.until(() -> PreferenceUtils.getUserId().length() > 0);
         Host.idle(1000);
