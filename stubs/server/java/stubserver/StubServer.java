@@ -59,6 +59,7 @@ public final class StubServer {
     private ExecutorService pool;
 
     private String address = "127.0.0.1";
+    private final Map<String, String> lastHosts = new java.util.concurrent.ConcurrentHashMap<>();
 
     private StubServer() throws IOException {
         state = new State(new File(System.getProperty("stubserver.seed", "stubs/server/seed.json")));
@@ -159,6 +160,39 @@ public final class StubServer {
         }
     }
 
+    /** The host name the last request for this path (e.g. "/profile/info") was sent to, or null. */
+    public String lastHost(String path) {
+        return lastHosts.get(path);
+    }
+
+    /** What other people do meanwhile: a new account that shares pictures (newest first) and follows users; returns its id. */
+    public String addUser(String email, String password, String username, int pictures, String... followed) {
+        synchronized (state) {
+            State.User u = state.createUser(email, State.sha1Hex(password), username, false);
+            for (int i = 0; i < pictures; i++) {
+                byte[] jpg = State.renderImage(160, 120, java.awt.Color.getHSBColor(i / (float) pictures, 0.5f, 0.8f), username + i);
+                state.addShare(u.id, state.addImage(jpg, null, u.id).id, state.startTime - i * 60L).shMode = "01";
+            }
+            for (String id : followed) state.follow(u.id, id);
+            return u.id;
+        }
+    }
+
+    /** Another user asks for friendship, as my/addfd does. */
+    public void requestFriend(String fromUserId, String toUserId, String msg) {
+        synchronized (state) {
+            state.requestFriend(fromUserId, toUserId, msg);
+        }
+    }
+
+    /** Two users who became friends. */
+    public void befriend(String userId, String otherUserId) {
+        synchronized (state) {
+            state.friendships.add(State.pair(userId, otherUserId));
+            state.touchFriends(userId, otherUserId);
+        }
+    }
+
     // ----- dispatch -----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -180,6 +214,7 @@ public final class StubServer {
             e.printStackTrace();
             res = Res.text(500, "server error: " + e);
         }
+        lastHosts.put(r.path, r.host);
         if (Boolean.getBoolean("stubserver.log"))
             System.out.println("[stub-server] " + r.method + " " + r.host + r.path + " -> " + res.status + " " + new String(res.body, 0, Math.min(res.body.length, 160), StandardCharsets.UTF_8).replace('\n', ' '));
         send(ex, res.status, res.type, res.body);
