@@ -43,11 +43,6 @@ public class HttpRequest {
 		conn.setReadTimeout(readTimeout);
 		conn.setUseCaches(true);
 		
-		if (method.equals("GET")) {
-			// The 1024-byte chunk length applies only if a body is written.
-			conn.setChunkedStreamingMode(1024);
-		}
-		
 		connection = conn;
 	}
 	
