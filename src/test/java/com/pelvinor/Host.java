@@ -3,6 +3,7 @@ package com.pelvinor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,11 +33,12 @@ public final class Host {
         return server;
     }
 
-    /** A device with storage mounted, Bluetooth LE and a playable start-up sound. */
+    /** A device with storage mounted, Bluetooth LE (turned on) and a playable start-up sound. */
     public static void prepareDevice(Context context) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.pelvinor/" + R.raw.sound), new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
@@ -60,8 +63,34 @@ public final class Host {
         return null;
     }
 
+    /** The README start: CyPhySocial as Android launches it, StartingPage's steps, then the Main it starts. */
+    public static com.pelvinor.main.Main startApp() throws Exception {
+        startServer();
+        Robolectric.buildActivity(CyPhySocial.class).setup();
+        Intent main = waitForStartedActivity(60000);
+        return Robolectric.buildActivity(com.pelvinor.main.Main.class, main).setup().get();
+    }
+
+    /** Runs the main looper until check holds, at most ms of real time; returns whether it held. */
+    public static boolean idleUntil(long ms, java.util.function.BooleanSupplier check) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            idle(100);
+        }
+        return true;
+    }
+
     public static File screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView().getRootView();
+        return screenshot(activity.getWindow().getDecorView().getRootView(), name);
+    }
+
+    /** A dialog's own window, which Android draws over the activity. */
+    public static File screenshot(android.app.Dialog dialog, String name) throws Exception {
+        return screenshot(dialog.getWindow().getDecorView().getRootView(), name);
+    }
+
+    public static File screenshot(View root, String name) throws Exception {
         int w = 480, h = 854;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
