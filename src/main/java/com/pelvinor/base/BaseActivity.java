@@ -37,7 +37,7 @@ public class BaseActivity extends Activity {
         // activity comes back.
         startService(new Intent(this,ConfigChecker.class));
         if(Application.getInstance()!=null)
-            Application.currentActivity = this;
+            Application.getInstance().setCurrentActivity(this);
         super.onResume();
     }
 
@@ -45,7 +45,7 @@ public class BaseActivity extends Activity {
     public void onDestroy() {
         instance=null;
         if(Application.getInstance()!=null)
-            Application.currentActivity = null;
+            Application.getInstance().setCurrentActivity(null);
         super.onDestroy();
     }
     
@@ -58,7 +58,7 @@ public class BaseActivity extends Activity {
         
         //clear dangling references
         if(Application.getInstance()!=null)
-            Application.currentActivity = null;
+            Application.getInstance().setCurrentActivity(null);
         super.onPause();
     }
     

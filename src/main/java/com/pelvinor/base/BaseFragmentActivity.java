@@ -32,7 +32,7 @@ public class BaseFragmentActivity extends android.support.v4.app.FragmentActivit
         reportPending=false;
        
         if(Application.getInstance()!=null)
-            Application.currentActivity = this;
+            Application.getInstance().setCurrentActivity(this);
         instance=this;
         super.onResume();
     }
@@ -51,7 +51,7 @@ public class BaseFragmentActivity extends android.support.v4.app.FragmentActivit
             reportPending = true;
         }
         if(Application.getInstance()!=null)
-            Application.currentActivity = null;
+            Application.getInstance().setCurrentActivity(null);
         super.onPause();
     }
     

@@ -36,7 +36,7 @@ public class BaseTabActivity extends TabActivity {
         startService(new Intent(this,ConfigChecker.class));
        
         if(Application.getInstance()!=null)
-            Application.currentActivity = this;
+            Application.getInstance().setCurrentActivity(this);
         instance=this;
         super.onResume();
     }
@@ -46,7 +46,7 @@ public class BaseTabActivity extends TabActivity {
         
         instance=null;
         if(Application.getInstance()!=null)
-            Application.currentActivity = null;
+            Application.getInstance().setCurrentActivity(null);
         super.onDestroy();
     }
     
@@ -57,7 +57,7 @@ public class BaseTabActivity extends TabActivity {
             reportPending = true;
         }
         if(Application.getInstance()!=null)
-            Application.currentActivity = null;
+            Application.getInstance().setCurrentActivity(null);
         super.onPause();
     }
     
