@@ -312,7 +312,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 								try
 								{
 									breakTableId = BreakTimeObjectTableHandler.getInstance().isDataExist(tempEventId);
-									if(tempId != -1)
+									if(breakTableId != -1)
 									{
 										tempBto = BreakTimeObjectTableHandler.getInstance().getObjectByKey(breakTableId);
 									}
@@ -885,7 +885,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 								
 								for(String key2 : finalControlList1)
 								{
-									if(!playlistStatus.contains(key2.toUpperCase()))
+									if(!playlistStatus.containsKey(key2.toUpperCase()))
 									{
 										playlistStatus.put(key2.toUpperCase(), -1);
 									}
@@ -955,7 +955,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 									
 								for(String key2 : finalControlList2)
 								{
-									if(!playlistStatus.contains(key2.toUpperCase()))
+									if(!playlistStatus.containsKey(key2.toUpperCase()))
 									{
 										playlistStatus.put(key2.toUpperCase(), -1);
 									}
