@@ -10,6 +10,8 @@ import com.pelvinor.service.NewBeaconService;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
+
 /**
  * The app's Application under Robolectric (found by its name): before the app starts, the host
  * gets the device ready, and binding NewBeaconService hands back the service's own binder, as
@@ -24,5 +26,18 @@ public class TestApplication extends Application {
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(this, NewBeaconService.class), service.onBind(intent));
 		super.onCreate();
+		// Each test is a fresh install, but StoragePaths keeps the directories of the JVM's first
+		// test for the whole run: empty them.
+		for (String dir : new String[]{StoragePaths.externalRootDir, StoragePaths.externalFilesDir, StoragePaths.externalCacheDir})
+			emptyDirectory(new File(dir));
+	}
+
+	private static void emptyDirectory(File dir) {
+		File[] children = dir.listFiles();
+		if (children == null) return;
+		for (File child : children) {
+			emptyDirectory(child);
+			child.delete();
+		}
 	}
 }
