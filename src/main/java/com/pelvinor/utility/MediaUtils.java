@@ -489,8 +489,8 @@ public class MediaUtils {
 	}
 
 	/**
-	 * The cover step of the beacon's cached playlist: the step with the media id of cpp, else of
-	 * playlistCover, else the first step (its first child when it has children). Null when there
+	 * The cover step of the beacon's cached playlist: the step with the media id of playlistCover,
+	 * else of cpp, else the first step (its first child when it has children). Null when there
 	 * is no readable playlist or no such step.
 	 */
 	public static Step findCoverStep(String itemId) {
@@ -614,15 +614,15 @@ public class MediaUtils {
 	}
 
 	/**
-	 * The media id of the playlist's cover: cpp, else playlistCover, else the first step (its
-	 * first child when it has children).
+	 * The media id of the playlist's cover: playlistCover (as NewPushJob reads it), else cpp, else
+	 * the first step (its first child when it has children).
 	 */
 	private static String coverMediaId(NewBeaconData data) {
-		if (data.cpp != null) {
-			return data.cpp.mediaId;
-		}
 		if (data.playlistCover != null) {
 			return data.playlistCover.mediaId;
+		}
+		if (data.cpp != null) {
+			return data.cpp.mediaId;
 		}
 		List<Step> steps = data.area1.slideshow.get(0).steps;
 		if (steps == null || steps.size() == 0 || steps.get(0) == null) {
