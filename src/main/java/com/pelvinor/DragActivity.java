@@ -670,7 +670,8 @@ public class DragActivity extends BaseFragmentActivity {
 				recordsWritten = true;
 				try {
 					MediaUtils.saveDragDats(slideshow.steps, dragX, data.cpp != null, data.device, slideshow.eventId,
-							slideshow.event, slideshow.eventTime, slideshow.eventType, slideshow.eventGps, data.domain);
+							slideshow.event, slideshow.eventTime, slideshow.eventType, slideshow.eventGps, data.domain,
+						data.senderId, data.senderName);
 				} catch (Exception e) {
 					// A malformed step leaves its record unwritten; that item is skipped below.
 				}

@@ -867,7 +867,7 @@ public class Application extends android.app.Application implements NewPushJobCa
                                                             d.area1.slideshow.get(0).eventTime,
                                                             d.area1.slideshow.get(0).eventType,
                                                             d.area1.slideshow.get(0).eventGps,
-                                                            d.domain);
+                                                            d.domain, d.senderId, d.senderName);
 
 													playlistStatus.put(fileKey, SocialApi.readPlaylistMode(fileKey.toUpperCase()));
 													// While StoragePaths.isUploading is set, the id
@@ -944,7 +944,7 @@ public class Application extends android.app.Application implements NewPushJobCa
                                                             d.area1.slideshow.get(0).eventTime,
                                                             d.area1.slideshow.get(0).eventType,
                                                             d.area1.slideshow.get(0).eventGps,
-                                                            d.domain);
+                                                            d.domain, d.senderId, d.senderName);
                                                     
 													playlistStatus.put(fileKey, SocialApi.readPlaylistMode(fileKey.toUpperCase()));
 												}

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 public class DragDat {
 	private String imgId,type,event,tel,sms,gps,tags,allowLoc,url,desc,info,
-    sh,shTm,gps_lat,gps_lng,mediaId,eventId,eventGPS,eventType,eventTime,hash,device,dragAction,domain,del;
+    sh,shTm,gps_lat,gps_lng,mediaId,eventId,eventGPS,eventType,eventTime,hash,device,dragAction,domain,del,sndr;
 	/**
 	 * This is the only constructor that sets mediaId, and there is no setter for it, so records
 	 * built any other way serialize without a mediaId.
@@ -205,6 +205,13 @@ public class DragDat {
 	public void setDel(String del) {
 		this.del = del;
 	}
+	/**
+	 * The sender of the playlist, written as "sndr" = "id|name", the form ContentActivity reads;
+	 * left out when there is no sender id.
+	 */
+	public void setSender(String senderId, String senderName) {
+		this.sndr = (senderId == null || senderId.length() == 0) ? null : senderId + "|" + senderName;
+	}
 	
 	/**
 	 * Returns "" if building the object throws JSONException. Null fields are left out of the
@@ -243,6 +250,7 @@ public class DragDat {
 			jb.put("dragAction", dragAction);
 			jb.put("domain", domain);
 			jb.put("del", del);
+			jb.put("sndr", sndr);
 			// url must hold JSON object text. Any other text leaves the "url" key out instead of
 			// failing the whole object.
 			try {

@@ -59,7 +59,7 @@ public class NewBeaconDataJob extends Job {
 					AppFileUtil.writeTextFile(StoragePaths.dragDir + beaconId + ".playlist", result);
 					Gson gson = new Gson();
 					NewBeaconData beaconData = gson.fromJson(result, NewBeaconData.class);
-					MediaUtils.saveDragDats(beaconData.area1.slideshow.get(0).steps,beaconData.dragX,beaconData.cpp==null?false:true,beaconData.device,beaconData.area1.slideshow.get(0).eventId,beaconData.area1.slideshow.get(0).event,beaconData.area1.slideshow.get(0).eventTime,beaconData.area1.slideshow.get(0).eventType,beaconData.area1.slideshow.get(0).eventGps, beaconData.domain);
+					MediaUtils.saveDragDats(beaconData.area1.slideshow.get(0).steps,beaconData.dragX,beaconData.cpp==null?false:true,beaconData.device,beaconData.area1.slideshow.get(0).eventId,beaconData.area1.slideshow.get(0).event,beaconData.area1.slideshow.get(0).eventTime,beaconData.area1.slideshow.get(0).eventType,beaconData.area1.slideshow.get(0).eventGps, beaconData.domain, beaconData.senderId, beaconData.senderName);
 					// jobDone sits inside the try, so an exception thrown from it also triggers
 					// jobInvalid.
 					mCallback.jobDone(beaconId);

@@ -203,7 +203,8 @@ public class AppFileUtil {
 			String eventTime,
 			String eventType,
 		    String eventGPS,
-		    String domain){
+		    String domain,
+		    String senderId, String senderName){
 		
 		// An empty user id falls back to a fixed id so the file name still has a user part. A null
 		// userID throws here.
@@ -250,6 +251,7 @@ public class AppFileUtil {
   			dragDat.setHash(linksTel.get(i).steps.get(0).hashDrag);
   			dragDat.setDel(linksTel.get(i).steps.get(0).del);
   			dragDat.setDomain(domain);      
+  			dragDat.setSender(senderId, senderName);
   			writeTextFile(StoragePaths.dragDir+"/"+linksTel.get(i).steps.get(0).imgId+"_"+userID+".dat",dragDat.toJSON());
   			}else{
   				String urlJson = null;
@@ -284,6 +286,7 @@ public class AppFileUtil {
   			dragDat.setHash(linksTel.get(i).hashDrag);
   			dragDat.setDel(linksTel.get(i).del);
   			dragDat.setDomain(domain);      
+  			dragDat.setSender(senderId, senderName);
   			  writeTextFile(StoragePaths.dragDir+"/"+linksTel.get(i).imgId+"_"+userID+".dat",dragDat.toJSON());
   			}
   		}	

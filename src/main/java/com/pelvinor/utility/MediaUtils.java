@@ -550,7 +550,7 @@ public class MediaUtils {
 	 */
 	public static void saveDragDats(List<Step> steps, String dragX, boolean hasCpp, String device,
 			String eventId, String event, String eventTime, String eventType, String eventGps,
-			String domain) {
+			String domain, String senderId, String senderName) {
 		for (Step step : steps) {
 			Step source = (step.steps != null && step.steps.size() > 0) ? step.steps.get(0) : step;
 			String urlJson = "";
@@ -572,6 +572,7 @@ public class MediaUtils {
 			dragDat.setHash(text(source.hashDrag));
 			dragDat.setDel(text(source.del));
 			dragDat.setDomain(domain);
+			dragDat.setSender(senderId, senderName);
 			AppFileUtil.writeTextFile(datPath(source.imgId, dragX), dragDat.toJSON());
 		}
 	}
