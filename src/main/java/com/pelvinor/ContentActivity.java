@@ -123,6 +123,9 @@ public class ContentActivity extends Activity implements InAppWebView.DialogDism
 			String userId = PreferenceUtils.getUserId();
 			if (userId != null && !userId.isEmpty()) {
 				NotificationDbHelper notificationDbHelper = new NotificationDbHelper(this);
+				// The user's table exists only once notifications were fetched; create it first, as
+				// every other user of the table does.
+				notificationDbHelper.createTable(userId);
 				String delims = "\\|";
 				// The sender is "id|name". Index 1 is read below, so a value without "|" throws
 				// here.
