@@ -434,7 +434,7 @@ public class DragBar extends LinearLayout implements InAppWebView.DialogDismisse
         // set sms drag
         boolean result;
         if (sms.length() > 0) {
-            smsDrag.setBackgroundResource(R.drawable.content_info4);
+            smsDrag.setImageResource(R.drawable.content_info4);
             smsDrag.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -455,7 +455,7 @@ public class DragBar extends LinearLayout implements InAppWebView.DialogDismisse
         } else {
             smsDrag.setOnClickListener(null);
             smsDragBtn.setOnClickListener(null);
-            smsDrag.setBackgroundResource(R.drawable.content_info3);
+            smsDrag.setImageResource(R.drawable.content_info3);
             smsDragBtn.setBackgroundResource(R.drawable.content_bg1);
             result = false;
         }
