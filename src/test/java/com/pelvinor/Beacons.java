@@ -25,6 +25,8 @@ final class Beacons {
     static final String HARBOUR_2 = "B9407F30-F5F8-466E-AFF9-25556B57FE6D_00001_00002";
     /** Drag-mode device "Garden show kiosk" (domain 0), event 803, range 3 m. */
     static final String GARDEN = "43795068-794D-6564-6961-426561636F6E_00010_00001";
+    /** Drag-mode device "Night market stall" (domain 1), event 802, sender Bob, range 4 m. */
+    static final String MARKET = "B9407F30-F5F8-466E-AFF9-25556B57FE6D_00002_00001";
     /** A beacon with the test UUID that no device in the CMS holds. */
     static final String UNKNOWN = "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF_00007_00007";
 
