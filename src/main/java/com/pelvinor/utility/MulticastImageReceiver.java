@@ -3,6 +3,7 @@ package com.pelvinor.utility;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import com.pelvinor.R;
 import com.pelvinor.base.StoragePaths;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
@@ -29,7 +31,6 @@ public class MulticastImageReceiver {
 	private static int headerSize = 26; // header size of each packet
 	private static int payloadSize = packetSize - headerSize;
 	private int headerPadding = 2; //length field between image data and xml data
-	private String multicastAddress = "239.0.211.0";
 	private Thread pollThread;
 	private static MulticastImageReceiver instance = new MulticastImageReceiver();
 	public long imageId = 0; // id of current downloaded image
@@ -96,11 +97,14 @@ public class MulticastImageReceiver {
 			try
 			{
 				/*Set IP*/
-				group = InetAddress.getByName(multicastAddress);
+				// The signage's group is a setting; an address that is not a multicast group (this
+				// machine, in test runs) is listened on directly and nothing is joined.
+				group = InetAddress.getByName(appContext.getString(R.string.multicast_group));
 				int port = 5354;
-				socket = new MulticastSocket(port);
+				socket = group.isMulticastAddress() ? new MulticastSocket(port) : new MulticastSocket(new InetSocketAddress(group, port));
 				socket.setSoTimeout(socketTimeoutMs);
-				socket.joinGroup(group);
+				if (group.isMulticastAddress())
+					socket.joinGroup(group);
 				if (traceEnabled) Logger.logError("DRAGGING", Thread.currentThread().getStackTrace()[2].getClassName() + " " + Thread.currentThread().getStackTrace()[2].getMethodName() + " " + Thread.currentThread().getStackTrace()[2].getLineNumber());
 				// buffers of the images being downloaded, keyed by "imageId_imageSeq"
                 Map<String, ImageBuffer> fileBufferList = new HashMap<String, ImageBuffer>();
@@ -241,7 +245,8 @@ public class MulticastImageReceiver {
 			{
 				if (socket != null) {
 					try {
-						socket.leaveGroup(group);
+						if (group.isMulticastAddress())
+							socket.leaveGroup(group);
 						socket.close();
 						if (traceEnabled) Logger.logError("DRAGGING", Thread.currentThread().getStackTrace()[2].getClassName() + " " + Thread.currentThread().getStackTrace()[2].getMethodName() + " " + Thread.currentThread().getStackTrace()[2].getLineNumber());
 					} catch (IOException e) {
