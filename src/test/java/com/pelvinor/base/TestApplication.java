@@ -30,6 +30,9 @@ public class TestApplication extends Application {
 		// test for the whole run: empty them.
 		for (String dir : new String[]{StoragePaths.externalRootDir, StoragePaths.externalFilesDir, StoragePaths.externalCacheDir})
 			emptyDirectory(new File(dir));
+		// The drag folder, which MulticastImageReceiver (a singleton that also lives on) makes as
+		// the process starts.
+		new File(StoragePaths.dragDir).mkdirs();
 	}
 
 	private static void emptyDirectory(File dir) {
