@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -44,7 +43,7 @@ public class BeaconNotifierTest {
             for (String id : ids) Beacons.scan(id, -59);
             Host.idle(1000);
         }
-        ReflectionHelpers.callInstanceMethod(main, "onPause");
+        Host.mainController.pause();
         Host.idle(6000);
         return main;
     }

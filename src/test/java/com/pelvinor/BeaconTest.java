@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -77,11 +76,11 @@ public class BeaconTest {
 
     @Test
     public void beaconsSeenWhileNoScreenIsInFrontAreIgnored() throws Exception {
-        Main main = Host.startApp();
-        ReflectionHelpers.callInstanceMethod(main, "onPause");
+        Host.startApp();
+        Host.mainController.pause();
         Beacons.keepInRange(3000, Beacons.GARDEN);
         assertEquals(0, asked("deviceDetailsApi2.php", Beacons.GARDEN));
-        ReflectionHelpers.callInstanceMethod(main, "onResume");
+        Host.mainController.resume();
         Beacons.keepInRange(3000, Beacons.GARDEN);
         assertTrue(asked("deviceDetailsApi2.php", Beacons.GARDEN) > 0);
     }

@@ -40,6 +40,23 @@ public final class Host {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.pelvinor/" + R.raw.sound), new ShadowMediaPlayer.MediaInfo(300, 0));
+        androidUrlContent();
+    }
+
+    /**
+     * Android's URLConnection.getContent() hands back the body stream whatever the type; the JVM
+     * under Robolectric would turn an image/jpeg body into an AWT ImageProducer. Set once per JVM.
+     */
+    private static void androidUrlContent() {
+        try {
+            java.net.URLConnection.setContentHandlerFactory(mime -> new java.net.ContentHandler() {
+                @Override
+                public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+                    return c.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+        }
     }
 
     /** Runs the main looper for about ms milliseconds of real time, letting worker threads post back. */
@@ -63,12 +80,16 @@ public final class Host {
         return null;
     }
 
+    /** The Main that startApp started: pause and resume it as Android does when another activity covers it. */
+    public static org.robolectric.android.controller.ActivityController<com.pelvinor.main.Main> mainController;
+
     /** The README start: CyPhySocial as Android launches it, StartingPage's steps, then the Main it starts. */
     public static com.pelvinor.main.Main startApp() throws Exception {
         startServer();
         Robolectric.buildActivity(CyPhySocial.class).setup();
         Intent main = waitForStartedActivity(60000);
-        return Robolectric.buildActivity(com.pelvinor.main.Main.class, main).setup().get();
+        mainController = Robolectric.buildActivity(com.pelvinor.main.Main.class, main).setup();
+        return mainController.get();
     }
 
     /** Runs the main looper until check holds, at most ms of real time; returns whether it held. */
@@ -90,6 +111,7 @@ public final class Host {
         return screenshot(dialog.getWindow().getDecorView().getRootView(), name);
     }
 
+    /** A screenshot of any window's root view, e.g. a dialog's. */
     public static File screenshot(View root, String name) throws Exception {
         int w = 480, h = 854;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -102,5 +124,22 @@ public final class Host {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         return out;
+    }
+
+    /**
+     * The app's files as after a fresh install. StoragePaths is worked out once per JVM, so the
+     * tests of one class share its folders and would otherwise see each other's files.
+     */
+    public static void clearAppFiles() {
+        deleteContents(new File(com.pelvinor.base.StoragePaths.externalFilesDir));
+        deleteContents(new File(com.pelvinor.base.StoragePaths.externalRootDir));
+    }
+
+    public static void deleteContents(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) for (File c : children) {
+            deleteContents(c);
+            c.delete();
+        }
     }
 }

@@ -7,10 +7,10 @@ import android.content.Intent;
 
 import com.pelvinor.Host;
 import com.pelvinor.service.NewBeaconService;
+import com.pelvinor.utility.UiHelper;
 
 import org.robolectric.Robolectric;
-
-import java.io.File;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's Application under Robolectric (found by its name): before the app starts, the host
@@ -20,27 +20,22 @@ import java.io.File;
 public class TestApplication extends Application {
 	@Override
 	public void onCreate() {
+		// Each test is a fresh process: the app's in-memory session starts empty.
+		AppState.clearAll();
 		Host.prepareDevice(this);
 		Intent intent = new Intent(this, NewBeaconService.class);
 		NewBeaconService service = Robolectric.buildService(NewBeaconService.class, intent).create().get();
 		shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(this, NewBeaconService.class), service.onBind(intent));
 		super.onCreate();
-		// Each test is a fresh install, but StoragePaths keeps the directories of the JVM's first
-		// test for the whole run: empty them.
-		for (String dir : new String[]{StoragePaths.externalRootDir, StoragePaths.externalFilesDir, StoragePaths.externalCacheDir})
-			emptyDirectory(new File(dir));
+		// Robolectric gives each test new storage, but StoragePaths keeps the first test's folders
+		// for the whole JVM: empty the app's files there, so that each test is a fresh install.
+		Host.clearAppFiles();
 		// The drag folder, which MulticastImageReceiver (a singleton that also lives on) makes as
 		// the process starts.
-		new File(StoragePaths.dragDir).mkdirs();
-	}
-
-	private static void emptyDirectory(File dir) {
-		File[] children = dir.listFiles();
-		if (children == null) return;
-		for (File child : children) {
-			emptyDirectory(child);
-			child.delete();
-		}
+		new java.io.File(StoragePaths.dragDir).mkdirs();
+		// The image loaders (made on first use, with their cache folder) are made again too.
+		ReflectionHelpers.setStaticField(UiHelper.class, "defaultImageLoader", null);
+		ReflectionHelpers.setStaticField(UiHelper.class, "avatarImageLoader", null);
 	}
 }
