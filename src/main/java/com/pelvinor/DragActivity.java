@@ -671,7 +671,7 @@ public class DragActivity extends BaseFragmentActivity {
 				try {
 					MediaUtils.saveDragDats(slideshow.steps, dragX, data.cpp != null, data.device, slideshow.eventId,
 							slideshow.event, slideshow.eventTime, slideshow.eventType, slideshow.eventGps, data.domain,
-						data.senderId, data.senderName);
+							data.senderId, data.senderName);
 				} catch (Exception e) {
 					// A malformed step leaves its record unwritten; that item is skipped below.
 				}
