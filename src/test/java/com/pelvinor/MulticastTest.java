@@ -44,15 +44,16 @@ public class MulticastTest {
      */
     static final class Signage extends Thread {
         final byte[] image;
-        final int skip;
+        final int id, skip;
         volatile boolean running = true;
 
-        /** skip: a datagram that never arrives, or -1. */
-        Signage(byte[] image, int skip) {
+        /** id: the image's id (it is received as dragDir/&lt;id&gt;_2); skip: a datagram that never arrives, or -1. */
+        Signage(byte[] image, int id, int skip) {
             // The last datagram must hold the rest of the image, the length and the record: pad
             // the picture (after its end marker) so that the rest is one byte.
             int rest = image.length % 1024;
             this.image = rest == 1 ? image : Arrays.copyOf(image, image.length - rest + 1024 + 1 - (rest == 0 ? 1024 : 0));
+            this.id = id;
             this.skip = skip;
             setDaemon(true);
         }
@@ -79,7 +80,7 @@ public class MulticastTest {
             for (int n = 0, i = 0; n < total; n++) {
                 if (n == skip) continue;
                 byte[] h = new byte[26];
-                le(h, 3, 4, 7);              // image id
+                le(h, 3, 4, id);             // image id
                 le(h, 7, 2, total);          // datagrams
                 le(h, 9, 2, n);              // this datagram
                 le(h, 11, 4, image.length);  // image size
@@ -96,6 +97,12 @@ public class MulticastTest {
                 packets[i++] = new DatagramPacket(b.toByteArray(), b.size(), group, 5354);
             }
             return packets;
+        }
+
+        /** The screen stops streaming. */
+        void finish() throws InterruptedException {
+            running = false;
+            join();
         }
 
         private static void le(byte[] b, int at, int bytes, long value) {
@@ -118,7 +125,7 @@ public class MulticastTest {
     @Test
     public void aStreamedImageIsReceivedAndTheAppOpensOnTheDragTabWhileItStreams() throws Exception {
         Host.startApp();
-        Signage signage = new Signage(picture(), -1);
+        Signage signage = new Signage(picture(), 7, -1);
         signage.start();
         File received = new File(StoragePaths.dragDir + "7_2");
         assertTrue(Host.idleUntil(10000, received::exists));
@@ -127,28 +134,28 @@ public class MulticastTest {
         assertEquals(RECORD, AppFileUtil.readTextFile(StoragePaths.dragDir + "7_2.dat"));
         Main main = restart();
         assertEquals(2, main.getTabHost().getCurrentTab());
-        signage.running = false;
+        signage.finish();
         Host.screenshot(main, "MulticastTest-drag-tab");
     }
 
     @Test
     public void anImageWithADatagramMissingIsNotWritten() throws Exception {
         Host.startApp();
-        Signage signage = new Signage(picture(), 3);
+        Signage signage = new Signage(picture(), 8, 3);
         signage.start();
         assertTrue(Host.idleUntil(10000, () -> MulticastImageReceiver.getInstance(RuntimeEnvironment.getApplication()).connectionState == MulticastImageReceiver.CONNECTION_OPEN));
         Host.idle(3000);
-        signage.running = false;
-        assertFalse(new File(StoragePaths.dragDir + "7_2").exists());
+        signage.finish();
+        assertFalse(new File(StoragePaths.dragDir + "8_2").exists());
     }
 
     @Test
     public void whenTheStreamStopsTheAppOpensAsUsual() throws Exception {
         Host.startApp();
-        Signage signage = new Signage(picture(), -1);
+        Signage signage = new Signage(picture(), 9, -1);
         signage.start();
-        assertTrue(Host.idleUntil(10000, () -> new File(StoragePaths.dragDir + "7_2").exists()));
-        signage.running = false;
+        assertTrue(Host.idleUntil(10000, () -> new File(StoragePaths.dragDir + "9_2").exists()));
+        signage.finish();
         assertTrue(Host.idleUntil(5000, () -> MulticastImageReceiver.getInstance(RuntimeEnvironment.getApplication()).connectionState == MulticastImageReceiver.CONNECTION_CLOSE));
         assertEquals(0, restart().getTabHost().getCurrentTab());
     }
