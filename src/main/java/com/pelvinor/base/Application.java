@@ -312,7 +312,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 								try
 								{
 									breakTableId = BreakTimeObjectTableHandler.getInstance().isDataExist(tempEventId);
-									if(tempId != -1)
+									if(breakTableId != -1)
 									{
 										tempBto = BreakTimeObjectTableHandler.getInstance().getObjectByKey(breakTableId);
 									}
@@ -867,7 +867,7 @@ public class Application extends android.app.Application implements NewPushJobCa
                                                             d.area1.slideshow.get(0).eventTime,
                                                             d.area1.slideshow.get(0).eventType,
                                                             d.area1.slideshow.get(0).eventGps,
-                                                            d.domain);
+                                                            d.domain, d.senderId, d.senderName);
 
 													playlistStatus.put(fileKey, SocialApi.readPlaylistMode(fileKey.toUpperCase()));
 													// While StoragePaths.isUploading is set, the id
@@ -885,7 +885,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 								
 								for(String key2 : finalControlList1)
 								{
-									if(!playlistStatus.contains(key2.toUpperCase()))
+									if(!playlistStatus.containsKey(key2.toUpperCase()))
 									{
 										playlistStatus.put(key2.toUpperCase(), -1);
 									}
@@ -944,7 +944,7 @@ public class Application extends android.app.Application implements NewPushJobCa
                                                             d.area1.slideshow.get(0).eventTime,
                                                             d.area1.slideshow.get(0).eventType,
                                                             d.area1.slideshow.get(0).eventGps,
-                                                            d.domain);
+                                                            d.domain, d.senderId, d.senderName);
                                                     
 													playlistStatus.put(fileKey, SocialApi.readPlaylistMode(fileKey.toUpperCase()));
 												}
@@ -955,7 +955,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 									
 								for(String key2 : finalControlList2)
 								{
-									if(!playlistStatus.contains(key2.toUpperCase()))
+									if(!playlistStatus.containsKey(key2.toUpperCase()))
 									{
 										playlistStatus.put(key2.toUpperCase(), -1);
 									}

@@ -31,6 +31,9 @@ public class TestApplication extends Application {
 		// Robolectric gives each test new storage, but StoragePaths keeps the first test's folders
 		// for the whole JVM: empty the app's files there, so that each test is a fresh install.
 		Host.clearAppFiles();
+		// The drag folder, which MulticastImageReceiver (a singleton that also lives on) makes as
+		// the process starts.
+		new java.io.File(StoragePaths.dragDir).mkdirs();
 		// The image loaders (made on first use, with their cache folder) are made again too.
 		ReflectionHelpers.setStaticField(UiHelper.class, "defaultImageLoader", null);
 		ReflectionHelpers.setStaticField(UiHelper.class, "avatarImageLoader", null);
