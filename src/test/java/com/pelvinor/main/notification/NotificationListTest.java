@@ -43,7 +43,7 @@ public class NotificationListTest {
         assertEquals("Orvexa Events", ((NotificationItem) list.getItemAtPosition(1)).getSenderName());
         assertTrue(avatarShown(list, 0));
         assertTrue(avatarShown(list, 1));
-        String avatar = "https://api.global.example/img/" + Host.startServer().state().users.get(bob).avatarId + "_s.jpg";
+        String avatar = com.pelvinor.utility.SocialApi.baseUrl + "img/" + Host.startServer().state().users.get(bob).avatarId + "_s.jpg";
         assertEquals(avatar, ((NotificationItem) list.getItemAtPosition(row(list, "2", "Bob"))).getProfileImgURL());
         for (NotificationItem stored : stored())
             if (bob.equals(stored.getSenderId())) assertEquals(avatar, stored.getProfileImgURL());
