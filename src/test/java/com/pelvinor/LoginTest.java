@@ -44,7 +44,8 @@ public class LoginTest {
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertEquals(server.userId("alice@example.com"), PreferenceUtils.getUserId());
         assertEquals(PreferenceUtils.getUserId(), server.state().sessions.get(PreferenceUtils.getToken()));
-        assertTrue(login.isFinishing());
+        // the sign-in thread starts Main, then finishes the page
+        assertTrue(Host.idleUntil(5000, login::isFinishing));
     }
 
     @Test
