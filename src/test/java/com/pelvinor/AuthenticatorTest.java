@@ -77,8 +77,7 @@ public class AuthenticatorTest {
     @Test
     public void addAccountOpensTheLoginScreenWhichSignsIn() throws Exception {
         // The app has been opened once; later the user adds an account from the system settings.
-        Robolectric.buildActivity(CyPhySocial.class).setup();
-        Robolectric.buildActivity(Main.class, Host.waitForStartedActivity(60000)).setup();
+        Host.startApp();
         Host.idle(3000);
         addAccountFromSettings();
         Intent login = result.getParcelable(AccountManager.KEY_INTENT);

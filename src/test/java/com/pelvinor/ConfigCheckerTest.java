@@ -52,10 +52,9 @@ public class ConfigCheckerTest {
     }
 
     private static ActivityController<Main> startApp() throws Exception {
-        Robolectric.buildActivity(CyPhySocial.class).setup();
-        ActivityController<Main> main = Robolectric.buildActivity(Main.class, Host.waitForStartedActivity(60000)).setup();
+        Host.startApp();
         Host.idle(3000);
-        return main;
+        return Host.mainController;
     }
 
     /** Android's part: the start the app asked for reaches the (one running) ConfigChecker. */

@@ -45,8 +45,7 @@ public class MapsTest {
 
     @Test
     public void thePlaceOfACollectedPhotoOpensOnTheChosenMap() throws Exception {
-        Robolectric.buildActivity(CyPhySocial.class).setup();
-        Main main = Robolectric.buildActivity(Main.class, Host.waitForStartedActivity(60000)).setup().get();
+        Main main = Host.startApp();
         Host.idle(3000);
         main.getTabHost().getTabWidget().getChildTabViewAt(3).performClick();
         Host.idle(3000);

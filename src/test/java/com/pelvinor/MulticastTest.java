@@ -12,7 +12,6 @@ import com.pelvinor.utility.MulticastImageReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -118,8 +117,7 @@ public class MulticastTest {
 
     /** The user starts the app again from the launcher. */
     private static Main restart() throws Exception {
-        Robolectric.buildActivity(CyPhySocial.class).setup();
-        return Robolectric.buildActivity(Main.class, Host.waitForStartedActivity(60000)).setup().get();
+        return Host.startApp();
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.pelvinor.main.Main;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,9 +41,7 @@ public class WifiJoinTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startServer();
-        Robolectric.buildActivity(CyPhySocial.class).setup();
-        main = Robolectric.buildActivity(Main.class, Host.waitForStartedActivity(60000)).setup().get();
+        main = Host.startApp();
         Host.idle(3000);
         wifi = (WifiManager) main.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
