@@ -54,10 +54,7 @@ public class AppState {
 	public static String myImagesAfter = "";
 	public static String otherImagesAfter = "";
 	public static String afterCursor = "";
-	// Values sent by the screens.
-	public static String followPageCursor = "";
-	public static String myImagesPageKey = "";
-	public static String userImagesPageKey = "";
+	// Cleared by the screens.
 	public static String searchKeyword = "";
 
 	/**
@@ -99,9 +96,6 @@ public class AppState {
 		myImagesAfter = "";
 		otherImagesAfter = "";
 		afterCursor = "";
-		followPageCursor = "";
-		myImagesPageKey = "";
-		userImagesPageKey = "";
 		searchKeyword = "";
 	}
 }
