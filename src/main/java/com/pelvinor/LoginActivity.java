@@ -1,5 +1,8 @@
 package com.pelvinor;
 
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -255,7 +258,21 @@ public class LoginActivity extends BaseActivity {
 		}
 	}
 
+	// Started by AccountAuthenticator.addAccount: the signed-in account is added and reported back.
+	private void reportAccount() {
+		AccountAuthenticatorResponse response = getIntent().getParcelableExtra("accountAuthenticatorResponse");
+		if (response != null) {
+			Account account = new Account(getEmail(), "com.pelvinor");
+			AccountManager.get(this).addAccountExplicitly(account, null, null);
+			Bundle result = new Bundle();
+			result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+			result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+			response.onResult(result);
+		}
+	}
+
 	private void openMainScreen() {
+		reportAccount();
 		Intent activityIntent = new Intent(this, Main.class);
 		startActivity(activityIntent);
 		setResult(100);
@@ -287,6 +304,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void openChangePswd() {
+		reportAccount();
 		Intent activityIntent = new Intent(this, ChangePswd.class);
 		activityIntent.putExtra("pswd", passwordField.getText().toString());
 		activityIntent.putExtra("code", "100");

@@ -93,6 +93,12 @@ public class AuthenticatorTest {
         do next = Host.waitForStartedActivity(20000); while (next != null && !Main.class.getName().equals(next.getComponent().getClassName()));
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertEquals(Host.server.userId("bob@example.com"), PreferenceUtils.getUserId());
+        // The account is added and reported back; the settings then offer no second one.
+        assertEquals("bob@example.com", result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(new Account("bob@example.com", "com.pelvinor"), AccountManager.get(app).getAccountsByType("com.pelvinor")[0]);
+        result = null;
+        addAccountFromSettings();
+        assertNull(result);
     }
 
     @Test

@@ -654,8 +654,9 @@ public class Upload extends BaseActivity {
                         public void run() {
                             if (cachedThumbPath != null && cachedThumbPath.length() > 0) {
                                 AppFileUtil.saveUrl(imageId.split("/")[1].split("_")[0], cachedThumbPath);
-                                AppFileUtil.copyFile(StoragePaths.netImgDir
-                                        + MediaUtils.md5Hex(cachedThumbPath), StoragePaths.cyPhyDir, Tmpdes + ".jpg");
+                                if (!AppFileUtil.copyFile(StoragePaths.netImgDir
+                                        + MediaUtils.md5Hex(cachedThumbPath), StoragePaths.cyPhyDir, Tmpdes + ".jpg"))
+                                    AppFileUtil.copyFile(imagePath, StoragePaths.cyPhyDir, Tmpdes + ".jpg");
 
                             } else {
                                 AppFileUtil.copyFile(imagePath, StoragePaths.cyPhyDir, Tmpdes + ".jpg");
@@ -666,9 +667,10 @@ public class Upload extends BaseActivity {
             }.start();
 
         } else {
-            AppFileUtil.copyFile(StoragePaths.netImgDir + MediaUtils.md5Hex(cachedThumbPath),
+            if (!AppFileUtil.copyFile(StoragePaths.netImgDir + MediaUtils.md5Hex(cachedThumbPath),
                     StoragePaths.cyPhyDir,
-                    description + ".jpg");
+                    description + ".jpg"))
+                AppFileUtil.copyFile(imagePath, StoragePaths.cyPhyDir, description + ".jpg");
         }
         // The media scanner is asked to index the new file so that it shows in the gallery.
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(StoragePaths.cyPhyDir

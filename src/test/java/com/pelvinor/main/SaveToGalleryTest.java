@@ -57,6 +57,24 @@ public class SaveToGalleryTest {
         assertArrayEquals(Files.readAllBytes(new File(CollectedPhotos.path(id)).toPath()), Files.readAllBytes(saved.toPath()));
     }
 
+    /** An uploaded photo whose big image was never downloaded: its own file is copied. */
+    @Test
+    public void savesUploadedPhoto() throws Exception {
+        Main main = CollectedPhotos.startApp();
+        CollectionFA col = CollectedPhotos.openPhoto(main);
+        ShadowActivity.IntentForResult started = CollectedPhotos.tapUpload(col);
+        String id = started.intent.getStringExtra("id");
+        Upload upload = CollectedPhotos.follow(started.intent);
+        upload.findViewById(R.id.cyphy).performClick();
+        Host.idleUntil(10000, upload::isFinishing);
+        upload = CollectedPhotos.follow(started.intent);
+        upload.findViewById(R.id.local).performClick();
+
+        File saved = new File(scanned().getPath());
+        assertTrue(Host.idleUntil(10000, saved::exists));
+        assertArrayEquals(Files.readAllBytes(new File(CollectedPhotos.path(id)).toPath()), Files.readAllBytes(saved.toPath()));
+    }
+
     /** A server photo from its details: the downloaded big image is copied. */
     @Test
     public void savesServerPhotoFromShare() throws Exception {
