@@ -29,6 +29,7 @@ import com.pelvinor.model.TestBeacon;
 import com.pelvinor.model.UrlMetaData;
 import com.pelvinor.utility.AppFileUtil;
 import com.pelvinor.utility.MediaUtils;
+import com.pelvinor.utility.MulticastImageReceiver;
 import com.pelvinor.utility.PreferenceUtils;
 import com.pelvinor.utility.SocialApi;
 import com.pelvinor.view.DragBar;
@@ -61,10 +62,13 @@ import java.util.Set;
  * ContentActivity, which saves it, and a tap on its label there opens the item's event in the
  * collection tab.
  *
+ * While this tab shows, each image that a signage streams (MulticastImageReceiver) becomes an item
+ * too, beside the beacons' items.
+ *
  * Main hides the tab bar for this tab. It is shown again when this tab is left, and BACK or the
  * back button returns to the last other tab.
  */
-public class DragActivity extends BaseFragmentActivity {
+public class DragActivity extends BaseFragmentActivity implements MulticastImageReceiver.ReceiveStatusListener {
 	/**
 	 * The running instance, or null. Main uses it to clear pending work when the tab is entered.
 	 */
@@ -103,6 +107,10 @@ public class DragActivity extends BaseFragmentActivity {
 	 * The items on display, in grid order.
 	 */
 	private List<DragEntry> entries = new ArrayList<DragEntry>();
+	/**
+	 * The items of the streamed images, by name.
+	 */
+	private Map<String, DragEntry> streamed = new LinkedHashMap<String, DragEntry>();
 	/**
 	 * Names of the items that have already popped up, so only new content pops up again.
 	 */
@@ -212,6 +220,7 @@ public class DragActivity extends BaseFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		resumed = true;
+		MulticastImageReceiver.getInstance(getApplicationContext()).setStatusListener(this);
 		// Main hides the tab bar when this tab is selected; it stays hidden while this tab shows,
 		// also after returning from ContentActivity or Upload.
 		if (Main.tabHost != null) {
@@ -226,6 +235,7 @@ public class DragActivity extends BaseFragmentActivity {
 	@Override
 	protected void onPause() {
 		resumed = false;
+		MulticastImageReceiver.getInstance(getApplicationContext()).setStatusListener(null);
 		handler.removeCallbacks(playlistCallback);
 		handler.removeCallbacks(enableTouch);
 		// Leaving this tab (or opening another screen over it) brings the tab bar back.
@@ -326,6 +336,30 @@ public class DragActivity extends BaseFragmentActivity {
 		}
 		beaconIds = ids;
 		loadEntries();
+	}
+
+	/**
+	 * Called on the receiver's thread. A complete image, dragDir/<imageId>_<imageSeq> with its
+	 * record, becomes an item.
+	 */
+	@Override
+	public void onStatus(int status) {
+		MulticastImageReceiver receiver = MulticastImageReceiver.getInstance(getApplicationContext());
+		if (status != MulticastImageReceiver.CONNECTION_RECEIVED) {
+			return;
+		}
+		final DragEntry entry = DragEntry.read(receiver.imageId + "_" + receiver.imageSeq);
+		if (entry == null) {
+			return;
+		}
+		entry.thumbnail = AppFileUtil.decodeSampledBitmap(entry.name, StoragePaths.dragDir, 20);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				streamed.put(entry.name, entry);
+				setEntries(entries);
+			}
+		});
 	}
 
 	/**
@@ -447,11 +481,16 @@ public class DragActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * Replaces the items. An item not shown before pops up in the content layout unless one is
+	 * Replaces the beacons' items; the streamed ones follow them. An item not shown before pops up in the content layout unless one is
 	 * already up; the item on screen is put away when it is gone, unless the user is acting on it.
 	 */
 	private void setEntries(List<DragEntry> loaded) {
-		entries = loaded;
+		entries = new ArrayList<DragEntry>(loaded);
+		for (DragEntry entry : streamed.values()) {
+			if (indexOf(entry.name) < 0) {
+				entries.add(entry);
+			}
+		}
 		adapter.notifyDataSetChanged();
 		updateStatus();
 

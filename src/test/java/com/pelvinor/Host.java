@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -33,14 +36,24 @@ public final class Host {
         return server;
     }
 
-    /** A device with storage mounted, Bluetooth LE (turned on) and a playable start-up sound. */
+    /**
+     * A device with storage mounted, Bluetooth LE (turned on), a playable start-up sound, and on
+     * the Wi-Fi of the signage that the seed's config names.
+     */
     public static void prepareDevice(Context context) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        onWifi(context, "PelviNor-Signage");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.pelvinor/" + R.raw.sound), new ShadowMediaPlayer.MediaInfo(300, 0));
         androidUrlContent();
+    }
+
+    public static void onWifi(Context context, String ssid) {
+        WifiInfo on = ShadowWifiInfo.newInstance();
+        shadowOf(on).setSSID(ssid);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(on);
     }
 
     /**

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
 import com.pelvinor.base.StoragePaths;
 import com.pelvinor.main.Main;
 import com.pelvinor.utility.AppFileUtil;
@@ -12,6 +16,7 @@ import com.pelvinor.utility.MulticastImageReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,12 +34,14 @@ import java.util.Arrays;
 /**
  * Images a signage screen streams to the multicast group (the setting multicast_group, which the
  * run's hosts file points at this machine): received into the drag folder, and while the stream
- * is live the app opens on the drag tab.
+ * is live the app opens on the drag tab, which shows the image as an item.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MulticastTest {
-    private static final String RECORD = "{\"imgId\":\"9\",\"event\":\"Harbour Lights\",\"desc\":\"On the big screen\"}";
+    /** The image's drag record, as beacon content has it. */
+    private static final String RECORD = "{\"imgId\":\"9\",\"event\":\"Harbour Lights\",\"eventId\":\"31\",\"desc\":\"On the big screen\","
+            + "\"tel\":\"\",\"dragAction\":\"0\",\"hash\":\"signage9\",\"mediaId\":\"9\",\"url\":{\"0\":\"\"}}";
 
     /**
      * The host's part: a signage screen on this machine streaming one image and its record, over
@@ -132,19 +139,29 @@ public class MulticastTest {
         assertEquals(RECORD, AppFileUtil.readTextFile(StoragePaths.dragDir + "7_2.dat"));
         Main main = restart();
         assertEquals(2, main.getTabHost().getCurrentTab());
+        // The next time the image comes in, it pops up; its item opens in ContentActivity.
+        GridView grid = (GridView) DragActivity.instance.findViewById(R.id.drag_grid);
+        assertTrue(Host.idleUntil(10000, () -> grid.getCount() == 1));
         signage.finish();
+        assertEquals("Harbour Lights > On the big screen", ((TextView) DragActivity.instance.findViewById(R.id.drag_content)).getText().toString());
         Host.screenshot(main, "MulticastTest-drag-tab");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent opened = Host.waitForStartedActivity(3000);
+        assertEquals("7_2", opened.getBundleExtra("showing").getString("showing"));
+        ContentActivity content = Robolectric.buildActivity(ContentActivity.class, opened).setup().get();
+        assertEquals("Harbour Lights > On the big screen", ((TextView) content.findViewById(R.id.drag_content)).getText().toString());
     }
 
     @Test
-    public void anImageWithADatagramMissingIsNotWritten() throws Exception {
-        Host.startApp();
+    public void anImageWithADatagramMissingIsNotWrittenNorShown() throws Exception {
+        Host.startApp().getTabHost().setCurrentTab(2);
         Signage signage = new Signage(picture(), 8, 3);
         signage.start();
         assertTrue(Host.idleUntil(10000, () -> MulticastImageReceiver.getInstance(RuntimeEnvironment.getApplication()).connectionState == MulticastImageReceiver.CONNECTION_OPEN));
         Host.idle(3000);
         signage.finish();
         assertFalse(new File(StoragePaths.dragDir + "8_2").exists());
+        assertEquals(0, ((GridView) DragActivity.instance.findViewById(R.id.drag_grid)).getCount());
     }
 
     @Test

@@ -136,7 +136,7 @@ public class StartupTest {
     }
 
     /** A config an earlier run fetched (config and config_update), with one setting changed. */
-    private static void writeConfig(String from, String to) {
+    static void writeConfig(String from, String to) {
         String config = StoragePaths.externalFilesDir + "config";
         if (!new File(config).exists())
             AppFileUtil.copyRawResourceText(RuntimeEnvironment.getApplication(), R.raw.config_android, StoragePaths.externalFilesDir, "config");

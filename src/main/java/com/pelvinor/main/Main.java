@@ -208,6 +208,7 @@ public class Main extends BaseTabActivity{
 
 		if(launchedOnStart){
 			checkForUpdate();
+			askWifiConnect();
 		}
 
 		wifiFilter = new IntentFilter();
@@ -509,6 +510,24 @@ public class Main extends BaseTabActivity{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Offers to join the signage Wi-Fi that the config names, unless the phone is already on it.
+	 */
+	private void askWifiConnect(){
+		String ssid=PreferenceUtils.getString2("ssid", "GenInfo");
+		WifiManager wm=(WifiManager)getSystemService(Context.WIFI_SERVICE);
+		if(ssid.length()>0&&!ssid.equals(wm.getConnectionInfo().getSSID().replace("\"", ""))){
+			new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.wifi_connect, ssid))
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener(){
+					@Override
+					public void onClick(DialogInterface dialog, int whichButton){
+						AppState.pendingWifiConnect=true;
+						connectKnownWifi();
+					}
+				}).setNegativeButton(R.string.no, null).show();
 		}
 	}
 
