@@ -344,10 +344,10 @@ public class DragActivity extends BaseFragmentActivity implements MulticastImage
 	 */
 	@Override
 	public void onStatus(int status) {
-		MulticastImageReceiver receiver = MulticastImageReceiver.getInstance(getApplicationContext());
 		if (status != MulticastImageReceiver.CONNECTION_RECEIVED) {
 			return;
 		}
+		MulticastImageReceiver receiver = MulticastImageReceiver.getInstance(getApplicationContext());
 		final DragEntry entry = DragEntry.read(receiver.imageId + "_" + receiver.imageSeq);
 		if (entry == null) {
 			return;
@@ -481,8 +481,9 @@ public class DragActivity extends BaseFragmentActivity implements MulticastImage
 	}
 
 	/**
-	 * Replaces the beacons' items; the streamed ones follow them. An item not shown before pops up in the content layout unless one is
-	 * already up; the item on screen is put away when it is gone, unless the user is acting on it.
+	 * Replaces the beacons' items; the streamed ones follow them. An item not shown before pops up
+	 * in the content layout unless one is already up; the item on screen is put away when it is
+	 * gone, unless the user is acting on it.
 	 */
 	private void setEntries(List<DragEntry> loaded) {
 		entries = new ArrayList<DragEntry>(loaded);

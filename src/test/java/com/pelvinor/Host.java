@@ -45,15 +45,11 @@ public final class Host {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        onWifi(context, "PelviNor-Signage");
+        WifiInfo on = ShadowWifiInfo.newInstance();
+        shadowOf(on).setSSID("PelviNor-Signage");
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(on);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.pelvinor/" + R.raw.sound), new ShadowMediaPlayer.MediaInfo(300, 0));
         androidUrlContent();
-    }
-
-    public static void onWifi(Context context, String ssid) {
-        WifiInfo on = ShadowWifiInfo.newInstance();
-        shadowOf(on).setSSID(ssid);
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(on);
     }
 
     /**
