@@ -133,7 +133,7 @@ public class ContentActivity extends Activity implements InAppWebView.DialogDism
 				Logger.logWarn(tag, "search=" + notificationDbHelper.hasSender(senderArry[0], userId));
 				// A notification is added only when the item's domain matches the current region
 				// index and this sender is not yet stored for the user.
-				if (domain.equals(SocialApi.getRegionIndex() + "") && !notificationDbHelper.hasSender(senderArry[0], userId)) {
+				if ((SocialApi.getRegionIndex() + "").equals(domain) && !notificationDbHelper.hasSender(senderArry[0], userId)) {
 					NotificationItem item = new NotificationItem("2", senderArry[0], senderArry[1], "");
 					// Time is stored in seconds, not milliseconds.
 					item.setTime(System.currentTimeMillis() / 1000 + "");
@@ -153,9 +153,9 @@ public class ContentActivity extends Activity implements InAppWebView.DialogDism
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					new AlertDialog.Builder(ContentActivity.this).create();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							new AlertDialog.Builder(ContentActivity.this).create();
 							UiHelper.openWithLoading(ContentActivity.this, MediaUtils.rewriteGameUrl(url, urlMeta), null);
 						}
 					});
@@ -347,6 +347,8 @@ public class ContentActivity extends Activity implements InAppWebView.DialogDism
 		urlMeta.setMac(SocialApi.getMacAddress2());
 		urlMeta.setToken(AppFileUtil.getRegistrationId());
 		urlMeta.setUserid(PreferenceUtils.getUserId());
+		if (hash == null || hash.length() < 1)
+			hash = MediaUtils.fileSha1(cachePath);
 		// A hash that already contains "_" is used as is. Otherwise the media id is appended, so
 		// "abc" with mediaId "77" gives "abc_77".
 		urlMeta.setImgid(hash.contains("_") ? hash : hash + "_" + mediaId);

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.pelvinor.base.StoragePaths;
 import com.pelvinor.main.GPS2;
 import com.pelvinor.main.Upload;
 import com.pelvinor.utility.AppFileUtil;
+import com.pelvinor.utility.MediaUtils;
 import com.pelvinor.utility.NotificationDbHelper;
 import com.pelvinor.utility.PreferenceUtils;
 import com.pelvinor.view.InAppWebView;
@@ -27,11 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * ContentActivity, an item opened from the drag tab: saved into its event's folder of the
@@ -156,5 +161,19 @@ public class ContentActivityTest {
         assertEquals(Upload.class.getName(), upload.getComponent().getClassName());
         assertEquals(content.getCacheKey(), upload.getStringExtra("id"));
         assertTrue(upload.getStringExtra("id").startsWith(MARKET_FOLDER + "/"));
+    }
+
+    @Test
+    public void anItemWhoseRecordHasNoHashNorDomainIsSavedUnderItsFilesSha1() throws Exception {
+        Host.startApp();
+        File image = new File(StoragePaths.dragDir + "5_2");
+        Files.write(image.toPath(), new byte[] {1, 2, 3});
+        Files.write(new File(image + ".dat").toPath(), ("{\"imgId\":\"5\",\"event\":\"Harbour Lights\",\"eventId\":\"31\","
+                + "\"tel\":\"\",\"dragAction\":\"0\",\"mediaId\":\"5\",\"sndr\":\"7|Carol\",\"url\":{\"0\":\"\"}}").getBytes(StandardCharsets.UTF_8));
+        Bundle showing = new Bundle();
+        showing.putString("showing", "5_2");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("showing", showing);
+        ContentActivity content = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        assertEquals("31_Harbour Lights/" + MediaUtils.fileSha1(image.getPath()), content.getCacheKey());
     }
 }
