@@ -230,6 +230,10 @@ public class DragActivity extends BaseFragmentActivity implements MulticastImage
 			handler.removeCallbacks(playlistCallback);
 			handler.postDelayed(playlistCallback, PLAYLIST_INTERVAL);
 		}
+		if (dragPending) {
+			handler.removeCallbacks(enableTouch);
+			handler.postDelayed(enableTouch, TOUCH_DELAY);
+		}
 	}
 
 	@Override
@@ -372,6 +376,11 @@ public class DragActivity extends BaseFragmentActivity implements MulticastImage
 				mImage.finishDrag();
 			}
 			handler.removeCallbacks(beaconsTimeout);
+			if (loadTask != null) {
+				loadTask.cancel(true);
+				loadTask = null;
+			}
+			reloadPending = false;
 			beaconIds = new ArrayList<String>();
 			setEntries(new ArrayList<DragEntry>());
 		}
@@ -561,7 +570,8 @@ public class DragActivity extends BaseFragmentActivity implements MulticastImage
 		urlMeta.setMac(SocialApi.getMacAddress2());
 		urlMeta.setToken(AppFileUtil.getRegistrationId());
 		urlMeta.setUserid(PreferenceUtils.getUserId());
-		urlMeta.setImgid(entry.hash.contains("_") ? entry.hash : entry.hash + "_" + entry.mediaId);
+		String hash = entry.hash.length() > 0 ? entry.hash : MediaUtils.fileSha1(StoragePaths.dragDir + entry.name);
+		urlMeta.setImgid(hash.contains("_") ? hash : hash + "_" + entry.mediaId);
 		urlMeta.setEventid(entry.eventId);
 		urlMeta.setDevid(entry.device);
 
