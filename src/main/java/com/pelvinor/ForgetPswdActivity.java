@@ -117,6 +117,7 @@ public class ForgetPswdActivity extends BaseActivity{
 															});
 														}
 													}.start();
+													return;
 												} else {
 													UiHelper.showDialogWithResId(getResources(), dialog, R.string.unknown_err);
 												}
