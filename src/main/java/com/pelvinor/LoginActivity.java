@@ -43,6 +43,7 @@ public class LoginActivity extends BaseActivity {
 	private final int registerRequestCode = 100;
 	private String serverResponse;
 	private String domain;
+	private boolean signingIn;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -139,8 +140,9 @@ public class LoginActivity extends BaseActivity {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
 		if (SocialApi.getNetworkType() == 2) {
-			if (validateInput()) {
+			if (!signingIn && validateInput()) {
 				loginProgress.setVisibility(View.VISIBLE);
+				signingIn = true;
 				new Thread() {
 					public void run() {
 						saveEmail();
@@ -162,6 +164,7 @@ public class LoginActivity extends BaseActivity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									loginProgress.setVisibility(View.INVISIBLE);
+									signingIn = false;
 									if (!serverResponse.startsWith("Error:")) {
 										if (serverResponse.length() > 0) {
 											String[] responseFragments = serverResponse.split(";");
@@ -193,20 +196,22 @@ public class LoginActivity extends BaseActivity {
 									AppFileUtil.saveUserLocation(getEmail(), "0");
 									saveDomain("0");
 									domain = "0";
-									openMainScreen();
 									runOnUiThread(new Runnable() {
 										public void run() {
 											loginProgress.setVisibility(View.INVISIBLE);
+											signingIn = false;
+											openMainScreen();
 										}
 									});
 								} else if (!serverResponse.startsWith("Error:") && responseFragments[0].equals("100")) {
 									AppFileUtil.saveUserLocation(getEmail(), "0");
 									saveDomain("0");
 									domain = "0";
-									openChangePswd();
 									runOnUiThread(new Runnable() {
 										public void run() {
 											loginProgress.setVisibility(View.INVISIBLE);
+											signingIn = false;
+											openChangePswd();
 										}
 									});
 								} else {
@@ -216,6 +221,7 @@ public class LoginActivity extends BaseActivity {
 									runOnUiThread(new Runnable() {
 										public void run() {
 											loginProgress.setVisibility(View.INVISIBLE);
+											signingIn = false;
 											if (!serverResponse.startsWith("Error:")) {
 												if (serverResponse.length() > 0) {
 													String[] responseFragments = serverResponse.split(";");
@@ -245,6 +251,7 @@ public class LoginActivity extends BaseActivity {
 								runOnUiThread(new Runnable() {
 									public void run() {
 										loginProgress.setVisibility(View.INVISIBLE);
+										signingIn = false;
 										Toast.makeText(LoginActivity.this, getResources().getString(R.string.no_server), Toast.LENGTH_SHORT).show();
 									}
 								});
@@ -337,8 +344,8 @@ public class LoginActivity extends BaseActivity {
 		Logger.logWarn("LoginActivity", "onActivityResult, " + resultCode);
 		switch (resultCode) {
 		case 100:
-			finish();
 			setResult(100);
+			finish();
 			break;
 		}
 	}
