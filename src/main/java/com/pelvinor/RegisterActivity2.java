@@ -187,7 +187,10 @@ public class RegisterActivity2 extends BaseActivity {
                 regionsRoot = regionData.get("region").getAsJsonArray();
                 countryList = regionsRoot.get(selectedRegion).getAsJsonObject().get("countryCity").getAsJsonArray();
             }
-            catch (Exception ignored) { }
+            catch (Exception e) {
+                Logger.logWarn("reg2", "region data unavailable: " + e);
+                return;
+            }
             Logger.logWarn("size", "size=" + countryList.size());
 
             for (int i = 0; i < countryList.size(); i++) {
@@ -250,7 +253,7 @@ public class RegisterActivity2 extends BaseActivity {
         searchResults.removeAll(searchResults);
         keyword = keyword.toLowerCase(Locale.ENGLISH);
         Logger.logWarn("reg2", "keyword=" + keyword);
-        if (keyword.length() > 0) {
+        if (keyword.length() > 0 && regionsRoot != null) {
             countryList = regionsRoot.get(selectedRegion).getAsJsonObject().get("countryCity").getAsJsonArray();
             for (int i = 0; i < countryList.size(); i++) {
                 JsonObject search = countryList.get(i).getAsJsonObject();
@@ -366,7 +369,7 @@ public class RegisterActivity2 extends BaseActivity {
         
         region0Button.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                if (selectedRegion != 0) {
+                if (selectedRegion != 0 || regionGroups[0].getChildCount() == 0) {
                     selectRegion(0);
                 }
             }
