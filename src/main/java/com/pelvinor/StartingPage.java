@@ -357,9 +357,10 @@ public class StartingPage extends Fragment {
 
 				// setup config file
 				Log.d(TAG, "#10 Implement Config files");
-				// Any missing key or parse error jumps to the catch, which sets canStart and skips
-				// the remaining keys (localImg, ssid).
+				// Any missing key or parse error jumps to the catch, which sets canStart unless the
+				// forced update dialog was posted, and skips the remaining keys (localImg, ssid).
 				String configContent = AppFileUtil.readTextFile(StoragePaths.externalFilesDir + "config");
+				boolean forceUpdatePending = false;
 				try {
 					JsonObject jobj = new JsonParser().parse(configContent).getAsJsonObject();
 
@@ -375,6 +376,7 @@ public class StartingPage extends Fragment {
 							// needs an entry for that code or the catch path runs.
 							forceUpdateMessage = msgObj.get(deviceKey).getAsString();
 							forceUpdateLink = fuj.get("forceUpdateLink").getAsString();
+							forceUpdatePending = true;
 
 							getActivity().runOnUiThread(new Runnable() {
 
@@ -421,7 +423,7 @@ public class StartingPage extends Fragment {
 					}
 
 				} catch (Exception e) {
-					canStart = true;
+					canStart = !forceUpdatePending;
 				}
 
 				Log.d(TAG, "#11 Download Wifi List");

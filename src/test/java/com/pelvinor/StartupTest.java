@@ -111,6 +111,17 @@ public class StartupTest {
     }
 
     @Test
+    public void forcedUpdateHoldsMainBackWhenTheConfigLacksALaterKey() throws Exception {
+        writeConfig("\"forceUpdate\": 0", "\"forceUpdate\": 1");
+        writeConfig("\"forceUpdateTargetVersion\": \"1.0.0\"", "\"forceUpdateTargetVersion\": \"9.9.9\"");
+        writeConfig("\"localImg\"", "\"localImage\"");
+        Host.startServer();
+        Robolectric.buildActivity(CyPhySocial.class).setup();
+        assertTrue(Host.idleUntil(30000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(null, Host.waitForStartedActivity(3000));
+    }
+
+    @Test
     public void noStorageShowsTheDialogAndFinishes() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         CyPhySocial launcher = Robolectric.buildActivity(CyPhySocial.class).setup().get();
