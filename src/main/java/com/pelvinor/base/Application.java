@@ -1536,7 +1536,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 
 							adDialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
-							adDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+							adDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 							adDialog.setContentView(R.layout.crazy_ad_layer);
 
