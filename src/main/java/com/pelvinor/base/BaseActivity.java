@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * The base activity stores itself in the static instance and in Application.currentActivity while
- * resumed, and clears both on destroy. Only the most recently resumed activity is held.
+ * resumed, and clears each on destroy while it still holds this one. Only the most recently resumed
+ * activity is held.
  */
 public class BaseActivity extends Activity {
     private static String logTag="BaseActivity";
@@ -43,8 +44,9 @@ public class BaseActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        instance=null;
-        if(Application.getInstance()!=null)
+        if(instance==this)
+            instance=null;
+        if(Application.getInstance()!=null && Application.currentActivity==this)
             Application.getInstance().setCurrentActivity(null);
         super.onDestroy();
     }
