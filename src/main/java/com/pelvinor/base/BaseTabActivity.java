@@ -22,6 +22,7 @@ public class BaseTabActivity extends TabActivity {
     public static BaseTabActivity instance=null;
     
     private boolean reportPending=false;
+    private boolean isCurrent=false;
     private ActivityManager activityManager;
     
     @Override
@@ -37,6 +38,7 @@ public class BaseTabActivity extends TabActivity {
        
         if(Application.getInstance()!=null)
             Application.getInstance().setCurrentActivity(this);
+        isCurrent=true;
         instance=this;
         super.onResume();
     }
@@ -44,8 +46,9 @@ public class BaseTabActivity extends TabActivity {
     @Override
     protected void onDestroy() {
         
-        instance=null;
-        if(Application.getInstance()!=null)
+        if(instance==this)
+            instance=null;
+        if(isCurrent && Application.getInstance()!=null)
             Application.getInstance().setCurrentActivity(null);
         super.onDestroy();
     }
@@ -56,6 +59,7 @@ public class BaseTabActivity extends TabActivity {
             //report audit log
             reportPending = true;
         }
+        isCurrent=false;
         if(Application.getInstance()!=null)
             Application.getInstance().setCurrentActivity(null);
         super.onPause();
