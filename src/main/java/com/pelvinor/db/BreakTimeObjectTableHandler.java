@@ -54,8 +54,11 @@ public class BreakTimeObjectTableHandler extends DatabaseHandler {
 		
 			initDbConnection();
 			super.insertData(object);
+			try {
 			dbBreakTimeObject.insert((BreakTimeObject) object);
+			} finally {
 			close();
+			}
 	
 	}
 
