@@ -55,8 +55,11 @@ public class CyPhyBeaconTableHandler extends DatabaseHandler {
 		
 			initDbConnection();
 			super.insertData(object);
-			dbCyPhyBeacon.insert((CyPhyBeacon) object);
-			close();
+			try {
+				dbCyPhyBeacon.insert((CyPhyBeacon) object);
+			} finally {
+				close();
+			}
 	
 	}
  
