@@ -168,6 +168,8 @@ public class CommentFragment extends Fragment {
 
 			Looper.prepare();
 			networkStatus = SocialApi.getNetworkType();
+			if (networkStatus != 2 && newComments != null)
+				newComments.clear();
 			if (networkStatus == 2) {
 				savedOffset = offset;
 				offset = offset - pageSize;
