@@ -1,5 +1,6 @@
 package com.pelvinor.main;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -59,14 +60,15 @@ public class ContactsFragment extends Fragment {
         // The cached contacts are read off the UI thread, and the adapter is built back on the UI
         // thread because the ListView may only be touched there. Until then the list has no
         // adapter, so no row can be clicked while contacts is still null.
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
                 contacts = (ArrayList<ContactsItem>) contactsStore.getAllContacts(userId);
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        contactsAdapter = new ContactsAdapter(getActivity(), R.layout.contacts_item, contacts);
+                        contactsAdapter = new ContactsAdapter(activity, R.layout.contacts_item, contacts);
                         contactsList.setAdapter(contactsAdapter);
                     }
                 });
@@ -108,8 +110,8 @@ public class ContactsFragment extends Fragment {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
-                // refreshing blocks a second sync while one is running. It is cleared only in the
-                // UI callback below.
+                // refreshing blocks a second sync while one is running. It is cleared in the UI
+                // callback below, or directly when the sync ends while paused.
                 if (!refreshing) {
                     // A sync runs only when getNetworkType returns 2. Any other value gets the
                     // no_network toast.
@@ -135,7 +137,7 @@ public class ContactsFragment extends Fragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (serverResponse.length() > 0) {
+                                            if (serverResponse != null) {
                                                 
                                                 if (serverResponse.length() > 0) {
                                                     // The response is a ";"-separated list whose first
@@ -166,6 +168,9 @@ public class ContactsFragment extends Fragment {
                                             refreshing = false;
                                         }
                                     });
+                                } else {
+                                    loadingHelper.looping = false;
+                                    refreshing = false;
                                 }
                             }
                         }.start();
