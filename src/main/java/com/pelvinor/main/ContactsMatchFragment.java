@@ -160,6 +160,14 @@ public class ContactsMatchFragment extends Fragment {
 											});
 										}
 									});
+								} else {
+									isBusy = false;
+									circleProgressBar.post(new Runnable() {
+
+										public void run() {
+											circleProgressBar.setVisibility(View.GONE);
+										}
+									});
 								}
 							}
 						};
@@ -386,6 +394,8 @@ public class ContactsMatchFragment extends Fragment {
 				params.put("addrbk", addr_bk);
 			} catch (Exception e) {
 				e.printStackTrace();
+				params = null;
+				result = "";
 			}
 
 			if (params != null) {
