@@ -159,7 +159,9 @@ public class CountryCode extends Fragment {
                 regions = refData.get("region").getAsJsonArray();
                 countryCities = regions.get(selectedRegion).getAsJsonObject()
                         .get("countryCity").getAsJsonArray();
-            } catch (Exception ignore) { }
+            } catch (Exception ignore) {
+                return;
+            }
 
             for (int i = 0; i < countryCities.size(); i++) {
 
@@ -221,7 +223,7 @@ public class CountryCode extends Fragment {
         // Only the English name is lowercased; the Chinese names are matched as typed.
         String lowerSearch = search.toLowerCase(Locale.ENGLISH);
 
-        if (lowerSearch.length() > 0) {
+        if (lowerSearch.length() > 0 && regions != null) {
 
             countryCities = regions.get(selectedRegion).getAsJsonObject()
                     .get("countryCity").getAsJsonArray();
