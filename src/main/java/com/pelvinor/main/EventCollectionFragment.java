@@ -305,6 +305,8 @@ public class EventCollectionFragment extends Fragment {
     	// and a fresh direction check.
     	if (titleHidden) {
             titleBar.startAnimation(UiHelper.slideInTopAnim);
+            refreshEventButton.setEnabled(true);
+            TabBarVisibility.setTabBarVisible(true);
         }
     	
     	resetScrollState();
@@ -370,6 +372,9 @@ public class EventCollectionFragment extends Fragment {
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.no_server), Toast.LENGTH_SHORT).show();
                 }
+                loading = false;
+                refreshing = false;
+                animationHelper.looping = false;
             } else {
                 // result holds every page loaded so far, so the new page is what it adds to the
                 // items shown before.
