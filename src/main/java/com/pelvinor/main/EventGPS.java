@@ -56,7 +56,7 @@ public class EventGPS extends SupportMapFragment {
 		try {
 			int result = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(com.pelvinor.base.Application.getAppContext());
 			if (result != 0) {
-				com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(result, getActivity(), 1);
+				com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(result, getActivity(), 1).show();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -101,9 +101,10 @@ public class EventGPS extends SupportMapFragment {
 			networkType = SocialApi.getNetworkType();
 
 			if (networkType == 2) {
+				final android.app.Activity activity = getActivity();
 				new Thread() {
 					public void run() {
-						locationManager = (LocationManager) getActivity()
+						locationManager = (LocationManager) activity
 								.getSystemService(Context.LOCATION_SERVICE);
 						// Only cached fixes are used: GPS first, then the network provider. No new
 						// fix is requested.
@@ -117,12 +118,13 @@ public class EventGPS extends SupportMapFragment {
 							}
 						}
 
+						ArrayList<EventGPSItem> fetched = null;
 						if (location != null) {
 
 							latitude = location.getLatitude();
 							longitude = location.getLongitude();
 
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 
 									map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
@@ -132,29 +134,32 @@ public class EventGPS extends SupportMapFragment {
 								}
 							});
 
-							eventItems = new ArrayList<EventGPSItem>();
+							fetched = new ArrayList<EventGPSItem>();
 							// Events are fetched around the same coordinates the camera moved to.
-							eventItems = SocialApi.fetchNearbyEvents(eventItems,
+							fetched = SocialApi.fetchNearbyEvents(fetched,
 									location.getLatitude() + "",
 									location.getLongitude() + "", maxResults);
+							eventItems = fetched;
 						} else {
 
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 									Toast.makeText(
-											getActivity(),
-											getResources().getString(
+											activity,
+											activity.getResources().getString(
 													R.string.gps_warn),
 											Toast.LENGTH_LONG).show();
 								}
 							});
 
+							return;
 						}
 
-						// With no location, this still holds the previous result, or null on the
-						// first run, which adds the server toast after the GPS warning.
+						// Only reached with a location; null here means the server gave no
+						// result for this request.
+						final ArrayList<EventGPSItem> eventItems = fetched;
 						if (eventItems != null) {
-							latLngs = new ArrayList<LatLng>();
+							final ArrayList<LatLng> latLngs = new ArrayList<LatLng>();
 
 							for (EventGPSItem eventItem : eventItems) {
 								String eventGps = eventItem.getEventGps();
@@ -170,10 +175,11 @@ public class EventGPS extends SupportMapFragment {
 
 							// After onDestroy no markers or toasts are posted.
 							if (!paused) {
-								getActivity().runOnUiThread(new Runnable() {
+								activity.runOnUiThread(new Runnable() {
 									public void run() {
 										// latLngs was built from eventItems in the same order, so
 										// the indexes match.
+										map.clear();
 										for (int i = 0; i < latLngs.size(); i++) {
 											map.addMarker(new MarkerOptions()
 													.position(latLngs.get(i))
@@ -185,11 +191,11 @@ public class EventGPS extends SupportMapFragment {
 							}
 						} else {
 							if (!paused) {
-								getActivity().runOnUiThread(new Runnable() {
+								activity.runOnUiThread(new Runnable() {
 									public void run() {
 										Toast.makeText(
-												getActivity(),
-												getResources().getString(
+												activity,
+												activity.getResources().getString(
 														R.string.no_server),
 												Toast.LENGTH_LONG).show();
 									}

@@ -65,6 +65,11 @@ public final class GoogleMap {
         return marker;
     }
 
+    public void clear() {
+        markers.clear();
+        refresh();
+    }
+
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         infoWindowClickListener = listener;
     }
