@@ -217,6 +217,10 @@ public class FacebookShare extends BaseActivity {
 										Toast.LENGTH_SHORT).show();
 								progressBar.setVisibility(View.GONE);
 								finish();
+							} else {
+								progressBar.setVisibility(View.GONE);
+								Toast.makeText(FacebookShare.this, response.getError().getErrorMessage(),
+										Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
