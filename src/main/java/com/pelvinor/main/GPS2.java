@@ -68,9 +68,17 @@ public class GPS2 extends BaseFragmentActivity {
 		if (data == null) {
 			webView.loadUrl("https://maps.google.com/?z=18&t=m&q=" + lat + "," + lng);
 		} else {
-			webView.loadUrl("https://maps.google.com/?z=18&t=m&q=" + data.replaceAll(":", ","));
+			webView.loadUrl("https://maps.google.com/?z=18&t=m&q=" + Uri.encode(data.replaceAll(":", ","), ", "));
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (instance5 == this) {
+			instance5 = null;
+		}
+		super.onDestroy();
 	}
 
 	public class ProgressChromeClient extends WebChromeClient {
@@ -117,7 +125,7 @@ public class GPS2 extends BaseFragmentActivity {
 		@Override
 		public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(instance5);
+			AlertDialog.Builder builder = new AlertDialog.Builder(GPS2.this);
 			builder.setMessage("SSL Cert Invalid");
 			builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
