@@ -494,6 +494,7 @@ public class Main extends BaseTabActivity{
                                 .show();
 						    }
 					    }catch (JSONException e){
+					    	e.printStackTrace();
 					    }
 				        dialog.dismiss();
 					}
@@ -769,7 +770,15 @@ public class Main extends BaseTabActivity{
 					return ad;
 				}
 
-				Bitmap bitmap = ((BitmapDrawable) Drawable.createFromStream(in, "src name")).getBitmap();
+				Bitmap bitmap;
+				try {
+					bitmap = ((BitmapDrawable) Drawable.createFromStream(in, "src name")).getBitmap();
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 
 				// Scale it
 				bitmap = Bitmap.createScaledBitmap(bitmap, params[0], params[1], true);
