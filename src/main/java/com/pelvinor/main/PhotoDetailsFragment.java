@@ -55,7 +55,7 @@ public class PhotoDetailsFragment extends Fragment {
     private String collectCount = "";
     private String type, group, shareId, shareMode = "";
     private String tel = "", sms = "", location = "", relLink = "";
-    private boolean liked, fromEvent, isPaused;
+    private boolean liked, fromEvent, isPaused, reloadOnResume;
 
     private LinearLayout commentLayout, collectLayout, topBar, infoBar;
     private ZoomingGallery galleryView;
@@ -251,6 +251,15 @@ public class PhotoDetailsFragment extends Fragment {
         // The tab widget is hidden again on every resume, since other screens in Main may show it.
         mainActivity.getTabWidget().setVisibility(View.GONE);
         isPaused = false;
+        // A load that finished while paused was not parsed, so it is run again now.
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            if (detailsLoader != null) {
+                detailsLoader.cancel(true);
+            }
+            detailsLoader = new DetailsLoader();
+            detailsLoader.execute();
+        }
     }
 
     @Override
@@ -681,6 +690,7 @@ public class PhotoDetailsFragment extends Fragment {
     class DetailsLoader extends AsyncTask<Integer, Void, String> {
         // <Params, Progress, Result>, Params passed to doInBackground(), Progress passed to onProgressUpdate(), Returned by doInBackground()
         int position;
+        boolean loadFailed;
 
         @Override
         protected String doInBackground(Integer... arg0) { return fetchDetails(arg0); }
@@ -707,9 +717,13 @@ public class PhotoDetailsFragment extends Fragment {
             position = PhotoDetailsFragment.this.position; // record the local position value since this value will be updated while the task is executing
             try {
                 details = SocialApi.fetchImageDetail(shareIds[position], imageIds[position], eventIds[position].replace("\"", ""));
+                boolean paused = isPaused;
+                if (paused) {
+                    reloadOnResume = true;
+                }
                 // Values in the details map keep their JSON quotes, so the success code is
                 // compared as "\"0\"". parseDetails strips the quotes field by field.
-                if (!isPaused && details != null && !details.isEmpty() && details.get("code").equals("\"0\"")) {
+                if (!paused && details != null && !details.isEmpty() && details.get("code").equals("\"0\"")) {
                     // Parse only if the gallery still shows the same photo; otherwise the fields
                     // keep the values from resetDetails.
                     if (position == PhotoDetailsFragment.this.position) {
@@ -717,12 +731,16 @@ public class PhotoDetailsFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
+                loadFailed = true;
                 e.printStackTrace();
             }
             return null;
         }
 
         protected void showResult(String result) {
+            if (reloadOnResume) {
+                return;
+            }
             // Same check on the UI thread. A loader for an older position shows neither its
             // details nor its error dialog.
             if (position == PhotoDetailsFragment.this.position && details != null && !details.isEmpty()) {
@@ -735,6 +753,8 @@ public class PhotoDetailsFragment extends Fragment {
                     dialog.setMessage(details.get("errMsg"));
                     dialog.show();
                 }
+            } else if (position == PhotoDetailsFragment.this.position && loadFailed) {
+                Toast.makeText(getActivity(), getResources().getString(R.string.no_server), Toast.LENGTH_SHORT).show();
             }
         }
     }
