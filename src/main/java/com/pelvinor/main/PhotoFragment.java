@@ -1,5 +1,6 @@
 package com.pelvinor.main;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -159,7 +160,7 @@ public class PhotoFragment extends Fragment {
 					dialog = new AlertDialog.Builder(getActivity()).create();
 		            UiHelper.showDialogWithResId(getActivity().getResources(), dialog, R.string.drag_private);
 				} else {
-					UiHelper.showShareDialog(getActivity(), "", description, largeImageUrl, "", "");
+					UiHelper.showShareDialog(getActivity(), "", description, (largeImageUrl != null && largeImageUrl.length() > 0) ? largeImageUrl : imageUrl, "", "");
 				}
             }
         });
@@ -180,10 +181,14 @@ public class PhotoFragment extends Fragment {
 					public void run() {
 						try {
 							Thread.sleep(250);
-							if (clickCount == 1) {
-								getActivity().runOnUiThread(new Runnable() {
+							Activity activity = getActivity();
+							if (clickCount == 1 && activity != null) {
+								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (getActivity() == null) {
+											return;
+										}
 										if (barsVisible) {
 											fadeOutInfo();
 											barsVisible = false;
