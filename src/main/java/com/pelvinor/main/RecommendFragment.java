@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -818,10 +819,11 @@ public class RecommendFragment extends Fragment {
 			networkStatus = SocialApi.getNetworkType();
 			if (networkStatus == 2) {
 				busy = true;
+				clearList(peopleItems);
+				peopleAdapter.notifyDataSetChanged();
 				new Thread() {
 					@Override
 					public void run() {
-						clearList(peopleItems);
 						clearList(pendingPeople);
 						if (pendingPeople == null) {
 							pendingPeople = new ArrayList<UserItem>();
@@ -884,10 +886,11 @@ public class RecommendFragment extends Fragment {
 		networkStatus = SocialApi.getNetworkType();
 		if (networkStatus == 2) {
 			busy = true;
+			clearList(eventItems);
+			eventAdapter.notifyDataSetChanged();
 			new Thread() {
 				@Override
 				public void run() {
-					clearList(eventItems);
 					clearList(pendingEvents);
 					if (pendingEvents == null) {
 						pendingEvents = new ArrayList<EventItem>();
@@ -1036,10 +1039,11 @@ public class RecommendFragment extends Fragment {
 				}
 				pendingRecItems = SocialApi.fetchRecommendItems(pendingRecItems, RecommendFragment.this.getActivity(), AppState.recommendAfter, pageSize);
 			}
-			// Only the paused check happens here. If the fragment has been detached, getActivity()
-			// returns null at this point.
-			if (!paused) {
-				RecommendFragment.this.getActivity().runOnUiThread(recDoneTask);
+			// The result is posted only if not paused and the fragment still has an activity, since
+			// getActivity() returns null once it has been detached.
+			final FragmentActivity activity = RecommendFragment.this.getActivity();
+			if (!paused && activity != null) {
+				activity.runOnUiThread(recDoneTask);
 			}
 		}
 	};
@@ -1052,7 +1056,7 @@ public class RecommendFragment extends Fragment {
 			}
 			// Appends the page. A null page shows the no-server toast and leaves loading false, so
 			// the next time the list reaches the bottom the load is retried.
-			if (pendingRecItems != null && pendingRecItems.size() > 0) {
+			if (networkStatus == 2 && pendingRecItems != null && pendingRecItems.size() > 0) {
 				recItems.addAll(pendingRecItems);
 				for (int i = recAdapter.getCount(); i < recItems.size(); i++) {
 					recAdapter.add(recItems.get(i));
@@ -1090,8 +1094,9 @@ public class RecommendFragment extends Fragment {
 				}
 				pendingPeople = SocialApi.fetchRecommendedUsers(RecommendFragment.this.getActivity(), pendingPeople, AppState.userRecommendAfter, peoplePageSize, false);
 			}
-			if (!paused) {
-				RecommendFragment.this.getActivity().runOnUiThread(peopleDoneTask);
+			final FragmentActivity activity = RecommendFragment.this.getActivity();
+			if (!paused && activity != null) {
+				activity.runOnUiThread(peopleDoneTask);
 			}
 		}
 	};
@@ -1102,7 +1107,7 @@ public class RecommendFragment extends Fragment {
 			if (networkStatus != 2) {
 				Toast.makeText(RecommendFragment.this.getActivity(), getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 			}
-			if (pendingPeople != null && pendingPeople.size() > 0) {
+			if (networkStatus == 2 && pendingPeople != null && pendingPeople.size() > 0) {
 				peopleItems.addAll(pendingPeople);
 				for (int i = peopleAdapter.getCount(); i < peopleItems.size(); i++) {
 					peopleAdapter.add(peopleItems.get(i));
@@ -1140,8 +1145,9 @@ public class RecommendFragment extends Fragment {
 				}
 				pendingEvents = SocialApi.fetchRecommendedEvents(RecommendFragment.this.getActivity(), pendingEvents, AppState.eventRecommendAfter, eventPageSize, false);
 			}
-			if (!paused) {
-				RecommendFragment.this.getActivity().runOnUiThread(eventDoneTask);
+			final FragmentActivity activity = RecommendFragment.this.getActivity();
+			if (!paused && activity != null) {
+				activity.runOnUiThread(eventDoneTask);
 			}
 		}
 	};
@@ -1152,7 +1158,7 @@ public class RecommendFragment extends Fragment {
 			if (networkStatus != 2) {
 				Toast.makeText(RecommendFragment.this.getActivity(), getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
 			}
-			if (pendingEvents != null && pendingEvents.size() > 0) {
+			if (networkStatus == 2 && pendingEvents != null && pendingEvents.size() > 0) {
 				eventItems.addAll(pendingEvents);
 				for (int i = eventAdapter.getCount(); i < eventItems.size(); i++) {
 					eventAdapter.add(eventItems.get(i));
