@@ -115,6 +115,7 @@ public class SearchFragment extends Fragment {
     	    	// Any edit makes all three tabs stale, so switching tabs later runs a fresh search
     	    	// for the new text.
     	    	itemsLoaded = false; usersLoaded = false; eventsLoaded = false;
+    	    	itemLoading = true; userLoading = true; eventLoading = true;
     	    	// CLEAR PREVIOUS SAVED SEARCHES
     	    	if(itemAdapter != null && !itemAdapter.isEmpty()) itemAdapter.clear(); if(users != null) users.clear();
     	    	if(eventAdapter != null && !eventAdapter.isEmpty()) eventAdapter.clear(); if(events != null) events.clear();
@@ -354,9 +355,9 @@ public class SearchFragment extends Fragment {
 	 */
 	private Runnable itemUpdater = new Runnable() {
 		public void run() {
-			// The offline toast is shown without stopping the rest. With no network the page was
-			// not refetched, so the previous itemPage contents are what get checked below.
-			if(networkState != 2) Toast.makeText(getActivity(), getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+			// The offline toast is shown and the rest is skipped. With no network the page was
+			// not refetched, so the previous itemPage contents must not be added again.
+			if(networkState != 2) { Toast.makeText(getActivity(), getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show(); itemLoading = false; return; }
 			if(itemPage != null && itemPage.size() > 0) {
 				items.addAll(itemPage);
 				// Copies only the entries at or beyond the adapter's current count, so rows
@@ -387,7 +388,7 @@ public class SearchFragment extends Fragment {
 	
 	private Runnable userUpdater = new Runnable() {
     	public void run() {
-    		if(networkState != 2) Toast.makeText(getActivity(), getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+    		if(networkState != 2) { Toast.makeText(getActivity(), getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show(); userLoading = false; return; }
         	if(userPage != null && userPage.size() > 0) {
         		users.addAll(userPage);
         		for(int i = userAdapter.getCount(); i < users.size(); i++) userAdapter.add(users.get(i));
@@ -413,7 +414,7 @@ public class SearchFragment extends Fragment {
 	
 	private Runnable eventUpdater = new Runnable() {
     	public void run() {
-    		if(networkState != 2) Toast.makeText(getActivity(), getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
+    		if(networkState != 2) { Toast.makeText(getActivity(), getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show(); eventLoading = false; return; }
         	if(eventPage != null && eventPage.size() > 0) {
         		events.addAll(eventPage);
         		for(int i = eventAdapter.getCount(); i < events.size(); i++) eventAdapter.add(events.get(i));
@@ -519,6 +520,7 @@ public class SearchFragment extends Fragment {
     public void onResume() { 
 		main.getTabWidget().setVisibility(View.GONE); 
 		resetScrollState(); 
+		if(query.length() > 1) searchStopped = false;
 		super.onResume(); 
 	}
 	
