@@ -323,12 +323,12 @@ public class Upload extends BaseActivity {
                                                                 });
                                                         resultDialog.show();
 
-                                                        // The image file and imageId + ".dat" are deleted
+                                                        // The image file and its .dat metadata are deleted
                                                         // while the dialog is still showing.
                                                         String deletedPath = StoragePaths.dragImgDir + imageId;
                                                         AppFileUtil.deleteFile(deletedPath);
                                                         //remove the metadata file
-                                                        AppFileUtil.deleteFile(deletedPath+".dat");
+                                                        AppFileUtil.deleteFile(StoragePaths.dragImgDir + imageId.replace(".jpg","") + ".dat");
 
                                                     } else { //other error
                                                         // Any other status expects a message in the second
@@ -518,6 +518,7 @@ public class Upload extends BaseActivity {
             // urlList is built as "index:url" pairs joined by "|" in key order 0, 1, 2. For
             // example, {"0":"a","2":"c"} gives "0:a|2:c". Other keys are ignored.
             JsonObject urlObj = metaObj.get("url").getAsJsonObject();
+            urlList = "";
             if (urlObj.has("0")) {
                 urlList = "0:" + urlObj.get("0").getAsString();
             }
@@ -661,6 +662,10 @@ public class Upload extends BaseActivity {
                             } else {
                                 AppFileUtil.copyFile(imagePath, StoragePaths.cyPhyDir, Tmpdes + ".jpg");
                             }
+                            // The media scanner is asked to index the new file so that it shows in the gallery.
+                            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(StoragePaths.cyPhyDir
+                                    + Tmpdes + ".jpg"))));
+                            Toast.makeText(Upload.this, R.string.save_success, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -671,11 +676,11 @@ public class Upload extends BaseActivity {
                     StoragePaths.cyPhyDir,
                     description + ".jpg"))
                 AppFileUtil.copyFile(imagePath, StoragePaths.cyPhyDir, description + ".jpg");
+            // The media scanner is asked to index the new file so that it shows in the gallery.
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(StoragePaths.cyPhyDir
+                    + description + ".jpg"))));
+            Toast.makeText(this, R.string.save_success, Toast.LENGTH_SHORT).show();
         }
-        // The media scanner is asked to index the new file so that it shows in the gallery.
-        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(StoragePaths.cyPhyDir
-                + description + ".jpg"))));
-        Toast.makeText(this, R.string.save_success, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -49,11 +49,12 @@ public class SaveToGalleryTest {
         Upload upload = CollectedPhotos.follow(started.intent);
         upload.findViewById(R.id.local).performClick();
 
+        assertTrue(Host.idleUntil(10000, () -> scanned() != null));
         assertEquals("Saved to your photos.", ShadowToast.getTextOfLatestToast());
         assertTrue(upload.isFinishing());
         File saved = new File(scanned().getPath());
         assertTrue(saved.getName().matches("Sample_photo_[12]\\.jpg"));
-        Host.idleUntil(5000, saved::exists);
+        assertTrue(saved.exists());
         assertArrayEquals(Files.readAllBytes(new File(CollectedPhotos.path(id)).toPath()), Files.readAllBytes(saved.toPath()));
     }
 
@@ -70,8 +71,9 @@ public class SaveToGalleryTest {
         upload = CollectedPhotos.follow(started.intent);
         upload.findViewById(R.id.local).performClick();
 
+        assertTrue(Host.idleUntil(10000, () -> scanned() != null));
         File saved = new File(scanned().getPath());
-        assertTrue(Host.idleUntil(10000, saved::exists));
+        assertTrue(saved.exists());
         assertArrayEquals(Files.readAllBytes(new File(CollectedPhotos.path(id)).toPath()), Files.readAllBytes(saved.toPath()));
     }
 
