@@ -236,6 +236,8 @@ public class CollectionFA extends BaseFragmentActivity{
 				        	
 		        				if (serverStatus == 2) {
 		        					serverResponse = SocialApi.uploadAvatar(CollectionFA.this, "change_profile");
+		        				} else {
+		        					serverResponse = "";
 		        				}
 					    
 		        				runOnUiThread(new Runnable() {
