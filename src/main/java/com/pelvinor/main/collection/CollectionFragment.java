@@ -292,6 +292,8 @@ public class CollectionFragment extends Fragment implements SensorEventListener{
 
 	class LoadEventsTask extends AsyncTask<Integer, Integer, String> {
 
+		private ArrayList<EventItem> loadedEvents;
+
 		@Override
 		protected void onPreExecute() {
 
@@ -299,7 +301,9 @@ public class CollectionFragment extends Fragment implements SensorEventListener{
 
 		protected String loadEventsInBackground(Integer... num){
 
-			events = new ArrayList<EventItem>();
+			// The list is filled here and handed to the fragment on the UI thread.
+			ArrayList<EventItem> events = new ArrayList<EventItem>();
+			loadedEvents = events;
 			int fileCount = 0;
 
 			try {
@@ -380,7 +384,7 @@ public class CollectionFragment extends Fragment implements SensorEventListener{
 											newestFolderTime = eventThumbnail.lastModified();  //  Keep track of the date for this folder index
 										}else if (newestFolderTime < eventThumbnail.lastModified()){
 											newestFolderTime = eventThumbnail.lastModified();
-											newestFolderIndex = i; 
+											newestFolderIndex = events.size();	// Position this item takes in events
 										}
 										
 										break;
@@ -455,6 +459,7 @@ public class CollectionFragment extends Fragment implements SensorEventListener{
 		 */
 		@Override
 		protected void onPostExecute(final String result) {
+			events = loadedEvents;
 			updateGrid(result);
 		}
 
@@ -500,11 +505,12 @@ public class CollectionFragment extends Fragment implements SensorEventListener{
 		// Register sensor listeners
 		registerSensors();
 		
-		// The top bar is brought back if it was hidden when the fragment was left.
+		// The top bar and tab bar are brought back if they were hidden when the fragment was left.
 		if (buttonsHidden){
 			((CollectionMainFragment)this.getParentFragment()).getTopBar().startAnimation(UiHelper.slideInTopAnim);
 			((CollectionMainFragment)this.getParentFragment()).imageColButton.setEnabled(true);
 			((CollectionMainFragment)this.getParentFragment()).likeColButton.setEnabled(true);
+			TabBarVisibility.setTabBarVisible(true);
 		}
 		resetScrollState();
 		super.onResume();
@@ -539,15 +545,11 @@ public class CollectionFragment extends Fragment implements SensorEventListener{
 	public void onDestroyView(){
 		selectedCount = 0;
 
-		new Thread(){
-			public void run(){
-				if (events != null){
-					events.removeAll(events);
-				}
+		if (events != null){
+			events.removeAll(events);
+		}
 
-				adapter = null;
-			}
-		}.start();
+		adapter = null;
 
 		super.onDestroyView();
 	}
