@@ -260,9 +260,9 @@ public class CollectionItemFragment extends Fragment {
 			public void run() {
 				fileNames = AppFileUtil.listFilesNewestFirst(StoragePaths.dragImgDir+folder);
 				// The first pass reads enough names to reach the restored position. With
-				// savedPosition 40 that is 40+30+6 = 76 names.
-				int maxCount = savedPosition+pageSize+6;
-				Logger.logWarn(logTag, "list=" +  fileNames.length + ",selectedId="+savedPosition);
+				// savedPosition 40 that is 40*2+30+6 = 116 names.
+				int maxCount = savedPosition*2+pageSize+6;
+				Logger.logWarn(logTag, "list=" +  (fileNames == null ? -1 : fileNames.length) + ",selectedId="+savedPosition);
 				for(int i=0;i<maxCount &&
 						fileNames != null && i<fileNames.length;i++){
 					Logger.logWarn(logTag, "list["+i+"]=" + fileNames[i]);
@@ -276,6 +276,7 @@ public class CollectionItemFragment extends Fragment {
 						}
 					}
 				}
+				scannedNames = maxCount;
 				// Once the fragment is detached there is nothing to post the results to.
 				if(getActivity()!=null){
 					getActivity().runOnUiThread(new Runnable(){
@@ -295,7 +296,7 @@ public class CollectionItemFragment extends Fragment {
 							// Each item counts as two listed files. With savedPosition 0, 36 names
 							// should give 18 items, and fewer means the folder ran out, so paging
 							// is latched off.
-							if(items.size() < (savedPosition+pageSize+6)/2){//no more files to page in
+							if(items.size() < (savedPosition*2+pageSize+6)/2){//no more files to page in
 								loading = true;
 							}
 						}
@@ -308,28 +309,39 @@ public class CollectionItemFragment extends Fragment {
 	private int scrollThreshold = 90;
 	private boolean titleHidden = false;
 	private int scrollCount = 0;
+	private int scannedNames = 0;
 	private Runnable loadRunnable = new Runnable() {
 		@Override
 		public void run() {
 			loading = true;
 			Looper.prepare();
-			// With two files per item, the next unread name is at twice the item count. For
-			// example, 18 items resume at index 36 and scan 30 names, which is up to 15 items.
-			int offset = items.size()*2;
+			// Paging resumes at the first name not yet scanned. For example, after 36 names it
+			// resumes at index 36 and scans 30 names, which is up to 15 items.
+			int offset = scannedNames;
+			final ArrayList<DragItem> page = new ArrayList<DragItem>();
 			for(int i=offset;i<offset+pageSize;i++){
 				if(i<fileNames.length && fileNames[i].length()>0 && fileNames[i].contains(".dat")){
 					String id = fileNames[i].replace(".dat", "").replace("jpg", "");
 					loadItemInfo(id);
 					if(items != null){
-						items.add(new DragItem(folder+"/"+id, allowLocation, 
+						page.add(new DragItem(folder+"/"+id, allowLocation, 
 								shareType, shareTime));
 					}
 				}
 			}
+			scannedNames = offset+pageSize;
 			// detached is set in onDestroyView, so a page finishing after the view is gone does
 			// not touch the UI.
 			if(!detached){
-				getActivity().runOnUiThread(refreshRunnable);
+				getActivity().runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						if(items != null){
+							items.addAll(page);
+						}
+						refreshRunnable.run();
+					}
+				});
 			}
 		}
 	};
