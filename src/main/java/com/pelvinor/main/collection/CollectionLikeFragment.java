@@ -138,13 +138,16 @@ public class CollectionLikeFragment extends Fragment {
 									i--;
 								}
 							}
+							final String shareIds = pendingShareIds;
+							final String imageIds = pendingImageIds;
+							final String eventIds = pendingEventIds;
+							pendingImageIds = "";
+							pendingShareIds = "";
+							pendingEventIds = "";
 							(new Thread(){
 								@Override
 								public void run() {
-									SocialApi.multiLikeImages(pendingShareIds,pendingImageIds,pendingEventIds,"1");
-									pendingImageIds = "";
-									pendingShareIds = "";
-									pendingEventIds = "";
+									SocialApi.multiLikeImages(shareIds,imageIds,eventIds,"1");
 								}
 							}).start();
 							setEditMode(false);
@@ -271,7 +274,7 @@ public class CollectionLikeFragment extends Fragment {
 									}
 								}
 							}
-							if(titleHidden){
+							if(!titleHidden){
 								((CollectionMainFragment) getParentFragment()).likeColButton.setEnabled(true);
 							}
 							progressBar.setVisibility(View.GONE);
