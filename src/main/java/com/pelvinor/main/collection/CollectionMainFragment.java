@@ -34,7 +34,8 @@ public class CollectionMainFragment extends Fragment {
 
     /**
      * Static and reassigned in every onCreateView, so the static helpers always act on the child
-     * manager of the most recently created instance. Before any view is created it is null.
+     * manager of the most recently created instance. Before any view is created, and after that
+     * instance's view is destroyed, it is null.
      */
     public static FragmentManager childFragmentManager;
 
@@ -81,6 +82,9 @@ public class CollectionMainFragment extends Fragment {
 
     // the back stack flag is not used, both variants only replace the fragment
     private static void replaceFragment(Fragment fragment, boolean addToBackStack) {
+        if (childFragmentManager == null) {
+            return;
+        }
         FragmentTransaction transaction = childFragmentManager.beginTransaction();
 
         transaction.replace(R.id.simple_fragment, fragment);
@@ -170,12 +174,10 @@ public class CollectionMainFragment extends Fragment {
             public void onClick(View v) {
                 if (Main.hasUserSession()) {
                     selectLikeTab();
+                    animatePyramid(1);
                 } else {
                     UiHelper.showNoServerToast(getActivity());
                 }
-                // The pyramid moves to the like position even when the server is unreachable and
-                // the tab content stays unchanged.
-                animatePyramid(1);
             }
         });
 
@@ -244,6 +246,14 @@ public class CollectionMainFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (childFragmentManager == getChildFragmentManager()) {
+            childFragmentManager = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
