@@ -53,9 +53,13 @@ public class NotificationFA extends BaseFragmentActivity {
     }
 
     private static void commitFragment(Fragment fragment, boolean replace) {
-        // Every commit, replace or push, adds an entry. Entries are removed only on back key
-        // release or in isAppForeground.
-        fragmentHistory.add(fragment.hashCode());
+        // A push adds an entry; a replace overwrites the newest entry, or adds the first one.
+        // Entries are removed only on back key release or in isAppForeground.
+        if (replace && !fragmentHistory.isEmpty()) {
+            fragmentHistory.set(fragmentHistory.size() - 1, fragment.hashCode());
+        } else {
+            fragmentHistory.add(fragment.hashCode());
+        }
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.simple_fragment, fragment);
