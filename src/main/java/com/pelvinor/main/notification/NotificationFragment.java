@@ -73,6 +73,13 @@ public class NotificationFragment extends Fragment {
 		if (instance != null) instance.loadNotifications();
 	}
 	
+	private boolean allItemsChecked() {
+		for (GsonNotificationItem item : items) {
+			if (!item.getIsChecked()) return false;
+		}
+		return true;
+	}
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.notification_system2, container, false);
@@ -223,7 +230,7 @@ public class NotificationFragment extends Fragment {
 					}
 				} else {
 					// Guards against a stale position or a list already cleared by onDestroyView.
-					if (position >= 0 && items != null && items.size() >= position && items.get(position) != null) {
+					if (position >= 0 && items != null && items.size() > position && items.get(position) != null) {
 						GsonNotificationItem item = items.get(position);
 
 						NotificationItem dbItem = new NotificationItem(
@@ -235,12 +242,12 @@ public class NotificationFragment extends Fragment {
 								new com.google.gson.Gson().toJson(item.getActionParam())
 								);
 						
-						dbItem.setStatus(dbItem.getStatus());
-						dbItem.setTime(dbItem.getTime());
-						dbItem.setSenderId(dbItem.getSenderId());
-						dbItem.setSenderName(dbItem.getSenderName());
-						dbItem.setNotifId(dbItem.getNotifId());
-						dbItem.setProfileImgURL(dbItem.getProfileImgURL());
+						dbItem.setStatus(item.getStatus());
+						dbItem.setTime(item.getTime());
+						dbItem.setSenderId(item.getSenderId());
+						dbItem.setSenderName(item.getSenderName());
+						dbItem.setNotifId(item.getNotifId());
+						dbItem.setProfileImgURL(item.getProfileImgURL());
 						
 						UiHelper.handleNotification(NotificationFragment.this, dbItem);
 						
@@ -309,10 +316,9 @@ public class NotificationFragment extends Fragment {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							
-							// The checked total counts stored rows rather than list entries, so
-							// when it equals the list length every row for this sender is deleted
-							// in one call and the screen is closed with a back press.
-							if (checkedCount == items.size()) {
+							// When every list entry is checked, every row for this sender is
+							// deleted in one call and the screen is closed with a back press.
+							if (allItemsChecked()) {
 								store.deleteBySender(senderId, ownerId);
 								getActivity().onBackPressed();
 							} else {
@@ -396,28 +402,28 @@ public class NotificationFragment extends Fragment {
 				// Runs off the UI thread; all view changes below are posted back through
 				// runOnUiThread.
 				ArrayList<GsonNotificationItem> dbItems = (ArrayList<GsonNotificationItem>)store.loadGsonNotifications(ownerId, senderId);
-				items = new ArrayList<GsonNotificationItem>();
+				final ArrayList<GsonNotificationItem> loaded = new ArrayList<GsonNotificationItem>();
 				
 				// Remove duplicated (old) items when adding to list.
 				for (GsonNotificationItem item : dbItems) {
 					// Entries are matched by equals(); of two equal entries the one with the
 					// larger time is kept, so the list shows the newest copy.
-					if (!items.contains(item)) items.add(item);
+					if (!loaded.contains(item)) loaded.add(item);
 					else {
-						if (items.contains(item)) {
-							int idx = items.indexOf(item);
-							GsonNotificationItem existingItem = items.get(idx);
+						if (loaded.contains(item)) {
+							int idx = loaded.indexOf(item);
+							GsonNotificationItem existingItem = loaded.get(idx);
 							
 							// Long.parseLong throws on a null or non-numeric time, which would end
 							// this worker thread before the list is shown.
 							if (Long.parseLong(item.getTime()) > Long.parseLong(existingItem.getTime()))
-									items.set(idx, item);
+									loaded.set(idx, item);
 						}
 					}
 				}
 				
 				// Workaround for the case when a left over row with NULL content remains.
-				if (items.size() == 1 && items.get(0).getContent() == null) items.remove(0);
+				if (loaded.size() == 1 && loaded.get(0).getContent() == null) loaded.remove(0);
 				
 				// The fragment may be detached by the time loading ends, in which case the result
 				// is dropped.
@@ -425,6 +431,7 @@ public class NotificationFragment extends Fragment {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (items != null) items = loaded;
 							if (items != null && items.size() == 0) {
 								Toast.makeText(getActivity(), getResources().getString(R.string.no_notification), Toast.LENGTH_SHORT).show();
 							} else if (items != null) {
@@ -466,6 +473,7 @@ public class NotificationFragment extends Fragment {
 	public void onDestroyView() {
 		// Callbacks that outlive the view check items for null before using it.
 		items = null;
+		if (instance == this) instance = null;
 		
 		super.onDestroyView();
 	}
