@@ -561,6 +561,7 @@ public class NotificationListFragment extends Fragment {
                 NotificationItem notificationItem;
                 String userIds = "";
                 String itemIds = "";
+                ArrayList<NotificationItem> pendingItems = new ArrayList<NotificationItem>();
                 for (int i = 0; i < length; i++) {
                     notificationItem = notificationItems.get(i);
                     if (notificationItem.getType().equals("2")
@@ -575,6 +576,7 @@ public class NotificationListFragment extends Fragment {
                             userIds += "," + notificationItem.getSenderId();
                             itemIds += "," + i;
                         }
+                        pendingItems.add(notificationItem);
                     }
                 }
                 if (!userIds.isEmpty()) {
@@ -588,7 +590,7 @@ public class NotificationListFragment extends Fragment {
                             // the store either way.
                             UserItem userInfo = userInfos.get(notificationIndex);
 
-                            notificationItem = notificationItems.get(notificationIndex);
+                            notificationItem = pendingItems.get(i);
                             if (userInfo.getUserid().equals(notificationItem.getSenderId())) {
                                 notificationItem.setSenderName(userInfo.getUsername());
                                 notificationItem.setProfileImgURL(userInfo.getUrl());
