@@ -378,10 +378,12 @@ public class NotificationListFragment2 extends Fragment
 				// data, giving userIds "a,b" and positions "0,3".
 				String userIds = "";
 				String positions = "";
+				ArrayList<NotificationItem> targets = new ArrayList<NotificationItem>();
 				for (int i = 0; i < itemCount; i++) {
 					item = items.get(i);
 					if(item.getType().equals("2")){
 						if(item.getProfileImgURL()==null||item.getProfileImgURL().isEmpty()||item.getSenderName()==null||item.getSenderName().isEmpty()){
+							targets.add(item);
 							if(userIds.isEmpty()){
 								userIds = item.getSenderId();
 								positions = i+"";
@@ -400,7 +402,7 @@ public class NotificationListFragment2 extends Fragment
 						for (int i = 0; i < pos.length; i++) {
 							int index = Integer.parseInt(pos[i]);
 							UserItem u = userInfo.get(index);
-							NotificationItem i2 = items.get(index);
+							NotificationItem i2 = targets.get(i);
 							// The name and image are copied only when the returned user matches
 							// the sender. The row is saved and changed is set either way.
 							if(u.getUserid().equals(i2.getSenderId())){
