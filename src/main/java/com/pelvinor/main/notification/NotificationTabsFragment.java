@@ -1,5 +1,6 @@
 package com.pelvinor.main.notification;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -38,6 +39,7 @@ public class NotificationTabsFragment extends Fragment{
 	public static FragmentManager fragmentManager;
 
 	private NotificationDbHelper dbHelper;
+	private Context appContext;
 	private ArrayList<NotificationItem> notifications;
 
 	static int friendCount = 0;
@@ -62,7 +64,8 @@ public class NotificationTabsFragment extends Fragment{
 		// has set the manager.
 		fragmentManager = getChildFragmentManager();
 		userId = PreferenceUtils.getUserId();
-		dbHelper = new NotificationDbHelper(getActivity().getApplicationContext());
+		appContext = getActivity().getApplicationContext();
+		dbHelper = new NotificationDbHelper(appContext);
 		dbHelper.createTable(userId);
 
 		topBar = (RelativeLayout) view.findViewById(R.id.top_bar);
@@ -139,12 +142,12 @@ public class NotificationTabsFragment extends Fragment{
 	 * entry. Example: 3 file items with sender A at index 1, then a stored type 1 item from A:
 	 * index 1 takes its fields and the size stays 3.
 	 */
-	private void loadNotifications() {
+	private synchronized void loadNotifications() {
 		List<NotificationItem> notifications = dbHelper.loadNotifications(userId);
 		List<NotificationItem> systemNotifications = AppFileUtil.loadNotificationItems();
 		this.notifications = new ArrayList<NotificationItem>();
 		NotificationItem item;
-		CacheDbHelper ch = new CacheDbHelper(getActivity().getApplicationContext());
+		CacheDbHelper ch = new CacheDbHelper(appContext);
 		ch.createFriendTable(userId);
 
 		if (systemNotifications != null) {
