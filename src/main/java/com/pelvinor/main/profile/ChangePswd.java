@@ -52,10 +52,14 @@ public class ChangePswd extends Activity
      */
     private String serverResponse = "";
     /**
-     * Set in onPause and cleared in onResume. The worker thread checks it before posting the
-     * result, so a reply that arrives while paused is dropped and the progress bar stays visible.
+     * Set in onPause and cleared in onResume. The UI callback checks it before handling the
+     * result, so a reply that arrives while paused is kept and handled in onResume.
      */
     private boolean paused = false;
+    /** Result callback that arrived while paused; run and cleared in onResume. */
+    private Runnable pendingResult = null;
+    /** True while a change password request is running. Only used on the UI thread. */
+    private boolean changing = false;
 
     /*
      * Change password page destroy activity
@@ -190,8 +194,8 @@ public class ChangePswd extends Activity
 
     /**
      * <p>
-     * On pause, mark paused as true. This prevents the activity from
-     * responding to the UI callback of the running thread.
+     * On pause, mark paused as true. The UI callback of the running
+     * thread is then deferred until the activity resumes.
      * </p>
      */
     @Override
@@ -218,10 +222,18 @@ public class ChangePswd extends Activity
             Application.getInstance().setCurrentActivity(this);
         }
         super.onResume();
+        if (pendingResult != null) {
+            Runnable result = pendingResult;
+            pendingResult = null;
+            result.run();
+        }
     }
 
     private void submitChange()
     {
+        if (changing) {
+            return;
+        }
         // In the code "100" flow the dialog is owned by this activity. Otherwise it is built on
         // the parent activity returned by getParent().
         if (statusCode != null && statusCode.equals("100")) {
@@ -246,6 +258,7 @@ public class ChangePswd extends Activity
                         // The keyboard is hidden for all three fields because any of them may hold
                         // focus.
                         progressBar.setVisibility(View.VISIBLE);
+                        changing = true;
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(oldPswd.getWindowToken(), 0);
                         imm.hideSoftInputFromWindow(newPswd.getWindowToken(), 0);
@@ -262,13 +275,17 @@ public class ChangePswd extends Activity
 							    serverResponse = SocialApi.changePassword(ChangePswd.this,
 							            getOldPswd(), getNewPswd());
 	                            // The request runs on the worker thread and reads the fields from
-	                            // there. If the page is paused when the reply arrives, nothing is
-	                            // posted to the UI.
-	                            if (!paused) {
+	                            // there. If the page is paused when the reply arrives, the result
+	                            // is kept and handled in onResume.
+	                            {
 	                                runOnUiThread(new Runnable() {
 	                                    @Override
 	                                    public void run()
 	                                    {
+	                                        if (paused) {
+	                                            pendingResult = this;
+	                                            return;
+	                                        }
 	                                        // If API did not return an error
 	                                        if (!serverResponse.startsWith("Error:")) {
 	                                            // If returns valid response
@@ -344,6 +361,7 @@ public class ChangePswd extends Activity
 	                                        // Reached for every reply outcome, but only while not
 	                                        // paused.
 	                                        progressBar.setVisibility(View.INVISIBLE);
+	                                        changing = false;
 	                                    }
 	                                });
 	                            }
