@@ -215,7 +215,10 @@ public class FollowListFragment extends Fragment
                 {
                     userStore.createFollowTable(currentUserId, type);
                     userList = (ArrayList<UserItem>) userStore.getAllFollowUsers(currentUserId, type);
-                    getActivity().runOnUiThread(new Runnable()
+                    Activity activity = getActivity();
+                    if (activity == null)
+                        return;
+                    activity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -299,6 +302,7 @@ public class FollowListFragment extends Fragment
         {
             loading = true;
             Looper.prepare();
+            newUsers = null;
             networkState = SocialApi.getNetworkType();
             if (networkState == 2)
             {
@@ -317,6 +321,8 @@ public class FollowListFragment extends Fragment
         @Override
         public void run()
         {
+            if (destroyed)
+                return;
             // warn when there is no network connection
             if (networkState != 2)
                 Toast.makeText(getActivity(), getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
