@@ -53,8 +53,11 @@ public class LanguageFragment extends ListFragment
     public void onListItemClick(ListView l, View v, int position, long id)
     {
         // Unchecks the previous row before checking the new one, so at most one row is checked.
-        LanguageItem langItem = languages.get(selectedIndex);
-        langItem.setChecked(false);
+        LanguageItem langItem;
+        if (selectedIndex >= 0) {
+            langItem = languages.get(selectedIndex);
+            langItem.setChecked(false);
+        }
         selectedIndex = position;
         langItem = languages.get(selectedIndex);
         langItem.setChecked(true);
@@ -77,6 +80,7 @@ public class LanguageFragment extends ListFragment
             int length = languagesArray.length();
 
             languages = new ArrayList<LanguageItem>();
+            savedIndex = -1;
 
             // Get current locale code
             String currLoc = UiHelper.getLocaleCode();
@@ -93,7 +97,7 @@ public class LanguageFragment extends ListFragment
                     item.setName(object.getString("name"));
                 }
 
-                // If no code matches the current locale, savedIndex stays at its default 0 and no
+                // If no code matches the current locale, savedIndex stays at -1 and no
                 // row starts checked.
                 if (currLoc != null && currLoc.equals(item.getCode())) {
                     savedIndex = i;
