@@ -779,7 +779,11 @@ public class MyProfileFragment extends Fragment {
                     }
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                     	imageAdapter = new ImageGridAdapter2(MyProfileFragment.this, R.layout.cellitem, imageRows,
                                 "me", "D");
@@ -1167,7 +1171,7 @@ public class MyProfileFragment extends Fragment {
     
     private void updateLinkButtons() {
     	if (website != null && website.length() > 0) {
-    		if (!website.startsWith("http://")) {
+    		if (!website.startsWith("http://") && !website.startsWith("https://")) {
     			website = "http://" + website;
     		}
     		
