@@ -165,7 +165,7 @@ public class ProfileFragment extends Fragment{
 								// avatar URL, [14]/[15] description parts, [16] country code, [17]
 								// mobile, [18] URL, [19] email, [22] city, [23] ID. A "0" status
 								// with a null [2] falls to the error branch.
-								if(!profileData[0].startsWith("Error:")){
+								if(profileData == null || !profileData[0].startsWith("Error:")){
 						    		if(profileData != null && profileData[0].length() > 0){
 						    			if(profileData[0].equals("0") && profileData[2] != null){
 						    				
@@ -384,7 +384,7 @@ public class ProfileFragment extends Fragment{
 			public void onClick(View v) {
 		    	// Tapping the avatar does nothing until a profile with a non-empty avatar URL has
 		    	// loaded.
-		    	if(profileData[6] != null && profileData[6].length() > 0){
+		    	if(profileData != null && profileData[6] != null && profileData[6].length() > 0){
 		    		Bundle bundle = new Bundle();
 		    		bundle.putString ("group", group);
 		    		// The avatar is opened in PhotoFragment with type 1 and the profile's contact
@@ -755,6 +755,7 @@ public class ProfileFragment extends Fragment{
 					@Override
 					public void run() {			
 						response = SocialApi.unfollowUser(userIdTarget);
+						if(!destroyed)
 						getActivity().runOnUiThread(new Runnable(){
 							@Override
 							public void run() {			
@@ -1157,7 +1158,7 @@ public class ProfileFragment extends Fragment{
 	private void setupContactActions(){
 		if(url != null && url.length() > 0){
 			//plug in http if not already
-			if(!url.startsWith("http://"))
+			if(!url.startsWith("http://") && !url.startsWith("https://"))
 				url = "http://" + url;
 			
 			urlDragButton.setBackgroundResource(R.drawable.content_link4); 
