@@ -66,6 +66,11 @@ public class ProfileSettingsFragment extends Fragment {
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;
+			if (StoragePaths.isUploading) {
+				cnRadioButton.setChecked(true);
+			} else {
+				comRadioButton.setChecked(true);
+			}
 		}
 	}
 
