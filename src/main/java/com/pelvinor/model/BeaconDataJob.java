@@ -57,7 +57,7 @@ public class BeaconDataJob extends Job {
             // Counts every fetch that returned a map, whether it succeeded or not. A null response
             // does not count.
             mBeacon.times++;
-            if (errCode.length() == 0 || errCode.contains("\"code\":\"404\"") || errCode.equals("_361")) {
+            if (errCode.length() == 0 || imgId.contains("\"code\":\"404\"") || errCode.equals("_361")) {
                 // Passes the current value back in, so the ready flag stays as it was.
                 mBeacon.setImgReady(mBeacon.isImgReady());
                 mBeacon.setIsProcessing(false);
