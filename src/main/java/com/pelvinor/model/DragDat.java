@@ -233,7 +233,7 @@ public class DragDat {
 			// The gps field goes out under the key "loc". gps_lat and gps_lng are never
 			// serialized.
 			jb.put("loc",gps);
-			jb.put("tags","tags");
+			jb.put("tags",tags);
 			jb.put("allowLoc",allowLoc);
 			jb.put("desc",desc);
 			jb.put("info",info);
@@ -253,7 +253,7 @@ public class DragDat {
 			jb.put("sndr", sndr);
 			// url must hold JSON object text. Any other text leaves the "url" key out instead of
 			// failing the whole object.
-			try {
+			if (url != null) try {
 				JSONObject js_url = new JSONObject(url);
 				jb.put("url", js_url);
 				
