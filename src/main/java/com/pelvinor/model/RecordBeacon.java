@@ -148,7 +148,7 @@ public class RecordBeacon implements Comparable<RecordBeacon>, Comparator<Record
 	public void addDist(Double dist){
 		distanceRecord.push(dist);
 		while(distanceRecord.size()>1){
-			distanceRecord.pop();
+			distanceRecord.remove(0);
 		}
 		
 		refreshAvDist(distanceRecord.size());
@@ -162,13 +162,14 @@ public class RecordBeacon implements Comparable<RecordBeacon>, Comparator<Record
 		if(stackSize>0){
 			double sum = 0;
 	
-			Stack<Double> reverseStack = distanceRecord;
+			@SuppressWarnings("unchecked")
+			Stack<Double> reverseStack = (Stack<Double>) distanceRecord.clone();
 			int counter = 0;
 			for (int i = stackSize; i > 0; i--) {
 				counter = counter + i;
 			}
 			while (reverseStack.size() > 0) {
-				sum = (reverseStack.size())*(reverseStack.pop());
+				sum += (reverseStack.size())*(reverseStack.pop());
 			}
 	
 			this.avDist = sum / counter;
