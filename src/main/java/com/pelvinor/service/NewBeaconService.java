@@ -105,6 +105,7 @@ public class NewBeaconService extends Service {
 	public void onDestroy() { 
 		setScanning(false);
 		handler.removeCallbacks(beaconReporter);
+		handler.removeCallbacks(expiryChecker);
 		unregisterReceiver(stateReceiver);
 	}
 
@@ -169,6 +170,7 @@ public class NewBeaconService extends Service {
 			CyPhyBeacon beacon;
 			try {
 				beacon = new CyPhyBeacon(packet, device, rssi);
+				synchronized(beacons) {
 				// The new sighting replaces the stored one at the same index, because equals
 				// compares keys only.
 				if(beacons.contains(beacon)) {
@@ -190,6 +192,7 @@ public class NewBeaconService extends Service {
 						return 0;
 					}
                 });
+				}
 			} catch(Exception e) {}			
 		}
 	};
@@ -201,6 +204,7 @@ public class NewBeaconService extends Service {
 	private Runnable beaconReporter = new Runnable() {
 		public void run() {
 			// Broadcast beacons
+			synchronized(beacons) {
 			if(beacons != null && beacons.size() > 0) {
 				
 				CyPhyBeacon[] beaconArray = beacons.toArray(new CyPhyBeacon[beacons.size()]);
@@ -240,6 +244,7 @@ public class NewBeaconService extends Service {
 							new DetectionTask().execute();
 				}
 			}
+			}
 
 			// Removing the callback first keeps exactly one reporter pending.
 			handler.removeCallbacks(this);
@@ -260,20 +265,33 @@ public class NewBeaconService extends Service {
 		
 		protected Boolean detectBeacon(String... params) {
 			Boolean status = false;
+			CyPhyBeacon first = null;
+			synchronized(beacons) {
+				if(beacons.size() > 0)
+					first = beacons.get(0);
+			}
 			
 			try {
-				if(beacons != null && beacons.size() > 0) {					
+				if(first != null) {					
 					// The key is built from the strongest beacon only.
-					final String key = MediaUtils.buildFileName(beacons.get(0).uuid, String.valueOf(beacons.get(0).major), String.valueOf(beacons.get(0).minor));						
+					final String key = MediaUtils.buildFileName(first.uuid, String.valueOf(first.major), String.valueOf(first.minor));						
+					boolean notified;
+					synchronized(notifiedIds) {
+						notified = notifiedIds.contains(key);
+					}
 					// The same key is not notified again until the delayed removal runs 120000 ms
-					// (2 min) later.
-					if(!notifiedIds.contains(key)) {					
-							new BeaconNotifier(NewBeaconService.this, key, beacons.get(0).getDistance()).show();
-							notifiedIds.add(key);
+					// (2 min) later. No lock is held over BeaconNotifier's request.
+					if(!notified) {					
+							new BeaconNotifier(NewBeaconService.this, key, first.getDistance()).show();
+							synchronized(notifiedIds) {
+								notifiedIds.add(key);
+							}
 							handler.postDelayed(new Runnable() { 
 								@Override 
 								public void run() {
-									notifiedIds.remove(key);
+									synchronized(notifiedIds) {
+										notifiedIds.remove(key);
+									}
 								}
 							}, 120000);
 							status = true;
@@ -302,6 +320,7 @@ public class NewBeaconService extends Service {
 	private Runnable expiryChecker = new Runnable() {
 		public void run() {
 			List<String> toRemove = new ArrayList<String>();
+			synchronized(beacons) {
 				
 			if(missCounts != null && missCounts.size() > 0 && missCounts.keySet() != null) {
 				// The loop iterates over a copy of the keys, so removing from missCounts inside it
@@ -322,6 +341,7 @@ public class NewBeaconService extends Service {
 						}
 					}
 				}
+			}
 			}
 			handler.removeCallbacks(this);
 			handler.postDelayed(expiryChecker, expiryIntervalMs);
