@@ -52,8 +52,9 @@ public class AppFileUtil {
 		
         File root = new File(StoragePaths.netImgDir);
 		File file = new File(root, filename);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(out);
 			
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -63,6 +64,12 @@ public class AppFileUtil {
 			// when no scaling was needed. Callers must not draw it afterwards.
 			bitmap.recycle();
 		} catch (Exception e) {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception e2) {
+			}
 		}
 	}
 	
@@ -513,6 +520,7 @@ public class AppFileUtil {
 							sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 							PreferenceUtils.setString("nextLogUser", sdf.format(calendar.getTime()), 
 									"LogInfo");
+							calendar.add(Calendar.HOUR_OF_DAY, -1);
 						}
 						
 						
@@ -621,6 +629,7 @@ public class AppFileUtil {
 										sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 										PreferenceUtils.setString("nextLogUser", sdf.format(calendar.getTime()), 
 												"LogInfo");
+										calendar.add(Calendar.HOUR_OF_DAY, -1);
 									}
 								}
 								
@@ -943,8 +952,8 @@ public class AppFileUtil {
     	boolean flag = false;
         try {  
             // The image directory itself is kept; only what is inside it is deleted.
-            deleteRecursively(new File(StoragePaths.netImgDir));
-            flag = true;
+            if (deleteRecursively(new File(StoragePaths.netImgDir)))
+                flag = true;
           
         } catch (Exception e) {  
         }  
