@@ -154,7 +154,8 @@ public class CacheDbHelper extends SQLiteOpenHelper {
 
 	// Deleting friend
 	public void deleteFriend(String id, String uid) {
-		// This method does not create the table first, so the table must already exist.
+		createFriendTable(uid);
+		// The table is created first, so a fresh database has nothing to delete.
 		String friendTable = "cyphy" + uid;
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete(friendTable, "id = ?", new String[] { id });
