@@ -57,8 +57,7 @@ public class ConfigChecker  extends Service{
 					boolean sendMI = false;
 					boolean needRead = false;
 					// Taken as "now" for the nextConfig check. Later steps may overwrite it with a
-					// next due time, and the nextMIlog check compares against whatever it holds by
-					// then.
+					// next due time, so the nextMIlog check takes its own current time.
 					scheduleTime = Calendar.getInstance();
 					
 					/* =============== Update Config, Reference Data and Drag Images =============== */
@@ -206,8 +205,9 @@ public class ConfigChecker  extends Service{
 							cal = Calendar.getInstance();
 							cal.setTime(date);
 							Logger.logWarn("ConfigChecker", "MIlog -- cal=" + cal.getTime().toString());
-							Logger.logWarn("ConfigChecker", "MIlog -- now=" + scheduleTime.getTime().toString());
-							if (cal.before(scheduleTime)) {
+							Calendar now = Calendar.getInstance();
+							Logger.logWarn("ConfigChecker", "MIlog -- now=" + now.getTime().toString());
+							if (cal.before(now)) {
 								sendMI = true;
 							}
 						} else {
