@@ -105,11 +105,14 @@ public class HttpRequest {
 					new InputStreamReader(
 					connection.getInputStream()));
 			
-			String line;
-			while ((line = in.readLine()) != null) { 
-				json += line; 
+			try {
+				String line;
+				while ((line = in.readLine()) != null) { 
+					json += line; 
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 
 			return json;
 		}
@@ -137,18 +140,26 @@ public class HttpRequest {
         byte[] buffer = new byte[1024];
         int len1 = 0;
         
-        InputStream inputStream = connection.getInputStream();
+        InputStream inputStream = null;
+        try {
+            inputStream = connection.getInputStream();
 
-        int totalBytesRead = 0;
-        while ((len1 = inputStream.read(buffer)) > 0) {
-            fos.write(buffer, 0, len1);
-            totalBytesRead += len1;
+            int totalBytesRead = 0;
+            while ((len1 = inputStream.read(buffer)) > 0) {
+                fos.write(buffer, 0, len1);
+                totalBytesRead += len1;
+            }
+
+            fos.flush();
+        } finally {
+            try {
+                fos.close();
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
         }
-
-        fos.flush();
-        fos.close();
-
-        inputStream.close();
 
         // A file shorter than the announced length throws, and the partial file stays on disk.
         // Extra bytes are not checked.
