@@ -119,10 +119,21 @@ public class ImageLoader{
             httpConn.setConnectTimeout(30000);
             httpConn.setReadTimeout(30000);
             httpConn.setInstanceFollowRedirects(true);
-            InputStream is = httpConn.getInputStream();
-            OutputStream os = new FileOutputStream(f);
-            MediaUtils.copyStream(is, os);
-            os.close();
+            try {
+                InputStream is = httpConn.getInputStream();
+                try {
+                    OutputStream os = new FileOutputStream(f);
+                    try {
+                        MediaUtils.copyStream(is, os);
+                    } finally {
+                        os.close();
+                    }
+                } finally {
+                    is.close();
+                }
+            } finally {
+                httpConn.disconnect();
+            }
             b = decodeFile(f,type);
         }catch(Throwable ex){
             ex.printStackTrace();
