@@ -46,6 +46,7 @@ public class MemoryCache {
     }
 
     public void put(String id, Bitmap bitmap){
+        synchronized(cache){
         try{
             // A replaced entry's old bytes are subtracted first, so size stays the sum of the
             // stored bitmaps.
@@ -57,6 +58,7 @@ public class MemoryCache {
             trimToSize();
         }catch(Throwable th){
             th.printStackTrace();
+        }
         }
     }
 
@@ -80,8 +82,10 @@ public class MemoryCache {
 
     public void clear() {
         try{
-            cache.clear();
-            size=0;
+            synchronized(cache){
+                cache.clear();
+                size=0;
+            }
         }catch(NullPointerException e){
             e.printStackTrace();
         }
