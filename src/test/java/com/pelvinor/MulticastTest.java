@@ -153,6 +153,18 @@ public class MulticastTest {
     }
 
     @Test
+    public void anImageOfOneDatagramIsReceived() throws Exception {
+        Host.startApp();
+        Signage signage = new Signage(new byte[] {1}, 10, -1);
+        signage.start();
+        File received = new File(StoragePaths.dragDir + "10_2");
+        assertTrue(Host.idleUntil(10000, received::exists));
+        Host.idle(500);
+        signage.finish();
+        assertArrayEquals(new byte[] {1}, Files.readAllBytes(received.toPath()));
+    }
+
+    @Test
     public void anImageWithADatagramMissingIsNotWrittenNorShown() throws Exception {
         Host.startApp().getTabHost().setCurrentTab(2);
         Signage signage = new Signage(picture(), 8, 3);

@@ -182,12 +182,14 @@ public class MulticastImageReceiver {
 								final ImageBuffer currentFileBuffer = fileBufferList.get(imagePathIDKEY);
 								if (currentFileBuffer.isDatagramCollected[datagramNumber] == 0) {
 									if(currentFileBuffer.dataByteArray == null){
-										if(datagramNumber != totalDatagrams-1) //except the last one, should init
+										if(datagramNumber != totalDatagrams-1 || totalDatagrams == 1) //except the last one, should init
 											currentFileBuffer.allocateDataBuffer(totalImageSize);
 									}
 									if(currentFileBuffer.dataByteArray != null){
+										int storedBefore = currentFileBuffer.storedDatagramNumber;
 										currentFileBuffer.addDatagram(content, datagramNumber, datasizeInPacket, totalDatagrams);
-										currentFileBuffer.isDatagramCollected[datagramNumber] = 1;
+										if (currentFileBuffer.storedDatagramNumber != storedBefore)
+											currentFileBuffer.isDatagramCollected[datagramNumber] = 1;
 									}else{
 										if(debugLogging)Logger.logInfo("lalala", "currentFileBuffer.dataByteArray == null");
 									}
@@ -199,15 +201,21 @@ public class MulticastImageReceiver {
 								
 								if (currentFileBuffer.storedDatagramNumber == totalDatagrams) {
 									FileOutputStream fos = new FileOutputStream(imgPathToWrite);
-									fos.write(currentFileBuffer.dataByteArray);
-									fos.close();
+									try {
+										fos.write(currentFileBuffer.dataByteArray);
+									} finally {
+										fos.close();
+									}
 
 									String icomFileName=StoragePaths.dragDir + imageId + "_" + imageSeq+".dat";
 
 									FileOutputStream com = new FileOutputStream(icomFileName);
-									Logger.logError("received file","file="+new String(currentFileBuffer.xmlDataByteArray));
-									com.write(currentFileBuffer.xmlDataByteArray);
-									com.close();
+									try {
+										Logger.logError("received file","file="+new String(currentFileBuffer.xmlDataByteArray));
+										com.write(currentFileBuffer.xmlDataByteArray);
+									} finally {
+										com.close();
+									}
 
 									fileBufferList.remove(imagePathIDKEY);
 									if(statusListener!=null){
