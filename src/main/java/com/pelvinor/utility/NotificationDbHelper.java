@@ -29,23 +29,33 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (newVersion > oldVersion) {
             if (oldVersion == 1) {
-                db.execSQL("ALTER TABLE " + this.tableName + " ADD COLUMN time TEXT");
-                db.execSQL("ALTER TABLE " + this.tableName + " ADD COLUMN senderId TEXT");
-                db.execSQL("ALTER TABLE " + this.tableName + " ADD COLUMN senderName TEXT");
-                db.execSQL("ALTER TABLE " + this.tableName + " ADD COLUMN notifId TEXT");
-                db.execSQL("ALTER TABLE " + this.tableName + " ADD COLUMN profileImgURL TEXT");
+                addColumnsToAllTables(db, new String[] { "time", "senderId", "senderName", "notifId", "profileImgURL" });
             }
         }
 
         if (newVersion > oldVersion) {
             if (oldVersion == 2) {
-                db.execSQL("ALTER TABLE " + this.tableName + " ADD COLUMN senderId TEXT");
-                db.execSQL("ALTER TABLE " + this.tableName + " ADD COLUMN senderName TEXT");
-                db.execSQL("ALTER TABLE " + this.tableName + " ADD COLUMN notifId TEXT");
-                db.execSQL("ALTER TABLE " + this.tableName + " ADD COLUMN profileImgURL TEXT");
+                addColumnsToAllTables(db, new String[] { "senderId", "senderName", "notifId", "profileImgURL" });
             }
         }
         onCreate(db);
+    }
+
+    private void addColumnsToAllTables(SQLiteDatabase db, String[] columns) {
+        List<String> tables = new ArrayList<String>();
+        Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name LIKE 'cyphy%'", null);
+        try {
+            while (cursor.moveToNext()) {
+                tables.add(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        for (String table : tables) {
+            for (String column : columns) {
+                db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + " TEXT");
+            }
+        }
     }
 
     public void createTable(String ownerId){
@@ -227,6 +237,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_NOTIFICATIONS, new String[] { "id" },
                 "title = ?  AND content = ?  AND senderId = ?", new String[] { title, content, senderId }, null, null, null);
         int count = cursor.getCount();
+        cursor.close();
         db.close();
         return count;
     }
