@@ -551,6 +551,8 @@ public class SocialApi {
         // The file name is the MD5 of the URL, so each URL maps to one file. An existing file is
         // never refreshed, whatever its content.
         File destFile = new File(StoragePaths.dragLogoDir, MediaUtils.md5Hex(urlStr));
+        InputStream input = null;
+        OutputStream output = null;
         
         if (destFile.exists())
         	return;
@@ -568,8 +570,8 @@ public class SocialApi {
 	        // and the exception is swallowed.
 	        urlConnection.getResponseCode();
 	
-	        InputStream input = urlConnection.getInputStream();
-	        OutputStream output = new FileOutputStream(destFile);
+	        input = urlConnection.getInputStream();
+	        output = new FileOutputStream(destFile);
 	        MediaUtils.copyStream(input, output);
 	        
 	        output.close();
@@ -577,6 +579,9 @@ public class SocialApi {
 		}
 		catch (Exception e)
 		{
+			try { if (output != null) output.close(); } catch (IOException ioe) {}
+			try { if (input != null) input.close(); } catch (IOException ioe) {}
+			destFile.delete();
 		}
 	}
 
@@ -584,9 +589,10 @@ public class SocialApi {
     private static String sha1Hex(File mFile)
     {
     	String result = "";
+    	FileInputStream fis = null;
     	try {
             MessageDigest digest = MessageDigest.getInstance("SHA1");
-            FileInputStream fis = new FileInputStream(mFile);
+            fis = new FileInputStream(mFile);
             byte[] byteArray = new byte[1024];
             int bytesCount = 0;
 
@@ -606,6 +612,8 @@ public class SocialApi {
             result = "";
         } catch (NoSuchAlgorithmException e) {
             result = "";
+        } finally {
+            if (fis != null) try { fis.close(); } catch (IOException e) {}
         }
         return result;
     }
@@ -682,11 +690,11 @@ public class SocialApi {
 	private static String request(int reqMethod, String url, List<? extends NameValuePair> nameValuePairs)
 	{
 		String response = "";
+		HttpRequest request = null;
         
 		try
 		{
 	        org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(createHttpClient());
-			HttpRequest request = null;
 			if (reqMethod == 0)
 			{
 				request = new HttpRequest(url, "POST", 10000, 10000);
@@ -716,6 +724,8 @@ public class SocialApi {
 		}
 		catch (Exception e)
 		{
+			if (request != null)
+				request.disconnect();
 		}
 
         // A leading byte order mark would make the JSON parsers in the callers fail on the first
@@ -776,13 +786,18 @@ public class SocialApi {
 		{
 	        // The local file name comes from mFilename, but the remote file is always
 	        // config_android.txt.
-	        output = new FileOutputStream(new File(StoragePaths.externalFilesDir, mFilename));
 	        String urlStr = "https://www.vendor.example/dev/" + "config_android.txt";
 	        request.setURI(new URI(urlStr));
 	        org.apache.http.HttpResponse response = httpClient.execute(request);
 	        org.apache.http.HttpEntity respEntity = response.getEntity();
-	        respEntity.writeTo(output);
-	        output.flush();
+	        if (response.getStatusLine().getStatusCode() == 200)
+	        {
+	        	output = new FileOutputStream(new File(StoragePaths.externalFilesDir, mFilename));
+	        	respEntity.writeTo(output);
+	        	output.flush();
+	        }
+	        else
+	        	downloadSuccessful = false;
 		}
 		catch (Exception e)
 		{
@@ -835,10 +850,12 @@ public class SocialApi {
 		
 		try
 		{
-	        output = new FileOutputStream(new File(StoragePaths.externalFilesDir, destFilename));
 	        request.setURI(new URI(urlStr));
 	        org.apache.http.HttpResponse response = httpClient.execute(request);
 	        org.apache.http.HttpEntity respEntity = response.getEntity();
+	        if (response.getStatusLine().getStatusCode() != 200)
+	        	return;
+	        output = new FileOutputStream(new File(StoragePaths.externalFilesDir, destFilename));
 	        respEntity.writeTo(output);
 	        output.flush();
 		}
@@ -874,7 +891,9 @@ public class SocialApi {
 	        request.setURI(new URI(urlStr));
 			org.apache.http.HttpResponse response = httpClient.execute(request);
 	        org.apache.http.HttpEntity respEntity = response.getEntity();			
-			// The local file is created only after the request has returned a response.
+			// The local file is created only after the request has returned a 200 response.
+	        if (response.getStatusLine().getStatusCode() != 200)
+	        	return;
 			output = new FileOutputStream(new File(StoragePaths.externalFilesDir, "wifi_list"));		
 	        if (respEntity.getContentLength() > 0)
 	        	respEntity.writeTo(output);
@@ -1398,6 +1417,8 @@ public class SocialApi {
 				t = gjJSONValue.get("code").getAsString();
 				strResult = t + ";" + gjJSONValue.get("errMsg").getAsString();
 
+				if( t.equals( "0" ) || t.equals( "100" ) )
+				{
 				PreferenceUtils.setToken(gjJSONValue.get("token").getAsString() );
 				PreferenceUtils.setUserId( gjJSONValue.get("userId").getAsString() );
 
@@ -1429,6 +1450,7 @@ public class SocialApi {
 				}
 
 				PreferenceUtils.setDomain("" + regionIndex);
+				}
 			} catch (Exception e)
 			{
 				if( !t.equals("401") && !t.equals("999") )
@@ -2407,7 +2429,7 @@ public class SocialApi {
 						if (thisListing.has("commentNum"))	commentNum 	= thisListing.get("commentNum").getAsString();
 						if (thisListing.get("username") != null)
 							username 	= thisListing.get("username").getAsString();
-						if (!thisListing.get("desc").isJsonNull())
+						if (thisListing.has("desc") && !thisListing.get("desc").isJsonNull())
 							desc 		= thisListing.get("desc").getAsString();
 						if (thisListing.has("heightScale"))	heightScale	= thisListing.get("heightScale").getAsString();
 						if (thisListing.has("date"))		date 		= thisListing.get("date").getAsString();
@@ -4398,7 +4420,7 @@ public class SocialApi {
                     // The .dat file name is the server's imgId joined to dragX, for example "ab12"
                     // and "361" give "ab12_361.dat". A file that already exists is not rewritten,
                     // so later metadata for the same name is not stored here.
-                    File fitem = new File(StoragePaths.dragDir + "/" + imgid + "_" + dragX + ".dat", dragDat.toJSON());
+                    File fitem = new File(StoragePaths.dragDir + "/" + imgid + "_" + dragX + ".dat");
                     if (!fitem.exists()) {
                         String desPath = StoragePaths.dragDir + "/" + imgid + "_" + dragX + ".dat";
                         AppFileUtil.writeTextFile(desPath, dragDat.toJSON());
@@ -4439,10 +4461,14 @@ public class SocialApi {
         String response = request(0, cmsBaseUrl + "ad.php", nameValuePairs);
         if (response.length() != 0) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            AdObject ad = gson.fromJson(response, AdObject.class);
-            // Returns null unless the reply parses to code "0" with show "true".
-            if (ad != null && ad.getCode().equals("0") && ad.getShow().equals("true"))
-                adUrl = ad.getUrl();
+            try {
+                AdObject ad = gson.fromJson(response, AdObject.class);
+                // Returns null unless the reply parses to code "0" with show "true".
+                if (ad != null && "0".equals(ad.getCode()) && "true".equals(ad.getShow()))
+                    adUrl = ad.getUrl();
+            } catch (Exception e) {
+                adUrl = null;
+            }
         }
         return adUrl;
     }
@@ -4980,19 +5006,25 @@ public class SocialApi {
 	 */
 	public static Bitmap downloadBitmap(String url) {
 		Bitmap imageBmp = null;
+		HttpURLConnection conn = null;
+		InputStream inputStream = null;
         
         try {
         	URL u = new URL(url);
-        	HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+        	conn = (HttpURLConnection) u.openConnection();
         	conn.setDoInput(true);
         	conn.connect();
         	
-        	InputStream inputStream = conn.getInputStream();
+        	inputStream = conn.getInputStream();
         	imageBmp = BitmapFactory.decodeStream(inputStream);        	
         	conn.disconnect();
         	
         } catch (Exception e) {
         	imageBmp = null;
+        } finally {
+        	if (inputStream != null) try { inputStream.close(); } catch (IOException e) {}
+        	if (conn != null)
+        		conn.disconnect();
         }
         
         return imageBmp;
@@ -5023,6 +5055,7 @@ public class SocialApi {
 	public static String fetchDeviceDetailsBatch(String[] bids,int domain,String numId,String userId){
         String info = "";
         String allbids= "";
+        HttpRequest httpReq = null;
         String url = "";
         HashMap<String, String> postParams = new HashMap<>();
 
@@ -5038,7 +5071,7 @@ public class SocialApi {
                 else
                     url = "https://cloud.service-global.example/cms/api/deviceDetailsApi2.php";
             }
-            HttpRequest httpReq = new HttpRequest(url, "POST", 5000, 10000);
+            httpReq = new HttpRequest(url, "POST", 5000, 10000);
 
             // Joins the ids with commas, e.g. {"a","b","c"} gives "a,b,c". An empty array sends an
             // empty id.
@@ -5079,6 +5112,11 @@ public class SocialApi {
         catch (Exception e)
         {
             info = "";
+        }
+        finally
+        {
+            if (httpReq != null)
+                httpReq.disconnect();
         }
 
         return info;
