@@ -175,8 +175,8 @@ public class UiHelper {
 		} else if (localeCode.equals("ja")) {
 			locale = Locale.JAPANESE;
 		} else {
-			// "en" and any unknown code fall back to the device default locale, not to English.
-			locale = Locale.getDefault();
+			// "en" and any unknown code use English.
+			locale = Locale.ENGLISH;
 		}
 		
 		return locale;
@@ -414,6 +414,7 @@ public class UiHelper {
 				loadingCancelled = true;
 			}
     	});
+    	dialog.show();
     	
     	// Open the link after a short delay unless cancelled
         new Thread(null, new Runnable() {
@@ -426,6 +427,8 @@ public class UiHelper {
 				} catch (InterruptedException e) {
 				}
         		if (!loadingCancelled) {
+        			activity.runOnUiThread(new Runnable() {
+        			public void run() {
         			dialog.dismiss();
         			
         			if (callback != null) {
@@ -433,6 +436,8 @@ public class UiHelper {
         			} else {
         				openUrl(activity, url);
         			}
+        			}
+        			});
         		}
         		
         		// The flag is static and shared by all calls. It is cleared after every check, so
@@ -470,7 +475,7 @@ public class UiHelper {
                 	openUrl(activity, url);
                 } else {
                 	if (!url.contains("http://") && !url.contains("https://")) {
-                		openInWebDialog(activity.getApplicationContext(), callback, "http://" + url);
+                		openInWebDialog(activity, callback, "http://" + url);
                 	}
                 }
         	} 
@@ -1165,7 +1170,7 @@ public class UiHelper {
 	    IWXAPI api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", false);
 	    api.registerApp("YOUR_WECHAT_APP_ID");
 	    
-		// A missing file only shows a toast. Execution carries on to the decode below.
+		// A missing file only shows a toast; the link is sent without a thumbnail.
 		if (!new File(imgPath).exists()) {
 			Toast.makeText(context, "file not exist path = " + imgPath, Toast.LENGTH_LONG).show();
 	    }
@@ -1190,21 +1195,22 @@ public class UiHelper {
 	    opt.inInputShareable = true;
 	    opt.inSampleSize = scale;
 	    Bitmap bmp = BitmapFactory.decodeFile(imgPath, opt);
-	    
-	    int wxHeight = 150;
-	    int wxWidth = 150;
-	    // The thumbnail must fit a 150 x 150 box with its aspect ratio kept. A 600 x 800 portrait
-	    // gives width 150 * 600 / 800 = 112 and height 150. A square image gives 150 x 150.
-	    if (bmp.getHeight() > bmp.getWidth()) {
-	    	wxWidth = (int) (wxHeight * ((double) bmp.getWidth() / bmp.getHeight()));
-	    } else {
-	    	wxHeight = (int) (wxHeight * ((double) bmp.getHeight() / bmp.getWidth()));
+	    if (bmp != null) {
+		    int wxHeight = 150;
+		    int wxWidth = 150;
+		    // The thumbnail must fit a 150 x 150 box with its aspect ratio kept. A 600 x 800 portrait
+		    // gives width 150 * 600 / 800 = 112 and height 150. A square image gives 150 x 150.
+		    if (bmp.getHeight() > bmp.getWidth()) {
+		    	wxWidth = (int) (wxHeight * ((double) bmp.getWidth() / bmp.getHeight()));
+		    } else {
+		    	wxHeight = (int) (wxHeight * ((double) bmp.getHeight() / bmp.getWidth()));
+		    }
+		    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, wxWidth, wxHeight, true);
+		    // The full decoded bitmap is released once the scaled copy exists. Only thumbBmp is used
+		    // after this.
+		    bmp.recycle();
+		    msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
 	    }
-	    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, wxWidth, wxHeight, true);
-	    // The full decoded bitmap is released once the scaled copy exists. Only thumbBmp is used
-	    // after this.
-	    bmp.recycle();
-	    msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
 	    SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildWeChatTransaction("webpage");
 	    req.message = msg;
