@@ -48,6 +48,11 @@ public class DragBar extends LinearLayout implements InAppWebView.DialogDismisse
         super(context);
 
         instance = this;
+        LayoutInflater layoutInflater =
+                (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater.inflate(R.layout.drag_bar, this, true);
+        setOrientation(LinearLayout.HORIZONTAL);
+
         mapDrag = (ImageView) findViewById(R.id.map_drag);
         mapDragBtn = (LinearLayout) findViewById(R.id.map_drag_btn);
         urlDrag = (ImageView) findViewById(R.id.url_drag);
