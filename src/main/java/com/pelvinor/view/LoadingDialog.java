@@ -15,7 +15,7 @@ import com.pelvinor.R;
 
 /**
  * Dialog showing one spinning icon. The static current holds the most recently constructed
- * instance.
+ * instance until it is dismissed.
  */
 public class LoadingDialog extends Dialog implements DialogInterface.OnCancelListener {
 
@@ -51,8 +51,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnCancelLis
 		addContentView(ll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		
-		// Set on construction and never cleared in this class, so getCurrent may return a
-		// dismissed dialog.
+		// Set on construction and cleared when this dialog is dismissed.
 		current = this;
 	}
 
@@ -84,5 +83,13 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnCancelLis
     	spinner.clearAnimation();
 		// Cancelling stops the rotation before dismissing.
 		dialog.dismiss();
+	}
+
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		if (current == this) {
+			current = null;
+		}
 	}
 }
