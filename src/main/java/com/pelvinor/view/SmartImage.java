@@ -399,9 +399,10 @@ public class SmartImage extends ImageView
         vHeight = MeasureSpec.getSize(heightMeasureSpec);
         fitHeight=vHeight;
         
-        // setScale replaces the whole matrix, so each measure drops gesture pan and zoom while
-        // curZoom keeps its value.
+        // setScale replaces the whole matrix, so each measure drops gesture pan and zoom, and
+        // curZoom returns to minZoom to match.
         float scale =1.f;
+        curZoom = minZoom;
         
         if(originalImageWidth != 0 && originalImageHeight != 0){
             // use min(width,height) to scale image dimensions in respect to view width and height
@@ -687,7 +688,7 @@ public class SmartImage extends ImageView
                   matrix.mapRect(rect);
                   float x = rect.left;
                   float alpha =(float) ((vWidth-Math.abs(x)*1.5)/vWidth);
-                  if(alpha>30){
+                  if(alpha*255>30){
                       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                           setAlpha(alpha);
                       else
