@@ -22,9 +22,8 @@ public class SquareImage extends ImageView {
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if(shortEdge){
-			// This compares whole MeasureSpec values, which include the mode bits, not just the
-			// sizes.
-			if(heightMeasureSpec < widthMeasureSpec){
+			// This compares only the sizes of the MeasureSpec values, not the mode bits.
+			if(MeasureSpec.getSize(heightMeasureSpec) < MeasureSpec.getSize(widthMeasureSpec)){
 				super.onMeasure(heightMeasureSpec, heightMeasureSpec);
 			}
 			else
