@@ -30,14 +30,20 @@ public class ZoomingGallery extends Gallery {
 
 	public ZoomingGallery(Context context) {
 		super(context);
+		init();
 	}
 
 	public ZoomingGallery(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		init();
 	}
 
 	public ZoomingGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init();
+	}
+
+	private void init() {
 		gestureDetector=new GestureDetector(new GestureListener());
 		this.setOnTouchListener(new OnTouchListener() {
 			float distance;
