@@ -101,7 +101,7 @@ public class CollectionAdapter extends ArrayAdapter<DragItem>
 					int position = (Integer) view.getTag();
 					DragItem item = items.get(position);
 					confirmDelete(item);
-			        return false;
+			        return true;
 			    }
 			});
 			
