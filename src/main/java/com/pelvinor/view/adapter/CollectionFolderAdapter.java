@@ -133,12 +133,13 @@ public class CollectionFolderAdapter extends ArrayAdapter<EventItem>
 			// Edit
 			holder.editLayout = (RelativeLayout)convertView.findViewById(R.id.edit);
 			// These choices are made only when the view is first inflated. The edit click listener
-			// and layout params are attached only if that inflation was for an event cell; the
+			// and layout params are attached to every cell, since views are recycled; the
 			// bind code below sets visibility again for each position.
 			if (position == 0)
 			{
 				holder.editLayout.setVisibility(View.GONE);
-			} else {
+			}
+			{
 				holder.editLayout.setLayoutParams(editLayoutParams);
 				
 				holder.editLayout.setOnClickListener(new OnClickListener()
