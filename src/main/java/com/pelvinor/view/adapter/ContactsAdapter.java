@@ -42,8 +42,8 @@ public class ContactsAdapter extends ArrayAdapter<ContactsItem> {
 	 */
 	private ContactsHolder holder;
 	/**
-	 * Shared by every background request. It is written on the worker thread and read on the UI
-	 * thread.
+	 * Each background request keeps its response in a local of the same name, so this field is
+	 * not read by them.
 	 */
 	private String lastResponse = "";
 	private int networkStatus;
@@ -145,10 +145,14 @@ public class ContactsAdapter extends ArrayAdapter<ContactsItem> {
 			
 			if (currentItem.getUrl() != null) {
 				UiHelper.loadImage(true, currentItem.getUrl(), holder.avatarView, currentItem.getUserid());
+			} else {
+				holder.avatarView.setImageResource(R.drawable.profile);
 			}
 			
 			if (currentItem.getUsername() != null) {
 				holder.usernameView.setText(currentItem.getUsername());
+			} else {
+				holder.usernameView.setText("");
 			}
 		}
 		
@@ -173,7 +177,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactsItem> {
 				
 				Thread followThread = new Thread() {
 					public void run() {
-						lastResponse = SocialApi.followUser(item.getUserid(), item.getUsername());
+						final String lastResponse = SocialApi.followUser(item.getUserid(), item.getUsername());
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								// Response format: an "Error:" prefix gives an error toast, an
@@ -249,7 +253,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactsItem> {
 				
 				Thread unfollowThread = new Thread() {
 					public void run() {
-						lastResponse = SocialApi.unfollowUser(user.getUserid());
+						final String lastResponse = SocialApi.unfollowUser(user.getUserid());
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								if (!lastResponse.startsWith("Error:")) {
@@ -335,7 +339,7 @@ public class ContactsAdapter extends ArrayAdapter<ContactsItem> {
 					Thread requestFriendThread = new Thread() {
 						public void run() {
 							
-							lastResponse = SocialApi.requestFriend(item.getUserid(),
+							final String lastResponse = SocialApi.requestFriend(item.getUserid(),
 									requestMsg.getText().toString());
 							activity.runOnUiThread(new Runnable() {
 								@Override
