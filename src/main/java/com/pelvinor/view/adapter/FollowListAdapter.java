@@ -158,7 +158,7 @@ public class FollowListAdapter extends ArrayAdapter<UserItem>
                     @Override
                     public void run()
                     {
-                        response = SocialApi.followUser(user.getUserid(), user.getUsername());
+                        final String response = SocialApi.followUser(user.getUserid(), user.getUsername());
                         
                         // Update image on list
                         activity.runOnUiThread(new Runnable(){
@@ -247,7 +247,7 @@ public class FollowListAdapter extends ArrayAdapter<UserItem>
                     {
                         // Same reply handling as follow, except success clears the flag and
                         // removes the user from the following cache.
-                        response = SocialApi.unfollowUser(user.getUserid());
+                        final String response = SocialApi.unfollowUser(user.getUserid());
                         
                         // Update image on list
                         activity.runOnUiThread(new Runnable(){
@@ -352,7 +352,7 @@ public class FollowListAdapter extends ArrayAdapter<UserItem>
                         public void run()
                         {
                             // The typed message is sent along with the request and may be empty.
-                            response = SocialApi.requestFriend(userItem.getUserid(), messageField.getText().toString());
+                            final String response = SocialApi.requestFriend(userItem.getUserid(), messageField.getText().toString());
                             
                             // Update image on list
                             activity.runOnUiThread(new Runnable(){
