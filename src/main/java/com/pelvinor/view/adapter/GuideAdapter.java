@@ -49,13 +49,16 @@ public class GuideAdapter extends BaseAdapter {
 		// the second page shows an animation instead of a still image
 		if (position == 1) {
 			animation = null;
+			imageView.setImageDrawable(null);
 			imageView.setBackgroundResource(backgroundIds[position]);
 			// backgroundIds[1] must be an animation-list drawable, or this cast throws
 			// ClassCastException.
 			animation = (AnimationDrawable) imageView.getBackground();
 			animation.start();
-		} else
+		} else {
+			imageView.setBackgroundResource(0);
 			imageView.setImageResource(imageIds[position]);
+		}
 
 		// This uses imageIds even on page 1, so the still image sets that page's frame size. Every
 		// imageIds entry must be a bitmap resource for the cast to hold.
@@ -80,6 +83,8 @@ public class GuideAdapter extends BaseAdapter {
 		// Only the fourth page gets the listener.
 		if (clickListener != null && position == 3)
 			imageView.setOnClickListener(clickListener);
+		else
+			imageView.setOnClickListener(null);
 
 		return convertView;
 	}
