@@ -249,7 +249,8 @@ public class ImageGridAdapter2 extends ArrayAdapter<LinkedList<ImageItem>> {
 				final int cell = Integer.parseInt(tagResults[1]);
 				
 				// The image object is captured when the long press happens. On success it is
-				// removed from that row, and the rows are compacted before the list is redrawn.
+				// removed from the row holding it at that time, and the rows are compacted before
+				// the list is redrawn.
 				final ImageItem item = rows.get(position).get(cell);
 				AlertDialog.Builder delmsg = new AlertDialog.Builder(activity.getParent());
 				delmsg.setMessage(activity.getResources().getString(R.string.del_confirm));
@@ -277,8 +278,16 @@ public class ImageGridAdapter2 extends ArrayAdapter<LinkedList<ImageItem>> {
 													// The locally cached copy of the profile image is
 													// removed under the current user's id.
 													cacheDb.deleteProfileImage(item.getShareid(), PreferenceUtils.getUserId());
-													rows.get(position).remove(item);
-													compactRows(position);
+													int current = -1;
+													for(int r = 0; r < rows.size(); r++) {
+														if(rows.get(r).contains(item)) current = r;
+													}
+													if(current >= 0) {
+														rows.get(current).remove(item);
+														compactRows(current);
+														if(rows.get(rows.size() - 1).isEmpty())
+															rows.remove(rows.size() - 1);
+													}
 													notifyDataSetChanged();
 													activity.onContentChanged();
 												} else if (result[0].equals("401")) {
@@ -301,6 +310,7 @@ public class ImageGridAdapter2 extends ArrayAdapter<LinkedList<ImageItem>> {
 				// The "no" button only closes the dialog.
 				delmsg.setNegativeButton(activity.getResources().getString(R.string.no), null);
 				delmsg.show();
+				return true;
 			}
 			return false;
 		}
