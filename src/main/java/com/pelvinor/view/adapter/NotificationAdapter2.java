@@ -246,6 +246,8 @@ public class NotificationAdapter2 extends BaseSwipListAdapter {
 					viewHolder.time.setText("");
 				if (!item.getProfileImgURL().isEmpty())
 					UiHelper.loadImage(true, item.getProfileImgURL(), viewHolder.avatar,"");
+				else
+					viewHolder.avatar.setImageResource(R.drawable.profile);
 				if (item.getContent() != null
 						&& !item.getContent().isEmpty()) {
 					viewHolder.content.setVisibility(View.VISIBLE);
@@ -291,6 +293,8 @@ public class NotificationAdapter2 extends BaseSwipListAdapter {
 				viewHolder.time.setText(time);
 				if (!profileImg.isEmpty())
 					UiHelper.loadImage(true, profileImg, viewHolder.avatar,userIdFollow);
+				else
+					viewHolder.avatar.setImageResource(R.drawable.profile);
 			} else if (item.getType().equals("4")) {
 				// Comment
 				String time = "";
@@ -328,6 +332,8 @@ public class NotificationAdapter2 extends BaseSwipListAdapter {
 				viewHolder.time.setText(time);
 				if (!profileImg.isEmpty())
 					UiHelper.loadImage(true, profileImg, viewHolder.avatar,"");
+				else
+					viewHolder.avatar.setImageResource(R.drawable.profile);
 				if(!url.isEmpty()){
 					UiHelper.loadImage(false, url, viewHolder.image,"oneSixth");
 				}
@@ -365,6 +371,8 @@ public class NotificationAdapter2 extends BaseSwipListAdapter {
 				viewHolder.time.setText(time);
 				if (!profileImg.isEmpty())
 					UiHelper.loadImage(true, profileImg, viewHolder.avatar,"");
+				else
+					viewHolder.avatar.setImageResource(R.drawable.profile);
 				if(!url.isEmpty()){
 					UiHelper.loadImage(false, url, viewHolder.image,"oneSixth");
 				}
@@ -410,6 +418,8 @@ public class NotificationAdapter2 extends BaseSwipListAdapter {
 				viewHolder.time.setText(time);
 				if (!profileImg.isEmpty())
 					UiHelper.loadImage(true, profileImg, viewHolder.avatar,userId);
+				else
+					viewHolder.avatar.setImageResource(R.drawable.profile);
 			}
 			// Status "0" means unseen and gets the unseen colour; any other value gets a white
 			// background.
