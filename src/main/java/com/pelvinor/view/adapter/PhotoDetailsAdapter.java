@@ -212,7 +212,7 @@ public class PhotoDetailsAdapter extends ArrayAdapter<UserItem>
 				new Thread(){
 					public void run()
 					{
-						response = SocialApi.followUser(user.getUserid(), user.getUsername());
+						final String response = SocialApi.followUser(user.getUserid(), user.getUsername());
 						activity.runOnUiThread(new Runnable(){
 							public void run()
 							{
@@ -293,7 +293,7 @@ public class PhotoDetailsAdapter extends ArrayAdapter<UserItem>
 				new Thread(){
 					public void run()
 					{
-						response = SocialApi.unfollowUser(user.getUserid());
+						final String response = SocialApi.unfollowUser(user.getUserid());
 						activity.runOnUiThread(new Runnable(){
 							public void run()
 							{
@@ -379,7 +379,7 @@ public class PhotoDetailsAdapter extends ArrayAdapter<UserItem>
 					new Thread(){
 						public void run()
 						{
-							response = SocialApi.requestFriend(user.getUserid(), messageEdit.getText().toString());
+							final String response = SocialApi.requestFriend(user.getUserid(), messageEdit.getText().toString());
 							activity.runOnUiThread(new Runnable(){
 								public void run()
 								{
