@@ -193,7 +193,7 @@ public class RecommendAdapter extends ArrayAdapter
 					holder.avatar.setVisibility(View.GONE);
 				}
 			}catch(Exception ex){
-				
+				holder.avatar.setVisibility(View.GONE);
 			}
 			
 				// Position 0 loads its image only while the grid's first visible position is 0, 1
@@ -298,7 +298,7 @@ public class RecommendAdapter extends ArrayAdapter
 					new Thread(){
 						public void run()
 						{
-							response = SocialApi.likeImage(item.getShareid(), item.getImageid(), item.getEventId());
+							final String response = SocialApi.likeImage(item.getShareid(), item.getImageid(), item.getEventId());
 							activity.runOnUiThread(new Runnable(){
 								public void run()
 								{
