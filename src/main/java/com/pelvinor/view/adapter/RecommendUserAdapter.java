@@ -202,9 +202,9 @@ public class RecommendUserAdapter extends ArrayAdapter<UserItem> {
                   	  // Send add friend request in the thread
                 	  new Thread() {
                 	      public void run() {
-                	      	  // The reply is passed to the UI thread through the lastResponse
-                	      	  // field.
-                	      	  lastResponse = SocialApi.requestFriend(temp.getUserid(), msg.getText().toString());
+                	      	  // The reply is passed to the UI thread through a local lastResponse
+                	      	  // variable.
+                	      	  final String lastResponse = SocialApi.requestFriend(temp.getUserid(), msg.getText().toString());
                 	      	  activity.runOnUiThread(new Runnable() {
                 	      	      public void run() {
                 	      	          // Reply handling: a reply starting with "Error:" goes to the
@@ -274,7 +274,7 @@ public class RecommendUserAdapter extends ArrayAdapter<UserItem> {
         	    UiHelper.showFollowToast(activity);
         	    new Thread() {
         	        public void run() {
-        	            lastResponse = SocialApi.followUser(temp.getUserid(), temp.getUsername());
+        	            final String lastResponse = SocialApi.followUser(temp.getUserid(), temp.getUsername());
         	            activity.runOnUiThread(new Runnable() {
         	            public void run() {
         	                  if (!lastResponse.startsWith("Error:")) {
@@ -332,7 +332,7 @@ public class RecommendUserAdapter extends ArrayAdapter<UserItem> {
                UiHelper.showUnfollowToast(activity);
                new Thread() {
                    public void run() {
-                       lastResponse = SocialApi.unfollowUser(temp.getUserid());
+                       final String lastResponse = SocialApi.unfollowUser(temp.getUserid());
                        activity.runOnUiThread(new Runnable() {
                            public void run() {
                                if (!lastResponse.startsWith("Error:")) {
