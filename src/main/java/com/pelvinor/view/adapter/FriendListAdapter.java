@@ -165,9 +165,9 @@ public class FriendListAdapter extends ArrayAdapter<FriendListItem> {
             			@Override
             			public void run() {
             				// The request runs off the UI thread. Its result is passed to the UI
-            				// runnable through the shared field lastResponse, and all views are
+            				// runnable through its own final lastResponse, and all views are
             				// touched only inside runOnUiThread.
-            				lastResponse = SocialApi.requestFriend(item.getUserid(), msgInput.getText().toString());
+            				final String lastResponse = SocialApi.requestFriend(item.getUserid(), msgInput.getText().toString());
 
             				activity.runOnUiThread(new Runnable() {
               	              	 
@@ -267,7 +267,7 @@ public class FriendListAdapter extends ArrayAdapter<FriendListItem> {
             			public void run() {
         					// Confirming sends "1" and, on success, updates the existing cache row
         					// to status "1".
-        					lastResponse = SocialApi.respondFriendRequest(item.getUserid(), "1");
+        					final String lastResponse = SocialApi.respondFriendRequest(item.getUserid(), "1");
 
             				activity.runOnUiThread(new Runnable() {
               	              	 
@@ -334,7 +334,7 @@ public class FriendListAdapter extends ArrayAdapter<FriendListItem> {
             			@Override
             			public void run() {
             				// Deleting sends "2" and, on success, removes the cache row.
-            				lastResponse = SocialApi.respondFriendRequest(item.getUserid(), "2");
+            				final String lastResponse = SocialApi.respondFriendRequest(item.getUserid(), "2");
 
             				activity.runOnUiThread(new Runnable() {
               	              	 
@@ -462,7 +462,7 @@ public class FriendListAdapter extends ArrayAdapter<FriendListItem> {
             final Thread thread = new Thread() {
 				@Override
     			public void run() {
-    				lastResponse = SocialApi.unfriend(item.getUserid());
+    				final String lastResponse = SocialApi.unfriend(item.getUserid());
 
     				activity.runOnUiThread(new Runnable() {
       	              	 
