@@ -685,7 +685,7 @@ public class ProfileFragment extends Fragment{
 				Thread thread = new Thread() {
 					@Override
 					public void run() {			
-						response = SocialApi.followUser(userIdTarget, profileData[2]);
+						final String response = SocialApi.followUser(userIdTarget, profileData[2]);
 						if(!destroyed){
 							getActivity().runOnUiThread(new Runnable(){
 								@Override
@@ -754,7 +754,7 @@ public class ProfileFragment extends Fragment{
 				Thread thread = new Thread(){
 					@Override
 					public void run() {			
-						response = SocialApi.unfollowUser(userIdTarget);
+						final String response = SocialApi.unfollowUser(userIdTarget);
 						if(!destroyed)
 						getActivity().runOnUiThread(new Runnable(){
 							@Override
@@ -849,7 +849,7 @@ public class ProfileFragment extends Fragment{
 					Thread thread = new Thread() {
 						@Override
 						public void run() {		
-							response = SocialApi.requestFriend(userIdTarget, msgEdit.getText().toString());
+							final String response = SocialApi.requestFriend(userIdTarget, msgEdit.getText().toString());
 							if(!destroyed){
 								getActivity().runOnUiThread(new Runnable(){
 									@Override
@@ -939,7 +939,7 @@ public class ProfileFragment extends Fragment{
 						@Override
 						public void run() {		
 							// "1" accepts the request; the delete button below sends "2".
-							response = SocialApi.respondFriendRequest(userIdTarget, "1");
+							final String response = SocialApi.respondFriendRequest(userIdTarget, "1");
 							if(!destroyed){
 								getActivity().runOnUiThread(new Runnable(){
 									@Override
@@ -1005,7 +1005,7 @@ public class ProfileFragment extends Fragment{
 					Thread thread = new Thread() {
 						@Override
 						public void run() {		
-							response = SocialApi.respondFriendRequest(userIdTarget, "2");
+							final String response = SocialApi.respondFriendRequest(userIdTarget, "2");
 							if(!destroyed){
 								getActivity().runOnUiThread(new Runnable(){
 									@Override
@@ -1095,7 +1095,7 @@ public class ProfileFragment extends Fragment{
 			Thread thread = new Thread() {
 				@Override
 				public void run() {		
-					response = SocialApi.unfriend(userIdTarget);
+					final String response = SocialApi.unfriend(userIdTarget);
 					if(!destroyed){
 						getActivity().runOnUiThread(new Runnable(){
 							@Override
