@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Job 4 and 7: LoginActivity as the account authenticator's add-account opens it; the forced password change. */
+/** LoginActivity as the account authenticator's add-account opens it; the forced password change. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.State;
 import stubserver.StubServer;
 
-/** Job 5: sign up from LoginActivity: the form with avatar (step 1), country (step 2), interests and register (step 3), Main. */
+/** Sign up from LoginActivity: the form with avatar (step 1), country (step 2), interests and register (step 3), Main. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterTest {

@@ -34,7 +34,7 @@ import java.io.File;
 
 import stubserver.StubServer;
 
-/** Job 1-3: the start from CyPhySocial to Main, the device logon, the start-up ad and update prompt. */
+/** The start from CyPhySocial to Main, the device logon, the start-up ad and update prompt. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartupTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 
-/** Job 4: a notification acts by its action code: a link, a photo, my followers, photo details, a friend request answered. */
+/** A notification acts by its action code: a link, a photo, my followers, photo details, a friend request answered. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h854dp")

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Job 5: a row swiped aside shows Delete; confirmed, it goes from the list and the store. */
+/** A row swiped aside shows Delete; confirmed, it goes from the list and the store. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h854dp")

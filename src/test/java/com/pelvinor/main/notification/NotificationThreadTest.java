@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: a sender's row opens that sender's thread (NotificationFragment), and the sender's rows are marked read. */
+/** A sender's row opens that sender's thread (NotificationFragment), and the sender's rows are marked read. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h854dp")

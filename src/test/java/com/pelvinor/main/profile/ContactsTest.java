@@ -33,7 +33,7 @@ import java.util.List;
 
 import stubserver.State;
 
-/** Job 5: address-book matching on (encrypted upload), refresh (signed), off; the matched list; invites; the country-code picker. */
+/** Address-book matching on (encrypted upload), refresh (signed), off; the matched list; invites; the country-code picker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = App.SCREEN)

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 3: followers and following (mine from the cache, others' paged from the server, row buttons) and friend lists. */
+/** Followers and following (mine from the cache, others' paged from the server, row buttons) and friend lists. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = App.SCREEN)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.State;
 
-/** Job 1: my profile (header, counts, interests, images), the one-time name, editing, the avatar, deleting an image. */
+/** My profile (header, counts, interests, images), the one-time name, editing, the avatar, deleting an image. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = App.SCREEN)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 2: another user's profile: header and images, follow, friend requests and answers, unfriend, contact shortcuts. */
+/** Another user's profile: header and images, follow, friend requests and answers, unfriend, contact shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = App.SCREEN)

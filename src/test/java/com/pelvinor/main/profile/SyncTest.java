@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.State;
 
-/** Job 7: the friend and follow caches follow the server when its timestamps move; the push token follows the device. */
+/** The friend and follow caches follow the server when its timestamps move; the push token follows the device. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = App.SCREEN)
