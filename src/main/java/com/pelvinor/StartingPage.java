@@ -471,9 +471,9 @@ public class StartingPage extends Fragment {
 					// higher, and both the bluetooth and bluetooth_le features exist. The first
 					// failing check picks the message.
 					boolean isAvailable = BluetoothAdapter.getDefaultAdapter() != null;
-					boolean isAvailable_2 = Build.VERSION.SDK_INT >= 19;
+					boolean isAvailable_2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 					boolean isEnabled = getActivity().getPackageManager().hasSystemFeature("android.hardware.bluetooth");
-					boolean isEnabled_2 = Build.VERSION.SDK_INT >= 19 ? getActivity().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") : false;
+					boolean isEnabled_2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? getActivity().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") : false;
 
 					if (!(isAvailable && isAvailable_2 && isEnabled && isEnabled_2)) {
 						final String message = !isAvailable ? getResources().getString(R.string.err_msg1) : //

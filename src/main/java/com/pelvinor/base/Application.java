@@ -133,7 +133,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 					{
 						try 
 						{
-							Message msg = Message.obtain(null, 5);
+							Message msg = Message.obtain(null, NewBeaconService.MSG_RESUME_ACTIVITY);
 							msg.replyTo = replyMessenger;
 							serviceMessenger.send(msg);
 						} 
@@ -171,7 +171,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 		{
 			try 
 			{
-				Message msg = Message.obtain(null, 4);
+				Message msg = Message.obtain(null, NewBeaconService.MSG_PAUSE_ACTIVITY);
 				msg.replyTo = replyMessenger;
 				serviceMessenger.send(msg);
 
@@ -1128,8 +1128,8 @@ public class Application extends android.app.Application implements NewPushJobCa
 		{	
 		    switch (msg.what) 
 		    {
-		        // Replies with what 3 are consumed without action.
-		        case 3:
+		        // MSG_SET_COUNTER replies are consumed without action.
+		        case NewBeaconService.MSG_SET_COUNTER:
 		            break;
 		        default:
 		            super.handleMessage(msg);
@@ -1428,7 +1428,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 			{
 			    try 
 			    {
-			        Message msg = Message.obtain(null, 2);
+			        Message msg = Message.obtain(null, NewBeaconService.MSG_UNREGISTER_CLIENT);
 			        msg.replyTo = replyMessenger;
 			        serviceMessenger.send(msg);
 			    } 
@@ -1452,13 +1452,13 @@ public class Application extends android.app.Application implements NewPushJobCa
 		    
 		    try 
 		    {
-		        Message msg = Message.obtain(null, 1);
+		        Message msg = Message.obtain(null, NewBeaconService.MSG_REGISTER_CLIENT);
 		        msg.replyTo = replyMessenger;
 		        serviceMessenger.send(msg);
 
 		        // Here this is the ServiceConnection, so its hash code, not the Application's,
 		        // goes in arg1.
-		        Message msg2 = Message.obtain(null, 3, this.hashCode(), 0);
+		        Message msg2 = Message.obtain(null, NewBeaconService.MSG_SET_COUNTER, this.hashCode(), 0);
 		        serviceMessenger.send(msg2);
 		    } 
 		    catch (RemoteException e) 

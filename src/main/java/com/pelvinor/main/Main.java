@@ -357,7 +357,7 @@ public class Main extends BaseTabActivity{
 					}
 				}
 	        }else{
-	        	if (MulticastImageReceiver.getInstance(this).connectionState==100) {
+	        	if (MulticastImageReceiver.getInstance(this).connectionState==MulticastImageReceiver.CONNECTION_OPEN) {
 					tabHost.setCurrentTab(2);
 				}
 	        }

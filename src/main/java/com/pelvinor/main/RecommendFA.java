@@ -96,7 +96,7 @@ public class RecommendFA extends BaseFragmentActivity{
 			}
 		}
 		if(fragmentManager != null)
-			fragmentManager.popBackStack(null, 1);
+			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 	
 	@Override

@@ -229,7 +229,7 @@ public class Upload extends BaseActivity {
                                                                 getResources().getString(R.string.upload_success),
                                                                 Toast.LENGTH_SHORT).show();
                                                         // -1 is Activity.RESULT_OK.
-                                                        setResult(-1);
+                                                        setResult(RESULT_OK);
 
                                                         // A reply such as "0;msg;id;key" carries the remote
                                                         // id and key. With fewer than four fields, both keep

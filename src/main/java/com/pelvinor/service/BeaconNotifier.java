@@ -37,7 +37,7 @@ public class BeaconNotifier {
 				.setContentTitle(context.getResources().getString(R.string.app_name))
 				.setContentText(context.getResources().getString(R.string.beacon_detected_msg))
 				.setAutoCancel(true)
-				.setPriority(1)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setOnlyAlertOnce(true);
 		Intent resultIntent = new Intent(context, CyPhySocial.class);
 		// The reply chooses the tab. "1" gives 1, "0" gives 2, "-1" gives 0, any other text gives

@@ -1027,7 +1027,7 @@ public class AppFileUtil {
     	if (!Application.isContextUnset()) {
 	    	// Mode 0 is a private preferences file. An unset context yields "" instead of a stored
 	    	// id.
-	    	SharedPreferences prefs = Application.getAppContext().getSharedPreferences("gcm", 0);
+	    	SharedPreferences prefs = Application.getAppContext().getSharedPreferences("gcm", Context.MODE_PRIVATE);
 	    	 return prefs.getString("registrationId", "");
     	} else {
     		return "";
@@ -1036,7 +1036,7 @@ public class AppFileUtil {
     
     public static void setRegistrationId(String id) {
     	if (!Application.isContextUnset()) {
-	    	SharedPreferences prefs = Application.getAppContext().getSharedPreferences("gcm", 0);
+	    	SharedPreferences prefs = Application.getAppContext().getSharedPreferences("gcm", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = prefs.edit();
 	        editor.putString("registrationId", id);
 	        // commit writes synchronously, so the id is stored before this method returns.

@@ -100,7 +100,7 @@ public class HttpRequest {
 		String json = "";
 		// Only a 200 response is read, with lines joined without separators ("a\nb" becomes "ab").
 		// Any other code returns "", the same as an empty 200 body.
-		if (connection.getResponseCode() == 200) {
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(
 					connection.getInputStream()));

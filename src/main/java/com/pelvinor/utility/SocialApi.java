@@ -4535,7 +4535,7 @@ public class SocialApi {
             params.put("cyphyid", cyphyid);
             conn.writeBody(params);
             conn.connect();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String jsonResult = conn.readResponseBody();
                 //an empty slideshow area means there is nothing to play
                 if (jsonResult.contains("\"area1\":[]"))
@@ -4585,7 +4585,7 @@ public class SocialApi {
                 params.put("cyphyid", cyphyid);
                 conn.writeBody(params);
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     jsonResult = conn.readResponseBody();
                 }
             } catch (SocketTimeoutException ex) {
@@ -4671,7 +4671,7 @@ public class SocialApi {
                 params.put("cyphyid", cyphyid);
                 conn.writeBody(params);
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     jsonResult = conn.readResponseBody();
                     //remove empty url fields
                     jsonResult = jsonResult.replaceAll(",\"url\":\"\"", "");
@@ -4940,7 +4940,7 @@ public class SocialApi {
 				
 				// Any status other than 200 deletes the cached playlist and reports an update
 				// without retrying.
-				if (httpReq.getResponseCode() == 200) {
+				if (httpReq.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					String responseJson = httpReq.readResponseBody();
 					
 					if (responseJson.contains("\"area1\":[]")) {
@@ -5092,7 +5092,7 @@ public class SocialApi {
             httpReq.writeBody(postParams);
             httpReq.connect();
 
-            if (httpReq.getResponseCode() == 200) {
+            if (httpReq.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 info = httpReq.readResponseBody();
                 // Empty url fields are dropped before returning, e.g. {"id":"1","url":""} becomes
                 // {"id":"1"}.
@@ -5167,7 +5167,7 @@ public class SocialApi {
 				httpReq.writeBody(postParams);
 				httpReq.connect();
 				
-				if (httpReq.getResponseCode() == 200) {
+				if (httpReq.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					info = httpReq.readResponseBody();
 					info = info.replaceAll(",\"url\":\"\"", "");
 					
@@ -5338,7 +5338,7 @@ public class SocialApi {
 			// Success needs both status 200 and "push success" in the body. Only then is the
 			// attached log deleted, and the next log time is advanced once all three logs are
 			// empty.
-			if (httpReq.getResponseCode() == 200 && ret.contains("push success")) {
+			if (httpReq.getResponseCode() == HttpURLConnection.HTTP_OK && ret.contains("push success")) {
 				result = true;
 			
 				if (logPath != null && logPath.length() > 0)

@@ -80,7 +80,7 @@ public class MeFA extends BaseFragmentActivity
         t.replace(R.id.simple_fragment, f);
         // The extra call on the transaction is made only for pushFragment.
         if (!ignoreBackStack) {
-            t.addToBackStack((String) null);
+            t.addToBackStack(null);
         }
         t.commit();
     }
@@ -125,7 +125,7 @@ public class MeFA extends BaseFragmentActivity
         }
 
         if (fragmentManager != null) {
-            fragmentManager.popBackStack((String) null, 1);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

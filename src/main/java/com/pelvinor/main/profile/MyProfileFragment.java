@@ -508,7 +508,7 @@ public class MyProfileFragment extends Fragment {
 						 		// is used with request 4, whose document URI is resolved to a file
 						 		// path in onActivityResult. All others use a GET_CONTENT chooser
 						 		// with request 3.
-						 		if (Build.VERSION.SDK_INT >= 19 && Build.BRAND.equals("google")) {
+						 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.BRAND.equals("google")) {
 						 	    	Intent pickPhotoIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 						 			pickPhotoIntent.addCategory(Intent.CATEGORY_OPENABLE);
 						 			pickPhotoIntent.setType("image/*");
