@@ -144,18 +144,18 @@ public class Main extends BaseTabActivity{
 			SocialApi.autoLogon(SocialApi.fetchCountryCode());
 
 			// add tab dynamically here
-			addTab(RecommendFA.class, "rec", getResources().getString(R.string.rec),(Integer)R.drawable.button_bottom_icon);
-			addTab(Trial.class, "noti", getResources().getString(R.string.friend),(Integer)R.drawable.button_bottom_icon2);
-			addTab(DragActivity.class, "drag", getResources().getString(R.string.drag),(Integer)R.drawable.menu_bar_3);
-			addTab(CollectionFA.class, "col", getResources().getString(R.string.history),(Integer)R.drawable.button_bottom_icon4);
-			addTab(Trial.class, "me", getResources().getString(R.string.profile),(Integer)R.drawable.button_bottom_icon5);
+			addTab(RecommendFA.class, "rec", getResources().getString(R.string.rec),R.drawable.button_bottom_icon);
+			addTab(Trial.class, "noti", getResources().getString(R.string.friend),R.drawable.button_bottom_icon2);
+			addTab(DragActivity.class, "drag", getResources().getString(R.string.drag),R.drawable.menu_bar_3);
+			addTab(CollectionFA.class, "col", getResources().getString(R.string.history),R.drawable.button_bottom_icon4);
+			addTab(Trial.class, "me", getResources().getString(R.string.profile),R.drawable.button_bottom_icon5);
 		}else{
 			// add tab dynamically here
-			addTab(RecommendFA.class, "rec", getResources().getString(R.string.rec),(Integer)R.drawable.button_bottom_icon);
-			addTab(NotificationFA.class, "noti", getResources().getString(R.string.friend),(Integer)R.drawable.button_bottom_icon2);
-			addTab(DragActivity.class, "drag", getResources().getString(R.string.drag),(Integer)R.drawable.bottom_icon3_xhdpi);
-			addTab(CollectionFA.class, "col", getResources().getString(R.string.history),(Integer)R.drawable.button_bottom_icon4);
-			addTab(MeFA.class, "me", getResources().getString(R.string.profile),(Integer)R.drawable.button_bottom_icon5);
+			addTab(RecommendFA.class, "rec", getResources().getString(R.string.rec),R.drawable.button_bottom_icon);
+			addTab(NotificationFA.class, "noti", getResources().getString(R.string.friend),R.drawable.button_bottom_icon2);
+			addTab(DragActivity.class, "drag", getResources().getString(R.string.drag),R.drawable.bottom_icon3_xhdpi);
+			addTab(CollectionFA.class, "col", getResources().getString(R.string.history),R.drawable.button_bottom_icon4);
+			addTab(MeFA.class, "me", getResources().getString(R.string.profile),R.drawable.button_bottom_icon5);
 		}
 
 		

@@ -70,7 +70,7 @@ public class RecommendFA extends BaseFragmentActivity{
 			if(fragmentStack.size() == 1 && (DragBar.getInstance() == null || !DragBar.getInstance().isShown()))
 				UiHelper.confirmExit(this);
 			else if(fragmentStack.size() > 1 && (DragBar.getInstance() == null || !DragBar.getInstance().isShown()))
-				fragmentStack.remove((int)fragmentStack.size() - 1);
+				fragmentStack.remove(fragmentStack.size() - 1);
 		}
 		return super.onKeyUp(keyCode, event);
 	}

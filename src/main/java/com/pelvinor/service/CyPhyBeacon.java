@@ -100,7 +100,7 @@ public class CyPhyBeacon implements Parcelable {
 	 * txPower must parse as an int, or this throws NumberFormatException.
 	 */
 	public double getDistance() {
-		return(ByteUtils.computeCurve(Integer.parseInt(txPower), (double) rssi));
+		return(ByteUtils.computeCurve(Integer.parseInt(txPower), rssi));
 	}
 	@Override
 	public int describeContents() {

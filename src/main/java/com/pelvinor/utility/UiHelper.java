@@ -1830,7 +1830,7 @@ public class UiHelper {
 			} else {
 				// Without the requested language or "en", the value of whichever key the iterator
 				// yields first is used. An empty object throws here, and "" is returned.
-				value = obj.getString((String) obj.keys().next());
+				value = obj.getString(obj.keys().next());
 			}
     	} catch (Exception e) {
     		e.printStackTrace();

@@ -41,7 +41,7 @@ public class GuideAdapter extends BaseAdapter {
 		if (convertView == null) {
 			inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = (View) inflater.inflate(R.layout.guide_item, null);
+			convertView = inflater.inflate(R.layout.guide_item, null);
 		}
 
 		ImageView imageView = (ImageView) convertView

@@ -38,7 +38,7 @@ public class LanguageAdapter extends ArrayAdapter<LanguageItem> {
 		// findViewById runs only when a row is inflated. Recycled rows take their holder back from
 		// the tag.
 		if (convertView == null) {
-			convertView = (View) inflater.inflate(
+			convertView = inflater.inflate(
 					R.layout.change_language_listitem, null);
 			viewHolder = new LanguageViewHolder();
 			viewHolder.name = (TextView) convertView.findViewById(R.id.name);

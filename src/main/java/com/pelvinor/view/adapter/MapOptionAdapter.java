@@ -36,7 +36,7 @@ public class MapOptionAdapter extends ArrayAdapter<MapOption> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		viewHolder = null;
 		if (convertView == null) {
-			convertView = (View) inflater.inflate(R.layout.choose_maps_item,
+			convertView = inflater.inflate(R.layout.choose_maps_item,
 					null);
 			viewHolder = new MapOptionViewHolder();
 			viewHolder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
