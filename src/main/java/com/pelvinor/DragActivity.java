@@ -296,7 +296,7 @@ public class DragActivity extends BaseFragmentActivity implements MulticastImage
 			// ContentActivity returns the event of the item when its label is tapped: show that
 			// event in the collection tab (CollectionFA reads Main's pending event on resume).
 			if (resultCode == Activity.RESULT_OK && data != null) {
-				Main main = Main.isAppForeground();
+				Main main = Main.getInstance();
 				if (main != null) {
 					String event = data.getStringExtra("event");
 					main.pendingName = data.getStringExtra("eventId");
@@ -454,7 +454,7 @@ public class DragActivity extends BaseFragmentActivity implements MulticastImage
 			return;
 		}
 		if (tab < 0) {
-			Main main = Main.isAppForeground();
+			Main main = Main.getInstance();
 			tab = main != null ? main.lastTab : 0;
 		}
 		Main.tabHost.getTabWidget().setVisibility(View.VISIBLE);

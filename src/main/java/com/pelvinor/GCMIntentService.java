@@ -129,9 +129,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (Main.hasUserSession()){
         	NotificationTabsFragment.refresh();
         	NotificationFragment.reloadNotifications();
-        	if (Main.isAppForeground() != null){
-        		Main.isAppForeground().notificationTask=Main.isAppForeground().new NotificationCountTask();
-        		Main.isAppForeground().notificationTask.execute();
+        	if (Main.getInstance() != null){
+        		Main.getInstance().notificationTask=Main.getInstance().new NotificationCountTask();
+        		Main.getInstance().notificationTask.execute();
         	}
         }
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){

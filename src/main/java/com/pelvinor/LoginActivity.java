@@ -53,7 +53,7 @@ public class LoginActivity extends BaseActivity {
 		setContentView(R.layout.activity_login);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
-		isAppForeground();
+		bindViews();
 		initFields();
 		alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setTitle(getResources().getString(R.string.login));
@@ -68,7 +68,7 @@ public class LoginActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private void isAppForeground() {
+	private void bindViews() {
 		signInButton = (Button) findViewById(R.id.signin_entry);
 		forgetPswdButton = (Button) findViewById(R.id.forgetpswd_entry);
 		registerButton = (Button) findViewById(R.id.register_entry);

@@ -75,7 +75,7 @@ public class RegisterActivity extends BaseActivity {
 
     alertDialog = new AlertDialog.Builder(this).create();
     alertDialog.setTitle(getResources().getString(R.string.sign));
-    isAppForeground();
+    bindViews();
     initFields();
 
     PreferenceUtils.setString("profile", "0", "Register");
@@ -87,7 +87,7 @@ public class RegisterActivity extends BaseActivity {
     detectLocation();
   }
 
-  private void isAppForeground() {
+  private void bindViews() {
     avatarImage = (SquareImage) findViewById(R.id.image_register);
     nextButton = (Button) findViewById(R.id.next_register);
   }

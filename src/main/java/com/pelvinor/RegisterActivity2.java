@@ -100,7 +100,7 @@ public class RegisterActivity2 extends BaseActivity {
         mapView = (ImageView) findViewById(R.id.world_map);
         // The order of these calls matters. initRegionGroups may call selectRegion, which uses
         // mapView, searchField and the region buttons, so those must be bound first.
-        isAppForeground();
+        bindViews();
         initSearch();
         initRegionGroups();
         setClickListeners();
@@ -109,7 +109,7 @@ public class RegisterActivity2 extends BaseActivity {
     /**
      * Binds the next and region buttons. It must run before setClickListeners.
      */
-    private void isAppForeground() {
+    private void bindViews() {
         nextButton = (Button) findViewById(R.id.next_register2);
         region0Button = (Button) findViewById(R.id.region_0);
         region1Button = (Button) findViewById(R.id.region_1);

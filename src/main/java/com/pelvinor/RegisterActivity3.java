@@ -61,12 +61,12 @@ public class RegisterActivity3 extends BaseActivity {
         progressDialog = new AlertDialog.Builder(this).create();
         progressDialog.setTitle(getResources().getString(R.string.sign));
         progressBar = (ProgressBar) findViewById(R.id.progressBar_register3);
-        isAppForeground();
+        bindViews();
         initInterestGrid();
         setRegisterListener();
     }
 
-    private void isAppForeground() {
+    private void bindViews() {
         registerButton = (Button) findViewById(R.id.register_register3);
     }
 

@@ -445,7 +445,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 									if(pushCheck && counterCheck && !StartingPage.launchPending)
 									{
 	    								//only when the third tab is not showing
-	    								if(Main.isAppForeground() == null || (Main.isAppForeground().getTabHost().getCurrentTab() != (3 - 1) && Main.isAppForeground().getTabHost().getCurrentTab() != (3 - 1)))
+	    								if(Main.getInstance() == null || (Main.getInstance().getTabHost().getCurrentTab() != (3 - 1) && Main.getInstance().getTabHost().getCurrentTab() != (3 - 1)))
 	    								{
 											Params pushJob = new Params(1)
 	        										.addTags(new String[]{ beaconId.toUpperCase() })
@@ -575,7 +575,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 								else
 								{
 									//only when the third tab is not showing
-									if(Main.isAppForeground() == null || (Main.isAppForeground().getTabHost().getCurrentTab() != (3 - 1) && Main.isAppForeground().getTabHost().getCurrentTab() != (3 - 1)))
+									if(Main.getInstance() == null || (Main.getInstance().getTabHost().getCurrentTab() != (3 - 1) && Main.getInstance().getTabHost().getCurrentTab() != (3 - 1)))
 									{
 										if(!StartingPage.launchPending)
 										{
@@ -1564,9 +1564,9 @@ public class Application extends android.app.Application implements NewPushJobCa
 								@Override
 								public void onClick(View v) 
 								{
-									if(Main.isAppForeground() != null)
+									if(Main.getInstance() != null)
 									{
-										Main.isAppForeground();
+										Main.getInstance();
 										Main.tabHost.setCurrentTab(1);
 										adDialog.dismiss();
 									}
@@ -1596,9 +1596,9 @@ public class Application extends android.app.Application implements NewPushJobCa
 								@Override
 								public void onClick(View view)
 								{
-									if(Main.isAppForeground() != null)
+									if(Main.getInstance() != null)
 									{
-										Main.isAppForeground();
+										Main.getInstance();
 										Main.tabHost.setCurrentTab(1);
 										adDialog.dismiss();
 									}

@@ -132,7 +132,7 @@ public class FacebookShare extends BaseActivity {
 		uiHelper.onResume();
 		AppEventsLogger.activateApp(this);
 
-		isAppForeground();
+		updatePostButton();
 	}
 
 	@Override
@@ -173,10 +173,10 @@ public class FacebookShare extends BaseActivity {
 			handlePendingAction();
 		}
 
-		isAppForeground();
+		updatePostButton();
 	}
 
-	private void isAppForeground() {
+	private void updatePostButton() {
 		Session session = Session.getActiveSession();
 		boolean enableButtons = ((session != null) && session.isOpened());
 

@@ -67,10 +67,10 @@ public class GPS extends BaseFragmentActivity {
 
 		markerType = intent.getShortExtra("type", (short) 0);
 
-		isAppForeground();
+		setUpMap();
 	}
 
-	private void isAppForeground() {
+	private void setUpMap() {
 		map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mView)).getMap();
 
 		if (map != null) {

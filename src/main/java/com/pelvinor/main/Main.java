@@ -83,7 +83,7 @@ public class Main extends BaseTabActivity{
 	private boolean afterRegistration;
 	public boolean launchedOnStart=false;
 	/**
-	 * Set only at the end of onCreate, so isAppForeground() returns null until the first Main has
+	 * Set only at the end of onCreate, so getInstance() returns null until the first Main has
 	 * finished creating.
 	 */
 	private static Main instance6 = null;
@@ -113,7 +113,7 @@ public class Main extends BaseTabActivity{
 		t.execute(width,height);
 	}
 
-	public static Main isAppForeground(){
+	public static Main getInstance(){
 		return instance6;
 	}
 
@@ -246,7 +246,7 @@ public class Main extends BaseTabActivity{
 							// the tab being left (or re-entered) is notified before the flags move
 							// to the new tab.
 							if(notificationSelected){
-								NotificationFA.isAppForeground();
+								NotificationFA.popToRoot();
 							}
 
 							if(tabId.equals("noti")){
@@ -260,7 +260,7 @@ public class Main extends BaseTabActivity{
 							}
 
 							if(meSelected){
-								MeFA.isAppForeground();
+								MeFA.popToRoot();
 							}
 
 							if(tabId.equals("me")){
@@ -280,7 +280,7 @@ public class Main extends BaseTabActivity{
 						}
 
 						if(collectionSelected){
-							CollectionFA.isAppForeground();
+							CollectionFA.popToRoot();
 						}
 
 						if(tabId.equals("col")){
@@ -290,7 +290,7 @@ public class Main extends BaseTabActivity{
 						}
 
 						if(recommendSelected){
-							RecommendFA.isAppForeground();
+							RecommendFA.popToRoot();
 						}
 
 						if(tabId.equals("rec")){
@@ -309,23 +309,23 @@ public class Main extends BaseTabActivity{
 						// Indices follow addTab order; drag (2) has no re-click action.
 						switch(tabNumber){
 						case 0:
-							RecommendFA.isAppForeground();
+							RecommendFA.popToRoot();
 							break;
 						case 1:
 							if(hasUserSession()){
-								NotificationFA.isAppForeground();
+								NotificationFA.popToRoot();
 								PreferenceUtils.setString("notifyNum", "" + 0, "ProfileInfo");
 								AppState.notificationCount = 0;
 								updateBadge(0);
-								BadgeHelper.applyCount(Main.isAppForeground().getApplicationContext(), AppState.notificationCount);
+								BadgeHelper.applyCount(Main.getInstance().getApplicationContext(), AppState.notificationCount);
 							}
 							break;
 						case 3:
-							CollectionFA.isAppForeground();
+							CollectionFA.popToRoot();
 							break;
 						case 4:
 							if(hasUserSession()){
-								MeFA.isAppForeground();
+								MeFA.popToRoot();
 							}
 							break;
 						default:
@@ -618,7 +618,7 @@ public class Main extends BaseTabActivity{
 					}
 					AppState.notificationCount = notiVal;
 				}
-				BadgeHelper.applyCount(isAppForeground().getApplicationContext(), AppState.notificationCount);
+				BadgeHelper.applyCount(getInstance().getApplicationContext(), AppState.notificationCount);
 
 			}
 		}catch(Exception e){}

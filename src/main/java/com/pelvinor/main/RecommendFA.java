@@ -83,7 +83,7 @@ public class RecommendFA extends BaseFragmentActivity{
 	}
 	
 	// Drops every tracked fragment except the root and pops the whole back stack
-	public static void isAppForeground(){
+	public static void popToRoot(){
 		// Both fields are static and stay null until an instance has run onCreate.
 		if(fragmentStack != null){
 			int nCount = fragmentStack.size();

@@ -385,7 +385,7 @@ public class RecommendFragment extends Fragment {
 		profileButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Main activity = Main.isAppForeground();
+				final Main activity = Main.getInstance();
 				if (activity != null) {
 					TabHost tabHost = activity.getTabHost();
 					if (tabHost != null) {
@@ -397,7 +397,7 @@ public class RecommendFragment extends Fragment {
 		profileAvatar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Main activity = Main.isAppForeground();
+				final Main activity = Main.getInstance();
 				if (activity != null) {
 					TabHost tabHost = activity.getTabHost();
 					if (tabHost != null) {

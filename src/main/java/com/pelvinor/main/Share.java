@@ -56,7 +56,7 @@ public class Share extends BaseActivity{
 		shareId = intent.getStringExtra("shareid");
 		
 		// This assigns the button fields, so it must run before setListeners reads them.
-		isAppForeground();
+		bindViews();
 		
 		setListeners();
 		
@@ -68,7 +68,7 @@ public class Share extends BaseActivity{
 		}
     }
     
-    private void isAppForeground(){
+    private void bindViews(){
     	uploadImage = (ImageView) findViewById(R.id.image_upload);
 		
 		emailButton = (ImageView) findViewById(R.id.email);

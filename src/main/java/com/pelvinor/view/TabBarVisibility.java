@@ -17,7 +17,7 @@ public class TabBarVisibility
 	 */
 	public static void setTabBarVisible(boolean set)
 	{
-		Main main = Main.isAppForeground();
+		Main main = Main.getInstance();
 		if (main != null)
 		{
 			TabWidget tc = main.getTabHost().getTabWidget();

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class CollectionFA extends BaseFragmentActivity{
     private CollectionMainFragment initialFragment = new CollectionMainFragment();        
     /**
-     * These are static and shared across instances. addFragment and isAppForeground depend on
+     * These are static and shared across instances. addFragment and popToRoot depend on
      * onCreate having set them.
      */
     private static FragmentManager fragmentManager;
@@ -161,7 +161,7 @@ public class CollectionFA extends BaseFragmentActivity{
      * Trims fragmentStack to its first entry, working from the top so indexes stay valid. For
      * example, size 4 removes indexes 3, 2 and 1.
      */
-    public static void isAppForeground() {
+    public static void popToRoot() {
     	if (fragmentStack != null){
     		int numOfFragments = fragmentStack.size();
     		if (numOfFragments > 1) {

@@ -186,7 +186,7 @@ public class CollectionMainFragment extends Fragment {
             public void onClick(View v) {
                 // Either the Main instance or its tab host may be null; the back press then does
                 // nothing.
-                Main main = Main.isAppForeground();
+                Main main = Main.getInstance();
                 if (main != null) {
                     TabHost th = main.getTabHost();
                     if (th != null) {

@@ -54,7 +54,7 @@ public class NotificationFA extends BaseFragmentActivity {
 
     private static void commitFragment(Fragment fragment, boolean replace) {
         // A push adds an entry; a replace overwrites the newest entry, or adds the first one.
-        // Entries are removed only on back key release or in isAppForeground.
+        // Entries are removed only on back key release or in popToRoot.
         if (replace && !fragmentHistory.isEmpty()) {
             fragmentHistory.set(fragmentHistory.size() - 1, fragment.hashCode());
         } else {
@@ -128,7 +128,7 @@ public class NotificationFA extends BaseFragmentActivity {
         return super.onKeyUp(keyCode, event);
     }
 
-    public static void isAppForeground() {
+    public static void popToRoot() {
 
         if (fragmentHistory != null) {
             int size = fragmentHistory.size();

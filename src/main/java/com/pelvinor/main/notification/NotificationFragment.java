@@ -297,7 +297,7 @@ public class NotificationFragment extends Fragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Main mainActivity = Main.isAppForeground();
+				Main mainActivity = Main.getInstance();
 				if (mainActivity != null) {
 					TabHost tabHost = mainActivity.getTabHost();
 					if (tabHost != null) tabHost.setCurrentTab(1);

@@ -100,7 +100,7 @@ public class NotificationTabsFragment extends Fragment{
 
 			@Override
 			public void onClick(View v) {
-				Main main = Main.isAppForeground();
+				Main main = Main.getInstance();
 				if (main != null) {
 					TabHost tabHost = main.getTabHost();
 					if (tabHost != null) {

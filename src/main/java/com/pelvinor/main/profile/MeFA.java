@@ -111,7 +111,7 @@ public class MeFA extends BaseFragmentActivity
 	/**
      * Remove all fragments from the stack except "My Profile"
      */
-    public static void isAppForeground()
+    public static void popToRoot()
     {
         if (fragmentStack != null) {
             int stackSize = fragmentStack.size();

@@ -391,7 +391,7 @@ public class MyProfileFragment extends Fragment {
 		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Main main = Main.isAppForeground();
+				Main main = Main.getInstance();
 				if (main != null) {
 					TabHost tabHost = main.getTabHost();
 					if (tabHost != null) {

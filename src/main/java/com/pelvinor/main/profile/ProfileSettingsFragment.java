@@ -102,7 +102,7 @@ public class ProfileSettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Does nothing when no foreground Main or tab host is available.
-				Main appView = Main.isAppForeground();
+				Main appView = Main.getInstance();
 				if (appView != null) {
 					TabHost tabHost = appView.getTabHost();
 					if (tabHost != null) {
@@ -266,7 +266,7 @@ public class ProfileSettingsFragment extends Fragment {
 												SocialApi.loadServerList(1);
 												PreferenceUtils.setDomain("1");
 												StoragePaths.isUploading = false;
-												Main appView = Main.isAppForeground();
+												Main appView = Main.getInstance();
 												if (appView != null) {
 													TabHost tabHost = appView.getTabHost();
 													if (tabHost != null) {
@@ -297,7 +297,7 @@ public class ProfileSettingsFragment extends Fragment {
 												SocialApi.loadServerList(0);
 												PreferenceUtils.setDomain("0");
 												StoragePaths.isUploading = true;
-												Main appView = Main.isAppForeground();
+												Main appView = Main.getInstance();
 												if (appView != null) {
 													TabHost tabHost = appView.getTabHost();
 													if (tabHost != null) {

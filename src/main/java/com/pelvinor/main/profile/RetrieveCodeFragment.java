@@ -135,7 +135,7 @@ public class RetrieveCodeFragment extends Fragment {
 			if (response.length() > 0) {
 				String[] split = response.split(";");
 				if (split[0].equals("0")) {
-					MeFA.isAppForeground();
+					MeFA.popToRoot();
 				} else if (split[0].equals("1006")) {
 					Toast.makeText(
 							getActivity(),

@@ -344,7 +344,7 @@ public class CollectionFolderAdapter extends ArrayAdapter<EventItem>
 				CollectionFA.showFragment(fragment);
 			} else {
 				// Goto Recommend tab
-				Main main = Main.isAppForeground();
+				Main main = Main.getInstance();
 				if (main != null)
 				{
 					TabHost tabHost = main.getTabHost();
