@@ -18,7 +18,7 @@ import com.pelvinor.base.BaseFragmentActivity;
  * and finishes.
  */
 public class CyPhySocial extends BaseFragmentActivity {
-	public static CyPhySocial instance2 = null;
+	public static CyPhySocial current = null;
 	/**
 	 * Static and assigned only when storage is mounted. The static showFragment relies on it, so
 	 * it must not run before that.
@@ -32,7 +32,7 @@ public class CyPhySocial extends BaseFragmentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		instance2 = this;
+		current = this;
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -60,13 +60,13 @@ public class CyPhySocial extends BaseFragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		instance2 = this;
+		current = this;
 	}
 
 	@Override
 	public void onDestroy() {
 		running = false;
-		instance2 = null;
+		current = null;
 		super.onDestroy();
 	}
 

@@ -37,7 +37,7 @@ public class LoginActivity extends BaseActivity {
 	private Button registerButton;
 	private EditText emailField;
 	private EditText passwordField;
-	public static LoginActivity instance3 = null;
+	public static LoginActivity current = null;
 	private ProgressBar loginProgress;
 	private AlertDialog alertDialog;
 	private final int registerRequestCode = 100;
@@ -59,12 +59,12 @@ public class LoginActivity extends BaseActivity {
 		alertDialog.setTitle(getResources().getString(R.string.login));
 		loginProgress = (ProgressBar) findViewById(R.id.progressBar_login);
 		setClickListeners();
-		instance3 = this;
+		current = this;
 	}
 
 	@Override
 	public void onDestroy() {
-		instance3 = null;
+		current = null;
 		super.onDestroy();
 	}
 

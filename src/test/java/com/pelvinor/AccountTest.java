@@ -75,7 +75,7 @@ public class AccountTest {
         assertTrue(Host.idleUntil(20000, () -> !PreferenceUtils.getUserId().isEmpty()));
         server.expireSessions(PreferenceUtils.getUserId());
         Host.waitForStartedActivity(100); // nothing else pending before the restart below
-        RecommendFA.instance7.findViewById(R.id.ppl_rec).performClick();
+        RecommendFA.current.findViewById(R.id.ppl_rec).performClick();
         assertTrue(Host.idleUntil(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog expired = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.token_expired), shadowOf(expired).getMessage().toString());
@@ -123,9 +123,9 @@ public class AccountTest {
 
     /** Main's profile button, settings, "retrieve account", the warning, the e-mail step: the code step is shown. */
     private static MeFA openCodeStep(String email) throws Exception {
-        RecommendFA.instance7.findViewById(R.id.profile).performClick();
-        assertTrue(Host.idleUntil(10000, () -> MeFA.instance8 != null));
-        MeFA me = MeFA.instance8;
+        RecommendFA.current.findViewById(R.id.profile).performClick();
+        assertTrue(Host.idleUntil(10000, () -> MeFA.current != null));
+        MeFA me = MeFA.current;
         Host.idle(1000);
         me.findViewById(R.id.setting).performClick();
         Host.idle(500);

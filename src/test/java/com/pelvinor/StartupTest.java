@@ -52,7 +52,7 @@ public class StartupTest {
         assertTrue(Host.idleUntil(20000, () -> !PreferenceUtils.getUserId().isEmpty()));
         assertEquals(PreferenceUtils.getUserId(), server.state().sessions.get(PreferenceUtils.getToken()));
         // the feed asked before the logon (no token) shows the public photos, with no dialog
-        GridView feed = (GridView) RecommendFA.instance7.findViewById(R.id.list_rec);
+        GridView feed = (GridView) RecommendFA.current.findViewById(R.id.list_rec);
         assertTrue(Host.idleUntil(10000, () -> feed.getAdapter() != null && feed.getAdapter().getCount() > 0));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // GCM: the stand-in hands the registration to GCMIntentService, which posts it with my/pushinfo

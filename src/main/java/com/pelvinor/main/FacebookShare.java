@@ -27,7 +27,7 @@ import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
 
 public class FacebookShare extends BaseActivity {
-	public static FacebookShare instance4 = null;
+	public static FacebookShare current = null;
 
 	private static enum PendingAction {
 		NONE, POST_PHOTO
@@ -55,7 +55,7 @@ public class FacebookShare extends BaseActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		instance4 = this;
+		current = this;
 
 		sessionCallback = new Session.StatusCallback() {
 			public void call(Session session, SessionState state, Exception exception) {
@@ -127,7 +127,7 @@ public class FacebookShare extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		instance4 = this;
+		current = this;
 
 		uiHelper.onResume();
 		AppEventsLogger.activateApp(this);
@@ -157,7 +157,7 @@ public class FacebookShare extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		instance4 = null;
+		current = null;
 
 		super.onDestroy();
 		uiHelper.onDestroy();

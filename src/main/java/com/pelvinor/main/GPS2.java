@@ -30,13 +30,13 @@ public class GPS2 extends BaseFragmentActivity {
 
 	private final float closeZoom = 18, wideZoom = 4;
 
-	private static GPS2 instance5 = null;
+	private static GPS2 current = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		instance5 = this;
+		current = this;
 
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -75,8 +75,8 @@ public class GPS2 extends BaseFragmentActivity {
 
 	@Override
 	public void onDestroy() {
-		if (instance5 == this) {
-			instance5 = null;
+		if (current == this) {
+			current = null;
 		}
 		super.onDestroy();
 	}

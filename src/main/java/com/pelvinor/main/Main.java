@@ -86,7 +86,7 @@ public class Main extends BaseTabActivity{
 	 * Set only at the end of onCreate, so getInstance() returns null until the first Main has
 	 * finished creating.
 	 */
-	private static Main instance6 = null;
+	private static Main current = null;
 	private WifiManager wifiManager;
 	public NotificationCountTask notificationTask;
 	private IntentFilter wifiFilter;
@@ -114,7 +114,7 @@ public class Main extends BaseTabActivity{
 	}
 
 	public static Main getInstance(){
-		return instance6;
+		return current;
 	}
 
 	@Override
@@ -371,7 +371,7 @@ public class Main extends BaseTabActivity{
 			tabHost.setCurrentTab(tab_no);
 		}
 
-		instance6 = this;
+		current = this;
 	}
 
 	/**

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 @SuppressWarnings("deprecation")
 public class RecommendFA extends BaseFragmentActivity{
-	public static RecommendFA instance7 = null;
+	public static RecommendFA current = null;
 	private final String tag = "RecommendFA";
 	private static FragmentManager fragmentManager;
 	private static ArrayList<Integer> fragmentStack;
@@ -30,7 +30,7 @@ public class RecommendFA extends BaseFragmentActivity{
         setContentView(R.layout.fragment_activity);
         fragmentManager = getSupportFragmentManager();
         fragmentStack = new ArrayList<Integer>();
-        instance7 = this;
+        current = this;
         
         setRootFragment(recommendFragment);	
     }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class MeFA extends BaseFragmentActivity
 {
-    public static MeFA instance8 = null;
+    public static MeFA current = null;
     private final String tag = "MeFA";
     /**
      * Static so the static push/show methods can reach it. It is rebuilt in onCreate, so those
@@ -39,7 +39,7 @@ public class MeFA extends BaseFragmentActivity
     @Override
     public void onDestroy()
     {
-        instance8 = null;
+        current = null;
         super.onDestroy();
     }
 
@@ -51,7 +51,7 @@ public class MeFA extends BaseFragmentActivity
         super.onCreate(null);
 
         setContentView(R.layout.fragment_activity);
-        instance8 = this;
+        current = this;
         fragmentManager = getSupportFragmentManager();
         UiHelper.clearImageCache();
         fragmentStack = new ArrayList<Integer>();
@@ -132,7 +132,7 @@ public class MeFA extends BaseFragmentActivity
     @Override
     protected void onResume()
     {
-        instance8 = this;
+        current = this;
         super.onResume();
     }
 
