@@ -252,7 +252,7 @@ public class StartingPage extends Fragment {
 				if (!appVersion.equals(PreferenceUtils.getString2("appVer", "GenInfo")))
 					PreferenceUtils.setString("appVer", appVersion, "GenInfo");
 
-				int n = StoragePaths.isUploading ? 0 : 1;
+				int n = StoragePaths.useCnServer ? 0 : 1;
 				SocialApi.loadServerList(n);
 
 				Log.d(TAG, "#5 Initial GCM token");

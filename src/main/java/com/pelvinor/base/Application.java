@@ -870,10 +870,10 @@ public class Application extends android.app.Application implements NewPushJobCa
                                                             d.domain, d.senderId, d.senderName);
 
 													playlistStatus.put(fileKey, SocialApi.readPlaylistMode(fileKey.toUpperCase()));
-													// While StoragePaths.isUploading is set, the id
+													// While StoragePaths.useCnServer is set, the id
 													// stays in finalControlList2 and is fetched again
 													// with mode 0 below.
-													if(!StoragePaths.isUploading)
+													if(!StoragePaths.useCnServer)
 													{
 														finalControlList2.remove(fileKey.toUpperCase());
 													}

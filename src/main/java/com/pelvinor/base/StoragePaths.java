@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class StoragePaths {
-	public static boolean isUploading=false;
+	public static boolean useCnServer=false;
 	public static boolean isDownloading=false;
 	public static boolean isSyncing=false;
 	public static boolean forceGlobalServer=false;

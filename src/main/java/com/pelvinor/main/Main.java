@@ -427,9 +427,8 @@ public class Main extends BaseTabActivity{
 				new Thread(){
 				public void run(){
 					String countryCode=MediaUtils.getCountryCode();
-					// Server list choice is 1 unless StoragePaths.isUploading is set.
-					boolean isBaidu=StoragePaths.isUploading?false:true;
-					SocialApi.loadServerList(isBaidu?1:0);
+					// Server list choice is 1 unless StoragePaths.useCnServer is set.
+					SocialApi.loadServerList(StoragePaths.useCnServer ? 0 : 1);
 					SocialApi.autoLogon(countryCode);
 				}
 			}.start();

@@ -1161,7 +1161,7 @@ public class SocialApi {
 
 		if( cfg.length() <= 0 )
 		{
-			if( StoragePaths.isUploading )
+			if( StoragePaths.useCnServer )
 			{
 				baseUrl = "https://api.mainland.example/";
 				shareUrl = "http://share.mainland.example/sharing.php";
@@ -1180,7 +1180,7 @@ public class SocialApi {
 			ServerList list = gSon.fromJson( cfg, ServerList.class );
 			if( list == null || list.domain == null || list.domain.size() <= 0 )
 			{
-				if( StoragePaths.isUploading )
+				if( StoragePaths.useCnServer )
 				{
 					baseUrl = "https://api.mainland.example/";
 					shareUrl = "http://share.mainland.example/sharing.php";
@@ -1195,7 +1195,7 @@ public class SocialApi {
 				}
 			} else
 			{
-				if( StoragePaths.isUploading )
+				if( StoragePaths.useCnServer )
 				{
 					baseUrl = "https://api.mainland.example/";
 					shareUrl = "http://share.mainland.example/sharing.php";
@@ -4514,12 +4514,12 @@ public class SocialApi {
         // The domain flag and the upload flag pick the host together. cmsBaseUrl is used when
         // domain is "0" while uploading, or when domain is not "0" while not uploading.
         if (beaconData.domain.equals("0")) {
-            if (StoragePaths.isUploading)
+            if (StoragePaths.useCnServer)
                 url = cmsBaseUrl + "cms/api/cpp.php";
             else
                 url = "https://service-alt.example/cms/api/cpp.php";
         } else {
-            if (!StoragePaths.isUploading)
+            if (!StoragePaths.useCnServer)
                 url = cmsBaseUrl + "cms/api/cpp.php";
             else
                 url = "https://service-main.example/cms/api/cpp.php";
@@ -4613,7 +4613,7 @@ public class SocialApi {
                             String deviceId = dev.ibeaconId;
                             // The two passes tag regions in opposite ways. This pass uses 0 while
                             // uploading, and the second pass uses 1.
-                            int region = StoragePaths.isUploading ? 0 : 1;
+                            int region = StoragePaths.useCnServer ? 0 : 1;
                             if (dev != null && dev.area1 != null && dev.area1.slideshow != null && dev.area1.slideshow.size() > 0) {
                                 String playlistId = dev.area1.slideshow.get(0).playlistId;
                                 String playlistUpdatedTime = dev.area1.slideshow.get(0).playlistUpdatedTime;
@@ -4655,7 +4655,7 @@ public class SocialApi {
             for (int i = 0; i < idOthers.size(); i++) {
                 id += (i == 0 ? "" : ",") + idOthers.get(i);
             }
-            if (StoragePaths.isUploading)
+            if (StoragePaths.useCnServer)
                 url = "https://service-main.example/cms/api/cpp2.php";
             else
                 url = "https://service-alt.example/cms/api/cpp2.php";
@@ -4698,7 +4698,7 @@ public class SocialApi {
                     if (object != null && object.devices != null && object.devices.size() > 0) {
                         for (DeviceDetailsObject2.Device dev : object.devices) {
                             String deviceId = dev.ibeaconId;
-                            int region = StoragePaths.isUploading ? 1 : 0;
+                            int region = StoragePaths.useCnServer ? 1 : 0;
                             if (dev != null && dev.area1 != null && dev.area1.slideshow != null && dev.area1.slideshow.size() > 0) {
                                 String playlistId = dev.area1.slideshow.get(0).playlistId;
                                 String playlistUpdatedTime = dev.area1.slideshow.get(0).playlistUpdatedTime;
@@ -4904,18 +4904,18 @@ public class SocialApi {
 		int apiFailCount = 0;
 		//organize request url
 		String url = "";
-		// For domain "0" the configured cmsBaseUrl is used only while isUploading is set. For
-		// every other domain it is used only while isUploading is clear. Otherwise a fixed host is
+		// For domain "0" the configured cmsBaseUrl is used only while useCnServer is set. For
+		// every other domain it is used only while useCnServer is clear. Otherwise a fixed host is
 		// used.
 		if (domain.equals("0")){
-			if (StoragePaths.isUploading)
+			if (StoragePaths.useCnServer)
 				url = cmsBaseUrl + "cms/" + "api/cpp.php";
 			else 
 				url = "https://cloud.service-cn.example/cms/api/cpp.php";
 		}
 		else
 		{
-			if(!StoragePaths.isUploading)
+			if(!StoragePaths.useCnServer)
 				url = cmsBaseUrl + "cms/" + "api/cpp.php";
 			else
 				url = "https://cloud.service-global.example/cms/api/cpp.php";
@@ -5061,12 +5061,12 @@ public class SocialApi {
 
         try {
             if (domain == 0) {
-                if (StoragePaths.isUploading)
+                if (StoragePaths.useCnServer)
                     url = cmsBaseUrl + "cms/" + "api/deviceDetailsApi2.php";
                 else
                     url = "https://cloud.service-cn.example/cms/api/deviceDetailsApi2.php";
             } else {
-                if (!StoragePaths.isUploading)
+                if (!StoragePaths.useCnServer)
                     url = cmsBaseUrl + "cms/" + "api/deviceDetailsApi2.php";
                 else
                     url = "https://cloud.service-global.example/cms/api/deviceDetailsApi2.php";
@@ -5133,12 +5133,12 @@ public class SocialApi {
 
 		try {
 			if (domain == 0) {
-				if (StoragePaths.isUploading) 
+				if (StoragePaths.useCnServer) 
 					url = cmsBaseUrl + "cms/" + "api/deviceDetailsApi.php";
 				else 
 					url = "https://cloud.service-cn.example/cms/api/deviceDetailsApi.php";
 			} else {
-				if (!StoragePaths.isUploading)
+				if (!StoragePaths.useCnServer)
 					url = cmsBaseUrl + "cms/" + "api/deviceDetailsApi.php";
 				else
 					url = "https://cloud.service-global.example/cms/api/deviceDetailsApi.php";
@@ -5200,12 +5200,12 @@ public class SocialApi {
 		String url = "";
 				
 		if (domain == 0) {
-			if (StoragePaths.isUploading)
+			if (StoragePaths.useCnServer)
 				url = notificationBaseUrl + "notification";
 			else 
 				url = "https://sys.service-cn.example/notification";
 		} else {			
-			if (!StoragePaths.isUploading)
+			if (!StoragePaths.useCnServer)
 				url = notificationBaseUrl + "notification";
 			else
 				url = "https://sys.service-global.example/notification";

@@ -66,7 +66,7 @@ public class ProfileSettingsFragment extends Fragment {
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;
-			if (StoragePaths.isUploading) {
+			if (StoragePaths.useCnServer) {
 				cnRadioButton.setChecked(true);
 			} else {
 				comRadioButton.setChecked(true);
@@ -232,9 +232,9 @@ public class ProfileSettingsFragment extends Fragment {
 		comRadioButton = (RadioButton) view.findViewById(R.id.com_radio);
 		cnRadioButton = (RadioButton) view.findViewById(R.id.cn_radio);
 		// The initial state is set before the change listener is attached, so opening the screen
-		// does not prompt for a server switch. isUploading true corresponds to the CN radio
+		// does not prompt for a server switch. useCnServer true corresponds to the CN radio
 		// button.
-		if (StoragePaths.isUploading) {
+		if (StoragePaths.useCnServer) {
 			cnRadioButton.setChecked(true);
 		} else {
 			comRadioButton.setChecked(true);
@@ -248,7 +248,7 @@ public class ProfileSettingsFragment extends Fragment {
 							return;
 						}
 						// "No" puts back the region in use: nothing to switch, no second dialog
-						if ((checkId == R.id.cn_radio) == StoragePaths.isUploading) {
+						if ((checkId == R.id.cn_radio) == StoragePaths.useCnServer) {
 							return;
 						}
 						switch (checkId) {
@@ -261,11 +261,11 @@ public class ProfileSettingsFragment extends Fragment {
 											@Override
 											public void onClick(final DialogInterface dialog, final int id) {
 												// These three settings must stay in step. HK uses
-												// server list 1, domain "1" and isUploading false.
+												// server list 1, domain "1" and useCnServer false.
 												// The CN branch uses 0, "0" and true.
 												SocialApi.loadServerList(1);
 												PreferenceUtils.setDomain("1");
-												StoragePaths.isUploading = false;
+												StoragePaths.useCnServer = false;
 												Main appView = Main.getInstance();
 												if (appView != null) {
 													TabHost tabHost = appView.getTabHost();
@@ -296,7 +296,7 @@ public class ProfileSettingsFragment extends Fragment {
 											public void onClick(final DialogInterface dialog, final int id) {
 												SocialApi.loadServerList(0);
 												PreferenceUtils.setDomain("0");
-												StoragePaths.isUploading = true;
+												StoragePaths.useCnServer = true;
 												Main appView = Main.getInstance();
 												if (appView != null) {
 													TabHost tabHost = appView.getTabHost();

@@ -61,7 +61,7 @@ final class App {
         // each test is another device (the JVM keeps the app's statics and files): its own id, so its own device account
         ReflectionHelpers.setStaticField(DeviceInfo.class, "uuid", UUID.randomUUID());
         AppState.clearAll();
-        StoragePaths.isUploading = false;
+        StoragePaths.useCnServer = false;
         UiHelper.defaultSubtitle = "";
         UiHelper.debugEnabled = false;
         Host.clearAppFiles();
