@@ -75,7 +75,7 @@ public class ContentActivity extends Activity implements InAppWebView.DialogDism
 		rootLayout = (RelativeLayout) findViewById(R.id.content);
 		overridePendingTransition(R.anim.top_bottom, R.anim.fade_out_long);
 		// Hardware acceleration is forced only when the stored OS string is exactly "4.1.2".
-		if (PreferenceUtils.getString2("deviceOs", "GenInfo").equals("4.1.2"))
+		if (PreferenceUtils.getString("deviceOs", "GenInfo").equals("4.1.2"))
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		showDemoIfNeeded();
 		Bundle bundle = new Bundle();
@@ -237,7 +237,7 @@ public class ContentActivity extends Activity implements InAppWebView.DialogDism
 	}
 
 	private void showDemoIfNeeded() {
-		String show = PreferenceUtils.getString2("dontShowDragDemo", "GenInfo");
+		String show = PreferenceUtils.getString("dontShowDragDemo", "GenInfo");
 		// Shown while the preference is unset, empty or "0". "Don't show" stores "1".
 		if (show == null || show.isEmpty() || show.equals("0")) {
 			RelativeLayout mDemo = (RelativeLayout) findViewById(R.id.demo);
@@ -344,7 +344,7 @@ public class ContentActivity extends Activity implements InAppWebView.DialogDism
 		} catch (Exception e) {
 		}
 		urlMeta.setDevType(android.os.Build.MANUFACTURER + " " + android.os.Build.PRODUCT);
-		urlMeta.setMac(SocialApi.getMacAddress2());
+		urlMeta.setMac(SocialApi.getMacAddress());
 		urlMeta.setToken(AppFileUtil.getRegistrationId());
 		urlMeta.setUserid(PreferenceUtils.getUserId());
 		if (hash == null || hash.length() < 1)

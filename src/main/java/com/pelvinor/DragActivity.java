@@ -567,7 +567,7 @@ public class DragActivity extends BaseFragmentActivity implements MulticastImage
 
 		UrlMetaData urlMeta = new UrlMetaData();
 		urlMeta.setDevType(android.os.Build.MANUFACTURER + " " + android.os.Build.PRODUCT);
-		urlMeta.setMac(SocialApi.getMacAddress2());
+		urlMeta.setMac(SocialApi.getMacAddress());
 		urlMeta.setToken(AppFileUtil.getRegistrationId());
 		urlMeta.setUserid(PreferenceUtils.getUserId());
 		String hash = entry.hash.length() > 0 ? entry.hash : MediaUtils.fileSha1(StoragePaths.dragDir + entry.name);

@@ -49,9 +49,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         // Device record is "2,os,appVer,mac,regId". It is written to stat logs "0" and "1" and
         // stored as "device".
         String deviceInfo = "2" 
-        + "," + PreferenceUtils.getString2("deviceOs", "GenInfo")
-        + "," + PreferenceUtils.getString2("appVer", "GenInfo")
-        + "," + PreferenceUtils.getString2("mac", "GenInfo")
+        + "," + PreferenceUtils.getString("deviceOs", "GenInfo")
+        + "," + PreferenceUtils.getString("appVer", "GenInfo")
+        + "," + PreferenceUtils.getString("mac", "GenInfo")
         + "," + regId;
         AppFileUtil.appendStatLog("0", deviceInfo, "", "", "", "");
         AppFileUtil.appendStatLog("1", deviceInfo, "", "", "", "");
@@ -77,7 +77,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             	// A negative count means not yet loaded. It is then taken from the stored
             	// "notifyNum", and this fetch's result is not added.
             	if (AppState.notificationCount<0){
-            		String badgeString = PreferenceUtils.getString2("notifyNum", "ProfileInfo");
+            		String badgeString = PreferenceUtils.getString("notifyNum", "ProfileInfo");
             		if (badgeString.length() > 0){
                 		AppState.notificationCount = Integer.parseInt(badgeString);
             		}else{

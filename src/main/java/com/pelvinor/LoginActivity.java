@@ -285,19 +285,19 @@ public class LoginActivity extends BaseActivity {
 		setResult(100);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		finish();
-		AppFileUtil.appendStatLog(domain, PreferenceUtils.getString2("device", "GenInfo"), PreferenceUtils.getUserId(), "", "",
+		AppFileUtil.appendStatLog(domain, PreferenceUtils.getString("device", "GenInfo"), PreferenceUtils.getUserId(), "", "",
 				"");
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
 		CacheDbHelper cacheDbHelper = new CacheDbHelper(this);
-		cacheDbHelper.createFriendTable(PreferenceUtils.getString2("userId", "ProfileConstantsInfo"));
+		cacheDbHelper.createFriendTable(PreferenceUtils.getString("userId", "ProfileConstantsInfo"));
 
 		new Thread() {
 			public void run() {
 				SocialApi.syncFriendList(LoginActivity.this);
 				int notifyNum = SocialApi.fetchNotifications(true);
-				String origNotify = PreferenceUtils.getString2("notifyNum", "ProfileInfo");
+				String origNotify = PreferenceUtils.getString("notifyNum", "ProfileInfo");
 				if (origNotify.length() > 0) {
 					int oldNotify = Integer.parseInt(origNotify);
 					PreferenceUtils.setString("notifyNum", "" + (oldNotify + notifyNum), "ProfileInfo");
@@ -319,7 +319,7 @@ public class LoginActivity extends BaseActivity {
 		setResult(100);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		finish();
-		AppFileUtil.appendStatLog(domain, PreferenceUtils.getString2("device", "GenInfo"), PreferenceUtils.getUserId(), "", "",
+		AppFileUtil.appendStatLog(domain, PreferenceUtils.getString("device", "GenInfo"), PreferenceUtils.getUserId(), "", "",
 				"");
 	}
 

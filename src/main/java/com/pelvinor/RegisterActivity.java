@@ -333,7 +333,7 @@ public class RegisterActivity extends BaseActivity {
       String serverResponse = null;
       if (SocialApi.getNetworkType() == 2) {
         // the stored location code decides which server list is used
-        if (PreferenceUtils.getString2("location", "Register").startsWith("048")) {
+        if (PreferenceUtils.getString("location", "Register").startsWith("048")) {
           SocialApi.loadServerList(0);
           domain = "0";
         } else {
@@ -358,8 +358,8 @@ public class RegisterActivity extends BaseActivity {
             String[] responseFragments = serverResponse.split(";");
             int errorCode = Integer.valueOf(responseFragments[0]);
             if (errorCode == 0) {
-              AppFileUtil.saveUserLocation(PreferenceUtils.getString2("userEmail", "Register"), domain);
-              AppFileUtil.appendStatLog(domain, PreferenceUtils.getString2("device", "GenInfo"), PreferenceUtils.getUserId(), "", "", "");
+              AppFileUtil.saveUserLocation(PreferenceUtils.getString("userEmail", "Register"), domain);
+              AppFileUtil.appendStatLog(domain, PreferenceUtils.getString("device", "GenInfo"), PreferenceUtils.getUserId(), "", "", "");
               PreferenceUtils.saveProfileInfo("enableAddrBk", "0");
               PreferenceUtils.setString("domain", domain, "domainInfo");
               PreferenceUtils.setString("userPassword", "", "Register");
@@ -386,7 +386,7 @@ public class RegisterActivity extends BaseActivity {
 
   }
 
-  private String getCountryName2(Location location) {
+  private String getCountryName(Location location) {
     LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
     Geocoder gcd = new Geocoder(this, Locale.getDefault());
     List<Address> addresses;
@@ -414,7 +414,7 @@ public class RegisterActivity extends BaseActivity {
       lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     String ctyname;
     if (lastLocation != null)
-      ctyname = getCountryName2(lastLocation);
+      ctyname = getCountryName(lastLocation);
     else
       ctyname = "Hong Kong";
     if (ctyname.equals("China")) {

@@ -157,7 +157,7 @@ public class RegisterActivity3 extends BaseActivity {
                         // Any network type other than 2 skips registration and shows the
                         // no-network dialog.
                         if (SocialApi.getNetworkType() == 2) {
-                            String location = PreferenceUtils.getString2("location", "Register");
+                            String location = PreferenceUtils.getString("location", "Register");
                             // Locations starting with "048" use server list 0, and all others use
                             // list 1. serverId must match the list that was loaded, because it is
                             // saved as the domain after success.
@@ -182,9 +182,9 @@ public class RegisterActivity3 extends BaseActivity {
                                             String[] result = serverResponse.split(";");
                                             int code = Integer.valueOf(result[0]).intValue();
                                             if (code == 0) {
-                                                String email = PreferenceUtils.getString2("userEmail", "Register");
+                                                String email = PreferenceUtils.getString("userEmail", "Register");
                                                 AppFileUtil.saveUserLocation(email, serverId);
-                                                String model = PreferenceUtils.getString2("device", "GenInfo");
+                                                String model = PreferenceUtils.getString("device", "GenInfo");
                                                 String userId = PreferenceUtils.getUserId();
                                                 AppFileUtil.appendStatLog(serverId, model, userId, "", "", "");
                                                 // On success the stored password is cleared and the

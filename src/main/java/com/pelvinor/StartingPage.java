@@ -129,7 +129,7 @@ public class StartingPage extends Fragment {
 
 				Log.d(TAG, "#1 Update OS Version");
 				osVersion = android.os.Build.VERSION.RELEASE;
-				if (!osVersion.equals(PreferenceUtils.getString2("deviceOs", "GenInfo")))
+				if (!osVersion.equals(PreferenceUtils.getString("deviceOs", "GenInfo")))
 					PreferenceUtils.setString("deviceOs", osVersion, "GenInfo");
 				deviceKey = UiHelper.getLocaleCode();
 
@@ -142,7 +142,7 @@ public class StartingPage extends Fragment {
 				}
 				// This reads the version stored by the previous run and must come before step #4,
 				// which overwrites it with the running version.
-				String oldAppVer = PreferenceUtils.getString2("appVer", "GenInfo");
+				String oldAppVer = PreferenceUtils.getString("appVer", "GenInfo");
 				// A null or empty stored version means no earlier run was recorded, so no
 				// migration happens.
 				if (oldAppVer != null && !oldAppVer.isEmpty()) {
@@ -249,14 +249,14 @@ public class StartingPage extends Fragment {
 				Log.d(TAG, "#4 Update App Version");
 				// This runs after the migration in #2 so that the migration could still read the
 				// old stored version.
-				if (!appVersion.equals(PreferenceUtils.getString2("appVer", "GenInfo")))
+				if (!appVersion.equals(PreferenceUtils.getString("appVer", "GenInfo")))
 					PreferenceUtils.setString("appVer", appVersion, "GenInfo");
 
 				int n = StoragePaths.useCnServer ? 0 : 1;
 				SocialApi.loadServerList(n);
 
 				Log.d(TAG, "#5 Initial GCM token");
-				String macAddress = SocialApi.getMacAddress2();
+				String macAddress = SocialApi.getMacAddress();
 				// An empty MAC becomes null, so deviceInfo carries the text "null" in that field
 				// rather than an empty one.
 				if (macAddress != null && macAddress.isEmpty())
@@ -302,7 +302,7 @@ public class StartingPage extends Fragment {
 				// when the MAC and GCM id are absent.
 				deviceInfo = deviceType + "," + osVersion + "," + appVersion + "," + macAddress + "," + gcmRegistrationId;
 
-				if (!deviceInfo.equals(PreferenceUtils.getString2("device", "GenInfo")))
+				if (!deviceInfo.equals(PreferenceUtils.getString("device", "GenInfo")))
 					PreferenceUtils.setString("device", deviceInfo, "GenInfo");
 
 				// Log table
@@ -413,12 +413,12 @@ public class StartingPage extends Fragment {
 						canStart = true;
 
 					int localImg = jobj.get("localImg").getAsInt();
-					if (!(localImg + "").equals(PreferenceUtils.getString2("localImg", "GenInfo"))) {
+					if (!(localImg + "").equals(PreferenceUtils.getString("localImg", "GenInfo"))) {
 						PreferenceUtils.setString("localImg", localImg + "", "GenInfo");
 					}
 
 					String ssID = jobj.get("signage").getAsJsonObject().get("ssid").getAsString();
-					if (!ssID.equals(PreferenceUtils.getString2("ssid", "GenInfo"))) {
+					if (!ssID.equals(PreferenceUtils.getString("ssid", "GenInfo"))) {
 						PreferenceUtils.setString("ssid", ssID, "GenInfo");
 					}
 
@@ -435,15 +435,15 @@ public class StartingPage extends Fragment {
 				if (dChoice != null && !dChoice.isEmpty()) {
 					if (dChoice.equals("0")) {
 						SocialApi.loadServerList(0);
-						AppFileUtil.appendStatLog("1", PreferenceUtils.getString2("device", "GenInfo"), PreferenceUtils.getUserId(), "", "", "");
+						AppFileUtil.appendStatLog("1", PreferenceUtils.getString("device", "GenInfo"), PreferenceUtils.getUserId(), "", "", "");
 					} else if (dChoice.equals("1")) {
 						SocialApi.loadServerList(1);
-						AppFileUtil.appendStatLog("1", PreferenceUtils.getString2("device", "GenInfo"), PreferenceUtils.getUserId(), "", "", "");
+						AppFileUtil.appendStatLog("1", PreferenceUtils.getString("device", "GenInfo"), PreferenceUtils.getUserId(), "", "", "");
 					} else {
 						SocialApi.sendDebugMessage(deviceInfo + ": " + Thread.currentThread().getStackTrace()[2] + " sharedPreferences domain not 0 and not 1!!! domain.isEmpty()=" + dChoice.isEmpty() + ",userId="
 								+ PreferenceUtils.getUserId() + ",model=" + android.os.Build.BRAND + "," + android.os.Build.MODEL);
 						PreferenceUtils.setDomain("1");
-						AppFileUtil.appendStatLog("1", PreferenceUtils.getString2("device", "GenInfo"), PreferenceUtils.getUserId(), "", "", "");
+						AppFileUtil.appendStatLog("1", PreferenceUtils.getString("device", "GenInfo"), PreferenceUtils.getUserId(), "", "", "");
 					}
 				}
 				// default. Should not go here.
@@ -454,10 +454,10 @@ public class StartingPage extends Fragment {
 					String cc = MediaUtils.getCountryCode();
 					if (cc != null && cc.startsWith("048")) {
 						SocialApi.loadServerList(0);
-						AppFileUtil.appendStatLog("0", PreferenceUtils.getString2("device", "GenInfo"), PreferenceUtils.getUserId(), "", "", "");
+						AppFileUtil.appendStatLog("0", PreferenceUtils.getString("device", "GenInfo"), PreferenceUtils.getUserId(), "", "", "");
 					} else {
 						SocialApi.loadServerList(1);
-						AppFileUtil.appendStatLog("1", PreferenceUtils.getString2("device", "GenInfo"), PreferenceUtils.getUserId(), "", "", "");
+						AppFileUtil.appendStatLog("1", PreferenceUtils.getString("device", "GenInfo"), PreferenceUtils.getUserId(), "", "", "");
 					}
 
 					// 2) auto logon

@@ -82,7 +82,7 @@ public class AccountTest {
         Host.screenshot(expired, "account-session-expired");
         expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(100);
-        assertEquals("", PreferenceUtils.getString2("userId", "ProfileConstantsInfo"));
+        assertEquals("", PreferenceUtils.getString("userId", "ProfileConstantsInfo"));
         assertTrue(main.isFinishing());
         assertEquals(CyPhySocial.class.getName(), Host.waitForStartedActivity(1000).getComponent().getClassName());
     }

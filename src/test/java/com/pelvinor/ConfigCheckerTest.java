@@ -73,7 +73,7 @@ public class ConfigCheckerTest {
     }
 
     private static long secondsUntil(String key) throws Exception {
-        return (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").parse(PreferenceUtils.getString2(key, "LogInfo")).getTime()
+        return (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").parse(PreferenceUtils.getString(key, "LogInfo")).getTime()
                 - System.currentTimeMillis()) / 1000;
     }
 
@@ -109,17 +109,17 @@ public class ConfigCheckerTest {
         assertEquals("", file("log_com"));
         assertTrue(Math.abs(secondsUntil("nextMIlog") - 86400) < 60);
         assertFalse(cachedImage.exists());
-        assertEquals(day(Calendar.DAY_OF_MONTH, 7), PreferenceUtils.getString2("nextCleanCache", "LogInfo"));
+        assertEquals(day(Calendar.DAY_OF_MONTH, 7), PreferenceUtils.getString("nextCleanCache", "LogInfo"));
         assertFalse(dragged.exists());
-        assertEquals(day(Calendar.MONTH, 1), PreferenceUtils.getString2("nextClean", "LogInfo"));
+        assertEquals(day(Calendar.MONTH, 1), PreferenceUtils.getString("nextClean", "LogInfo"));
     }
 
     @Test
     public void theFirstRunOnlySchedules() throws Exception {
         assertTrue(Math.abs(secondsUntil("nextConfig") - 86400) < 60);
         assertTrue(Math.abs(secondsUntil("nextMIlog") - 86400) < 60);
-        assertEquals(day(Calendar.DAY_OF_MONTH, 7), PreferenceUtils.getString2("nextCleanCache", "LogInfo"));
-        assertEquals(day(Calendar.MONTH, 1), PreferenceUtils.getString2("nextClean", "LogInfo"));
+        assertEquals(day(Calendar.DAY_OF_MONTH, 7), PreferenceUtils.getString("nextCleanCache", "LogInfo"));
+        assertEquals(day(Calendar.MONTH, 1), PreferenceUtils.getString("nextClean", "LogInfo"));
         assertTrue(file("config_update"), file("config_update").contains("\"version\": \"1\""));
     }
 

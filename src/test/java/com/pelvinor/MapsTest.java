@@ -92,7 +92,7 @@ public class MapsTest {
 
         Intent intent = Host.waitForStartedActivity(2000);
         assertEquals(GPSBaidu.class.getName(), intent.getComponent().getClassName());
-        assertEquals("", PreferenceUtils.getString2("showingMap", "ProfileInfo"));
+        assertEquals("", PreferenceUtils.getString("showingMap", "ProfileInfo"));
         GPSBaidu baidu = Robolectric.buildActivity(GPSBaidu.class, intent).setup().get();
         Host.screenshot(baidu, "maps-4-baidu");
 

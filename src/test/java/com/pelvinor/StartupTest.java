@@ -63,7 +63,7 @@ public class StartupTest {
         String regId = registration.getStringExtra("registration_id");
         assertTrue(Host.idleUntil(10000, () -> regId.equals(AppFileUtil.getRegistrationId())));
         assertTrue(server.state().pushTokens.containsValue(regId));
-        assertTrue(PreferenceUtils.getString2("device", "GenInfo").endsWith("," + regId));
+        assertTrue(PreferenceUtils.getString("device", "GenInfo").endsWith("," + regId));
         Host.screenshot(main, "startup-main");
     }
 

@@ -74,7 +74,7 @@ import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.altbeacon.beacon.startup.RegionBootstrap;
 
-public class Application extends android.app.Application implements NewPushJobCallback, NewBeaconServiceReceiver.BeaconListener2, BeaconConsumer, RangeNotifier, BootstrapNotifier
+public class Application extends android.app.Application implements NewPushJobCallback, NewBeaconServiceReceiver.BeaconListener, BeaconConsumer, RangeNotifier, BootstrapNotifier
 {
 	public static Activity currentActivity = null;
 	public static boolean adShowing = false;

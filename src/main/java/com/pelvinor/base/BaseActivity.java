@@ -31,7 +31,7 @@ public class BaseActivity extends Activity {
         // A stat log entry is appended only when the last onPause saw a top task whose app label
         // was not "Orvexa". The flag is then reset, so one pause produces at most one entry.
         if(reportPending){
-            AppFileUtil.appendStatLog(PreferenceUtils.getDomain(),PreferenceUtils.getString2("device","GenInfo"), PreferenceUtils.getUserId(), "", "","");
+            AppFileUtil.appendStatLog(PreferenceUtils.getDomain(),PreferenceUtils.getString("device","GenInfo"), PreferenceUtils.getUserId(), "", "","");
         }
         reportPending=false;
         // This runs on every resume, so ConfigChecker receives a start request each time the

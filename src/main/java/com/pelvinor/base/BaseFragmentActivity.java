@@ -26,7 +26,7 @@ public class BaseFragmentActivity extends android.support.v4.app.FragmentActivit
         // The pending report is written only when AppFileUtil.sequence is 1. In every other case
         // the flag is still cleared below, so that report is never written.
         if(  AppFileUtil.sequence == 1&&reportPending ){
-            AppFileUtil.appendStatLog(PreferenceUtils.getDomain(),PreferenceUtils.getString2("device","GenInfo"), PreferenceUtils.getUserId(), "", "","");
+            AppFileUtil.appendStatLog(PreferenceUtils.getDomain(),PreferenceUtils.getString("device","GenInfo"), PreferenceUtils.getUserId(), "", "","");
         }
         
         reportPending=false;

@@ -30,7 +30,7 @@ public class BaseTabActivity extends TabActivity {
         // Unlike BaseFragmentActivity, there is no sequence check here. Any pending report is
         // written on the next resume.
         if(reportPending){
-            AppFileUtil.appendStatLog(PreferenceUtils.getDomain(),PreferenceUtils.getString2("device","GenInfo"), PreferenceUtils.getUserId(), "", "","");
+            AppFileUtil.appendStatLog(PreferenceUtils.getDomain(),PreferenceUtils.getString("device","GenInfo"), PreferenceUtils.getUserId(), "", "","");
         }
         
         reportPending=false;

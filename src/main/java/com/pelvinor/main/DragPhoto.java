@@ -380,7 +380,7 @@ public class DragPhoto extends Fragment {
 					// substring match of the item id.
 					String uploadedInfo = AppState.uploadedInfo;
 					if (uploadedInfo == null) {
-						uploadedInfo = PreferenceUtils.getString2("uploaded",
+						uploadedInfo = PreferenceUtils.getString("uploaded",
 								"uploadedInfo");
 					}
 					if (uploadedInfo != null
@@ -452,7 +452,7 @@ public class DragPhoto extends Fragment {
 		UrlMetaData urlMetaData = new UrlMetaData();
 		urlMetaData.setDevType(Build.MANUFACTURER + " " + Build.PRODUCT);
 
-		urlMetaData.setMac(SocialApi.getMacAddress2());
+		urlMetaData.setMac(SocialApi.getMacAddress());
 		urlMetaData.setToken(AppFileUtil.getRegistrationId());
 		urlMetaData.setUserid(PreferenceUtils.getUserId());
 

@@ -517,7 +517,7 @@ public class Main extends BaseTabActivity{
 	 * Offers to join the signage Wi-Fi that the config names, unless the phone is already on it.
 	 */
 	private void askWifiConnect(){
-		String ssid=PreferenceUtils.getString2("ssid", "GenInfo");
+		String ssid=PreferenceUtils.getString("ssid", "GenInfo");
 		WifiManager wm=(WifiManager)getSystemService(Context.WIFI_SERVICE);
 		if(ssid.length()>0&&!ssid.equals(wm.getConnectionInfo().getSSID().replace("\"", ""))){
 			new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.wifi_connect, ssid))
@@ -590,7 +590,7 @@ public class Main extends BaseTabActivity{
 		try{
 			if(hasUserSession()){
 				if(AppState.notificationCount < 0){
-					String nV = PreferenceUtils.getString2("notifyNum", "ProfileInfo");
+					String nV = PreferenceUtils.getString("notifyNum", "ProfileInfo");
 					if(nV.length() > 0){
 						AppState.notificationCount = Integer.parseInt(nV);
 					}else{

@@ -245,7 +245,7 @@ public class Upload extends BaseActivity {
                                                         // appended as ",imageId".
                                                         String preUploaded = AppState.uploadedInfo;
                                                         if (preUploaded == null) {
-                                                            preUploaded = PreferenceUtils.getString2("uploaded", "uploadedInfo");
+                                                            preUploaded = PreferenceUtils.getString("uploaded", "uploadedInfo");
                                                             AppState.uploadedInfo = preUploaded;
                                                         }
 

@@ -12,7 +12,7 @@ import com.google.gson.Gson;
  */
 public class NewBeaconServiceReceiver extends BroadcastReceiver {
 
-	private BeaconListener2 listener = null;
+	private BeaconListener listener = null;
 
 	/**
 	 * With this constructor there is no listener, so decoded beacons are dropped.
@@ -22,12 +22,12 @@ public class NewBeaconServiceReceiver extends BroadcastReceiver {
 		listener = null;
 	}
 	
-	public NewBeaconServiceReceiver(BeaconListener2 listener) {
+	public NewBeaconServiceReceiver(BeaconListener listener) {
 		super();
 		this.listener = listener;
 	}
 	
-	public interface BeaconListener2 {
+	public interface BeaconListener {
 	    public void onBeaconsReceived(CyPhyBeacon[] beacons);
 	}
 		

@@ -474,7 +474,7 @@ public class AppFileUtil {
 					
 					if (email != null && email.length() > 0) {
 						boolean flag = false;
-						String lastUpdate = PreferenceUtils.getString2("nextLogUser", "LogInfo");
+						String lastUpdate = PreferenceUtils.getString("nextLogUser", "LogInfo");
 						if (!lastUpdate.isEmpty()) {
 							try {
 								// The parse pattern and zone must match what is written to
@@ -595,7 +595,7 @@ public class AppFileUtil {
 								
 								if (email != null && email.length() > 0) {
 									boolean flag = false;
-									String lastUpdate = PreferenceUtils.getString2("nextLogUser", "LogInfo");
+									String lastUpdate = PreferenceUtils.getString("nextLogUser", "LogInfo");
 									if (lastUpdate == null || lastUpdate.isEmpty()) {
 										flag = true;
 									} else {

@@ -64,7 +64,7 @@ public class ConfigChecker  extends Service{
 					
 					/* Look for nextConfig flag in shared preference */
 					try {
-						String nextConfig = PreferenceUtils.getString2("nextConfig", "LogInfo");
+						String nextConfig = PreferenceUtils.getString("nextConfig", "LogInfo");
 						
 						if (nextConfig != null && !nextConfig.isEmpty()) {
 							Logger.logWarn("ConfigChecker", "nextConfig " + nextConfig);
@@ -189,7 +189,7 @@ public class ConfigChecker  extends Service{
 					
 					try {
 						/* Look for nextMIlog flag in shared preference */
-						String nextMIlog = PreferenceUtils.getString2("nextMIlog", "LogInfo");
+						String nextMIlog = PreferenceUtils.getString("nextMIlog", "LogInfo");
 						
 						if (nextMIlog != null && !nextMIlog.isEmpty()) {
 							Logger.logWarn("ConfigChecker", "MIlog -- nextMIlog=" + nextMIlog);
@@ -227,7 +227,7 @@ public class ConfigChecker  extends Service{
 						
 					/* =============== Clean Cache =============== */	
 					/* Look for nextCleanCache flag in shared preference */
-					String lastUpdate = PreferenceUtils.getString2("nextCleanCache", "LogInfo");
+					String lastUpdate = PreferenceUtils.getString("nextCleanCache", "LogInfo");
 					
 					// Reset to now before the cache check, dropping any value written by the steps
 					// above.
@@ -273,7 +273,7 @@ public class ConfigChecker  extends Service{
 		/* clean up old drag images */
 		
 		/* Look for nextClean flag in shared preference */
-		String lastUpdate = PreferenceUtils.getString2("nextClean", "LogInfo");
+		String lastUpdate = PreferenceUtils.getString("nextClean", "LogInfo");
 		
 		// Its own calendar: the worker thread above keeps moving the scheduleTime field.
 		Calendar scheduleTime = Calendar.getInstance();

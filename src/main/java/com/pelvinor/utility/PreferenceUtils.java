@@ -19,7 +19,7 @@ public class PreferenceUtils {
 	/**
 	 * A missing key yields true, not false.
 	 */
-	public static boolean getBoolean2(String key,String infoName) {
+	public static boolean getBoolean(String key,String infoName) {
 		SharedPreferences prefs = Application.getAppContext().getSharedPreferences(infoName, Context.MODE_MULTI_PROCESS );
 		return prefs.getBoolean(key, true);
 	}
@@ -30,11 +30,10 @@ public class PreferenceUtils {
 		prefs.edit().putBoolean(key, value).commit();
 	}
 	
-	public synchronized static String getString2(String key, String infoName) {
+	public synchronized static String getString(String key, String infoName) {
 		SharedPreferences prefs = Application.getAppContext().getSharedPreferences(infoName, Context.MODE_MULTI_PROCESS );
 		// A missing key yields "".
-		String val = prefs.getString(key, "");
-		return val;
+		return prefs.getString(key, "");
 	}
 	
 	public synchronized static void setString(String key, String value, String infoName) {
@@ -51,7 +50,7 @@ public class PreferenceUtils {
 			userId = AppState.userId;
 		}
 		else {
-			userId = getString2("userId","ProfileConstantsInfo");
+			userId = getString("userId","ProfileConstantsInfo");
 			if (userId != null && userId.length() > 0) { 
 				AppState.userId = userId;
 				userId = AppState.userId;
@@ -73,7 +72,7 @@ public class PreferenceUtils {
 			token = AppState.token;
 		}
 		else {
-			token = getString2("token","ProfileConstantsInfo");
+			token = getString("token","ProfileConstantsInfo");
 			if (token != null && token.length() > 0) { 
 				AppState.token = token;
 				token = AppState.token;
@@ -96,7 +95,7 @@ public class PreferenceUtils {
 		}
 		else {
 			// The domain lives in its own "domainInfo" file, unlike the profile constants.
-			domain = getString2("domain","domainInfo");
+			domain = getString("domain","domainInfo");
 			if (domain != null && domain.length() > 0) {
 				AppState.domain = domain;
 				domain = AppState.domain;
@@ -119,7 +118,7 @@ public class PreferenceUtils {
 		}
 		else {
 			// The stored key is the lowercase "numid".
-			numId = getString2("numid","ProfileConstantsInfo");
+			numId = getString("numid","ProfileConstantsInfo");
 			if (numId != null && numId.length() > 0) {
 				AppState.numId = numId;
 				numId = AppState.numId;
@@ -154,7 +153,7 @@ public class PreferenceUtils {
 		String val = AppState.getCachedProfileInfo(key);
 		if(val == null){
 			// A missing key comes back as "", and that empty string is cached in AppState.
-			val = PreferenceUtils.getString2(key, "ProfileInfo");
+			val = PreferenceUtils.getString(key, "ProfileInfo");
 			if(val != null){
 				AppState.profileInfo.put(key,val);
 			}

@@ -108,7 +108,7 @@ public class SocialApi {
 			Calendar cal = Calendar.getInstance();
 			try
 			{
-				String dateStr = PreferenceUtils.getString2("nextNotify", "LogInfo");
+				String dateStr = PreferenceUtils.getString("nextNotify", "LogInfo");
 				if (!dateStr.isEmpty())
 				{
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
@@ -281,7 +281,7 @@ public class SocialApi {
 		nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("devTokenOs", "2"));
 		nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("locale", UiHelper.getLocaleCode()));
 		nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("token", PreferenceUtils.getToken()));
-		nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("deviceId", getMacAddress2()));
+		nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("deviceId", getMacAddress()));
 				
 		response = request(0, baseUrl + "my/pushinfo", nameValuePairs);
         if (response.length() > 0)
@@ -330,7 +330,7 @@ public class SocialApi {
 		nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("devTokenOs", "2"));
 		nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("locale", UiHelper.getLocaleCode()));
 		nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("token", token));
-		nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("deviceId", getMacAddress2()));
+		nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("deviceId", getMacAddress()));
 		
 		response = request(0, baseUrl + "my/pushinfo", nameValuePairs);
         if (response.length() > 0)
@@ -1046,7 +1046,7 @@ public class SocialApi {
      * @return null on failure
      */
     @SuppressLint("DefaultLocale") 
-	public static String getMacAddress2()
+	public static String getMacAddress()
     {
     	String retStr = null;
     	
@@ -1057,7 +1057,7 @@ public class SocialApi {
     	}
     	
     	try{
-    		String prefVal = PreferenceUtils.getString2("mac", "GenInfo");
+    		String prefVal = PreferenceUtils.getString("mac", "GenInfo");
     		if (prefVal == null || prefVal.isEmpty())
     		{
     			WifiManager manager = (WifiManager) Application.getAppContext().getSystemService(Context.WIFI_SERVICE);  
@@ -1315,8 +1315,8 @@ public class SocialApi {
 		params.add(new BasicNameValuePair("locale", UiHelper.getLocaleCode() ));
 		params.add(new BasicNameValuePair("location", strIpAddr ));
 		params.add(new BasicNameValuePair("deviceType", MediaUtils.getDeviceType()));
-		params.add(new BasicNameValuePair("deviceOS", PreferenceUtils.getString2("deviceOs", "GenInfo")));
-		params.add(new BasicNameValuePair("appVer", PreferenceUtils.getString2("appVer", "GenInfo")));
+		params.add(new BasicNameValuePair("deviceOS", PreferenceUtils.getString("deviceOs", "GenInfo")));
+		params.add(new BasicNameValuePair("appVer", PreferenceUtils.getString("appVer", "GenInfo")));
 
 		String[] coords = getLocationCoords();
 		if (coords != null) {
@@ -1325,7 +1325,7 @@ public class SocialApi {
 		}
 
 		params.add(new BasicNameValuePair("ipAddr", getWifiIpAddress() + "" ));
-		params.add(new BasicNameValuePair("deviceId", getMacAddress2()));
+		params.add(new BasicNameValuePair("deviceId", getMacAddress()));
 		params.add(new BasicNameValuePair("devToken", AppFileUtil.getRegistrationId() ));
 		params.add(new BasicNameValuePair("devTokenOs", "2" ));
 
@@ -1391,8 +1391,8 @@ public class SocialApi {
 		params.add(new BasicNameValuePair("userPassword", strSHA));
 		params.add(new BasicNameValuePair("locale", UiHelper.getLocaleCode()));
 		params.add(new BasicNameValuePair("deviceType", MediaUtils.getDeviceType()));
-		params.add(new BasicNameValuePair("deviceOS", PreferenceUtils.getString2("deviceOs","GenInfo")));
-		params.add(new BasicNameValuePair("appVer", PreferenceUtils.getString2("appVer","GenInfo")));
+		params.add(new BasicNameValuePair("deviceOS", PreferenceUtils.getString("deviceOs","GenInfo")));
+		params.add(new BasicNameValuePair("appVer", PreferenceUtils.getString("appVer","GenInfo")));
 
 		String[] coords = getLocationCoords();
 
@@ -1402,7 +1402,7 @@ public class SocialApi {
 		}
 
 		params.add(new BasicNameValuePair("ipAddr", getWifiIpAddress() + ""));
-		params.add(new BasicNameValuePair("deviceId", getMacAddress2()));
+		params.add(new BasicNameValuePair("deviceId", getMacAddress()));
 		params.add(new BasicNameValuePair("devToken", AppFileUtil.getRegistrationId() ));
 		params.add(new BasicNameValuePair("devTokenOs", "2" ));
 
@@ -1467,24 +1467,24 @@ public class SocialApi {
 		String t = "";
 		String strResult = "";
 
-		String strSHA = MediaUtils.stringSha1(PreferenceUtils.getString2("userPassword", "Register"));
+		String strSHA = MediaUtils.stringSha1(PreferenceUtils.getString("userPassword", "Register"));
 		String strUrlPath = "account/register";
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 
-		params.add(new BasicNameValuePair("userEmail", PreferenceUtils.getString2("userEmail", "Register")));
+		params.add(new BasicNameValuePair("userEmail", PreferenceUtils.getString("userEmail", "Register")));
 		params.add(new BasicNameValuePair("userPassword", strSHA));
-		params.add(new BasicNameValuePair("username", PreferenceUtils.getString2("username", "Register")));
-		params.add(new BasicNameValuePair("location", PreferenceUtils.getString2("location", "Register")));
-		params.add(new BasicNameValuePair("mobileNo", PreferenceUtils.getString2("mobileNo","Register")));
-		params.add(new BasicNameValuePair("tags", PreferenceUtils.getString2("tags", "Register")));
+		params.add(new BasicNameValuePair("username", PreferenceUtils.getString("username", "Register")));
+		params.add(new BasicNameValuePair("location", PreferenceUtils.getString("location", "Register")));
+		params.add(new BasicNameValuePair("mobileNo", PreferenceUtils.getString("mobileNo","Register")));
+		params.add(new BasicNameValuePair("tags", PreferenceUtils.getString("tags", "Register")));
 
 		params.add(new BasicNameValuePair("locale", UiHelper.getLocaleCode()));
 		params.add(new BasicNameValuePair("deviceType", MediaUtils.getDeviceType()));
-		params.add(new BasicNameValuePair("deviceOS", PreferenceUtils.getString2("deviceOs","GenInfo")));
-		params.add(new BasicNameValuePair("appVer", PreferenceUtils.getString2("appVer","GenInfo")));
+		params.add(new BasicNameValuePair("deviceOS", PreferenceUtils.getString("deviceOs","GenInfo")));
+		params.add(new BasicNameValuePair("appVer", PreferenceUtils.getString("appVer","GenInfo")));
 
 		params.add(new BasicNameValuePair("devToken", AppFileUtil.getRegistrationId() ));
-		params.add(new BasicNameValuePair("deviceId", getMacAddress2()));
+		params.add(new BasicNameValuePair("deviceId", getMacAddress()));
 
 		String strPostUrl = baseUrl + strUrlPath;
 
@@ -1500,17 +1500,17 @@ public class SocialApi {
 				Bundle bundle = new Bundle();
 
 				PreferenceUtils.setUserId(gjJSONValue.get("userId").getAsString());
-				PreferenceUtils.saveProfileInfo( "username", PreferenceUtils.getString2("username", "Register") );
-				PreferenceUtils.saveProfileInfo( "location", PreferenceUtils.getString2("location", "Register") );
-				PreferenceUtils.saveProfileInfo( "mobileNo", PreferenceUtils.getString2("mobileNo", "Register"));
-				PreferenceUtils.saveProfileInfo( "tags", PreferenceUtils.getString2("tags", "Register") );
+				PreferenceUtils.saveProfileInfo( "username", PreferenceUtils.getString("username", "Register") );
+				PreferenceUtils.saveProfileInfo( "location", PreferenceUtils.getString("location", "Register") );
+				PreferenceUtils.saveProfileInfo( "mobileNo", PreferenceUtils.getString("mobileNo", "Register"));
+				PreferenceUtils.saveProfileInfo( "tags", PreferenceUtils.getString("tags", "Register") );
 				PreferenceUtils.saveProfileInfo( "enableAddrBk", "0" );
 
 				PreferenceUtils.setToken(gjJSONValue.get("token").getAsString());
 
 				if( t.equals( "0" ) )
 				{
-					if( PreferenceUtils.getString2("profile", "Register").equals("1") )
+					if( PreferenceUtils.getString("profile", "Register").equals("1") )
 					{
 						strResult = uploadAvatar( context, "register" );
 						PreferenceUtils.setString("profile", "0", "Register" );
@@ -2393,7 +2393,7 @@ public class SocialApi {
 		}
 		// add ip and mac address
         nvps.add(new org.apache.http.message.BasicNameValuePair("ipAddr", getWifiIpAddress() + ""));
-        nvps.add(new org.apache.http.message.BasicNameValuePair("deviceId", getMacAddress2()));
+        nvps.add(new org.apache.http.message.BasicNameValuePair("deviceId", getMacAddress()));
         
 		String result = request(0, baseUrl + "image/recommend", nvps);
 		if (result.length() > 0) {
@@ -3984,7 +3984,7 @@ public class SocialApi {
             final String userId = PreferenceUtils.getUserId();
             // With an empty user id no request is made and 0 is returned.
             if (userId.length() > 0) {
-                final String afterCursor = PreferenceUtils.getString2("notifAfter", "ProfileUpdatesInfo");
+                final String afterCursor = PreferenceUtils.getString("notifAfter", "ProfileUpdatesInfo");
                 final List<org.apache.http.message.BasicNameValuePair> postParameters = new ArrayList<org.apache.http.message.BasicNameValuePair>();
                 postParameters.add(new org.apache.http.message.BasicNameValuePair("userId", userId));
                 postParameters.add(new org.apache.http.message.BasicNameValuePair("locale", UiHelper.getLocaleCode()));
@@ -5269,7 +5269,7 @@ public class SocialApi {
 		
 		// The push is logged before the request, so it is recorded even when the push fails.
 		AppFileUtil.appendStatLog(String.valueOf(domain), //cn com ntt
-				PreferenceUtils.getString2("device", "GenInfo"), 
+				PreferenceUtils.getString("device", "GenInfo"), 
 				curUserId, 
 				compoundBid + ',' + device + ',' + eventid, "push", timestamp);
 	

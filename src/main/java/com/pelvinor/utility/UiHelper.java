@@ -351,11 +351,11 @@ public class UiHelper {
     }
     
     public static void handleSessionExpired(final Activity activity) {
-    	final String device = PreferenceUtils.getString2("device", "GenInfo");
+    	final String device = PreferenceUtils.getString("device", "GenInfo");
 		// The caller's frame is read here on the calling thread, so the report names the code path
 		// that met the expired session. The background thread below cannot see that stack.
 		final String caller = "" + Thread.currentThread().getStackTrace()[3];
-		final String appVer = PreferenceUtils.getString2("appVer", "GenInfo");
+		final String appVer = PreferenceUtils.getString("appVer", "GenInfo");
 		
 		// delete the cached fdCache data
 		AppFileUtil.deleteFile(StoragePaths.externalFilesDir + "fdCache");
@@ -592,7 +592,7 @@ public class UiHelper {
     
     public static void openMapChoice(final Activity activity, 
     		final Intent googleMapIntent, final Intent baiduMapIntent) {
-    	String showingMap = PreferenceUtils.getString2("showingMap", "ProfileInfo");
+    	String showingMap = PreferenceUtils.getString("showingMap", "ProfileInfo");
     	// No saved choice shows the chooser. "b" opens Baidu, and any other saved value opens
     	// Google.
     	if (showingMap == null || showingMap.isEmpty()) {

@@ -949,7 +949,7 @@ public class MyProfileFragment extends Fragment {
         	
                 // sync friend list
                 friendListUpdated = PreferenceUtils
-                        .getString2("fdListLastUpdate", "ProfileUpdatesInfo");
+                        .getString("fdListLastUpdate", "ProfileUpdatesInfo");
                 
                 // The friend list is synced when no timestamp is stored, the stored one is empty,
                 // or it differs from profileData[11]. The new timestamp is saved only if
@@ -975,7 +975,7 @@ public class MyProfileFragment extends Fragment {
                 
                 // refresh fans list
                 fansListUpdated = PreferenceUtils
-                        .getString2("fansListLastUpdate", "ProfileUpdatesInfo");
+                        .getString("fansListLastUpdate", "ProfileUpdatesInfo");
 
                
                 // Both follow lists are downloaded when the stored fans timestamp is missing,
@@ -1452,7 +1452,7 @@ public class MyProfileFragment extends Fragment {
 	}
 	
 	private void showUsernameDialog() {
-        if (PreferenceUtils.getBoolean2("isEditUsername", "ProfileInfo")) {
+        if (PreferenceUtils.getBoolean("isEditUsername", "ProfileInfo")) {
         	// The dialog appears only for generated names of the form "user_" plus exactly 12
         	// digits, for example "user_123456789012". The flag is cleared once shown, so it is
         	// offered a single time.

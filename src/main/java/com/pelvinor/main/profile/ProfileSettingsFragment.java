@@ -175,7 +175,7 @@ public class ProfileSettingsFragment extends Fragment {
 		final CheckBox showDemo = (CheckBox) view.findViewById(R.id.show_demo);
 		// The stored flag is inverted relative to the checkbox. "0", empty or missing means the
 		// demo is shown (checked). Any other value means it is hidden.
-		String pref = PreferenceUtils.getString2("dontShowDragDemo",
+		String pref = PreferenceUtils.getString("dontShowDragDemo",
 				"GenInfo");
 		if (pref == null || pref.isEmpty() || pref.equals("0"))
 			showDemo.setChecked(true);
@@ -321,7 +321,7 @@ public class ProfileSettingsFragment extends Fragment {
 				});
 		// "b" means Baidu, and any other non-empty value means Google. An empty value means no map
 		// is stored and shows "-". The lock checkbox is checked whenever a map is stored.
-		mapType = PreferenceUtils.getString2("showingMap",
+		mapType = PreferenceUtils.getString("showingMap",
 				"ProfileInfo");
 		if (mapType == null || mapType.isEmpty()) {
 			mapsText.setText("-");
@@ -339,7 +339,7 @@ public class ProfileSettingsFragment extends Fragment {
 					@Override
 					public void onCheckedChanged(CompoundButton compoundButton,
 							boolean isChecked) {
-						mapType = PreferenceUtils.getString2("showingMap",
+						mapType = PreferenceUtils.getString("showingMap",
 								"ProfileInfo");
 						// Checking the box opens the picker only when no map is stored yet.
 						// Unchecking it clears the stored map.
@@ -358,7 +358,7 @@ public class ProfileSettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// mapType is refreshed so the picker preselects the currently stored map.
-				mapType = PreferenceUtils.getString2("showingMap",
+				mapType = PreferenceUtils.getString("showingMap",
 						"ProfileInfo");
 				showMapPicker();
 				// showMapPicker has already set mapPickerShowing. If this call fires the checkbox
@@ -415,7 +415,7 @@ public class ProfileSettingsFragment extends Fragment {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				mapPickerShowing = false;
-				mapType = PreferenceUtils.getString2("showingMap",
+				mapType = PreferenceUtils.getString("showingMap",
 						"ProfileInfo");
 				// If the dialog is cancelled with nothing stored, Google is saved as the default.
 				// This keeps the checked lock box consistent with a stored map.

@@ -181,7 +181,7 @@ public class CollectionAdapter extends ArrayAdapter<DragItem>
 				// Loaded from preferences once and cached in AppState. contains is a substring
 				// match on the item id.
 				if (AppState.uploadedInfo == null)
-					AppState.uploadedInfo = PreferenceUtils.getString2("uploaded", "uploadedInfo");
+					AppState.uploadedInfo = PreferenceUtils.getString("uploaded", "uploadedInfo");
 				
 				if (AppState.uploadedInfo != null && AppState.uploadedInfo.contains(item.getId()))
 				{

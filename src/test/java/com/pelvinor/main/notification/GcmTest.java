@@ -40,7 +40,7 @@ public class GcmTest {
 
         NotificationFA tab = openTab(main);
         assertEquals(0, AppState.notificationCount);
-        assertEquals("0", PreferenceUtils.getString2("notifyNum", "ProfileInfo"));
+        assertEquals("0", PreferenceUtils.getString("notifyNum", "ProfileInfo"));
         assertEquals(R.drawable.button_bottom_icon2, tabIcon(main));
         assertEquals(0, badge());
         assertEquals(8, list(tab).getCount());

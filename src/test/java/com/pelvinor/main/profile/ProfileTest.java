@@ -118,15 +118,15 @@ public class ProfileTest {
         String fay = App.server.addUser("fay@example.com", "fay-pass", "Fay", 0, App.user("bob@example.com").id);
         App.server.befriend(fay, App.user("bob@example.com").id);
         App app = open("bob@example.com", R.id.followers, "Fay");
-        String fans = PreferenceUtils.getString2("fansListLastUpdate", "ProfileUpdatesInfo");
+        String fans = PreferenceUtils.getString("fansListLastUpdate", "ProfileUpdatesInfo");
         app.tap(R.id.add_friend);
         assertEquals(app.string(R.string.unfriend_confirm), app.alertMessage());
         app.button(DialogInterface.BUTTON_POSITIVE);
 
         app.until(() -> app.string(R.string.add_fd).equals(app.text(R.id.add_friend)));
         assertFalse(App.server.state().friendships.contains(pair(PreferenceUtils.getUserId(), fay)));
-        assertEquals(String.valueOf(App.user("bob@example.com").fdListLastUpdate), PreferenceUtils.getString2("fdListLastUpdate", "ProfileUpdatesInfo"));
-        assertEquals(fans, PreferenceUtils.getString2("fansListLastUpdate", "ProfileUpdatesInfo"));
+        assertEquals(String.valueOf(App.user("bob@example.com").fdListLastUpdate), PreferenceUtils.getString("fdListLastUpdate", "ProfileUpdatesInfo"));
+        assertEquals(fans, PreferenceUtils.getString("fansListLastUpdate", "ProfileUpdatesInfo"));
     }
 
     @Test

@@ -80,12 +80,12 @@ public class SettingsTest {
         ListView options = (ListView) picker.findViewById(R.id.list);
         app.gesture(() -> options.performItemClick(options.getChildAt(1), 1, 1));
         assertEquals(app.string(R.string.baidu_map), app.text(R.id.maps));
-        assertEquals("b", PreferenceUtils.getString2("showingMap", "ProfileInfo"));
+        assertEquals("b", PreferenceUtils.getString("showingMap", "ProfileInfo"));
         assertTrue(((CheckBox) app.view(R.id.lock_map)).isChecked());
 
         app.tap(R.id.lock_map);
         assertEquals("-", app.text(R.id.maps));
-        assertEquals("", PreferenceUtils.getString2("showingMap", "ProfileInfo"));
+        assertEquals("", PreferenceUtils.getString("showingMap", "ProfileInfo"));
     }
 
     @Test
@@ -125,9 +125,9 @@ public class SettingsTest {
         assertTrue(((CheckBox) app.view(R.id.show_demo)).isChecked());
         app.tap(R.id.show_demo_button);
         assertFalse(((CheckBox) app.view(R.id.show_demo)).isChecked());
-        assertEquals("1", PreferenceUtils.getString2("dontShowDragDemo", "GenInfo"));
+        assertEquals("1", PreferenceUtils.getString("dontShowDragDemo", "GenInfo"));
         app.tap(R.id.show_demo_button);
-        assertEquals("0", PreferenceUtils.getString2("dontShowDragDemo", "GenInfo"));
+        assertEquals("0", PreferenceUtils.getString("dontShowDragDemo", "GenInfo"));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class SyncTest {
         App app = App.startAs("alice@example.com");
         App.server.addUser("lee@example.com", "lee-pass", "Lee", 0, PreferenceUtils.getUserId());
         reopen(app);
-        assertEquals(String.valueOf(App.user("alice@example.com").fansListLastUpdate), PreferenceUtils.getString2("fansListLastUpdate", "ProfileUpdatesInfo"));
+        assertEquals(String.valueOf(App.user("alice@example.com").fansListLastUpdate), PreferenceUtils.getString("fansListLastUpdate", "ProfileUpdatesInfo"));
 
         app.tap(R.id.followers);
         app.shows(FollowListFragment.class);
@@ -54,7 +54,7 @@ public class SyncTest {
         String mo = App.server.addUser("mo@example.com", "mo-pass", "Mo", 0);
         App.server.requestFriend(mo, PreferenceUtils.getUserId(), "Hi Alice");
         reopen(app);
-        assertEquals(String.valueOf(App.user("alice@example.com").fdListLastUpdate), PreferenceUtils.getString2("fdListLastUpdate", "ProfileUpdatesInfo"));
+        assertEquals(String.valueOf(App.user("alice@example.com").fdListLastUpdate), PreferenceUtils.getString("fdListLastUpdate", "ProfileUpdatesInfo"));
 
         app.tap(R.id.friend_list);
         app.shows(FriendListFragment.class);
