@@ -364,18 +364,18 @@ public class StartingPage extends Fragment {
 				try {
 					JsonObject jobj = new JsonParser().parse(configContent).getAsJsonObject();
 
-					JsonObject fuj = jobj.getAsJsonArray("forceUpdate").get(0).getAsJsonObject();
+					JsonObject forceUpdateObject = jobj.getAsJsonArray("forceUpdate").get(0).getAsJsonObject();
 					// A forced update happens only when the flag is 1 and the running version is
 					// below the target. canStart then stays false, so Main is never opened in this
 					// run.
-					if (fuj.get("forceUpdate").getAsInt() == 1) {
-						String ver = fuj.get("forceUpdateTargetVersion").getAsString();
+					if (forceUpdateObject.get("forceUpdate").getAsInt() == 1) {
+						String ver = forceUpdateObject.get("forceUpdateTargetVersion").getAsString();
 						if (MediaUtils.isLessThan(appVersion, ver)) {
-							JsonObject msgObj = fuj.get("forceUpdateMessage").getAsJsonObject();
+							JsonObject msgObj = forceUpdateObject.get("forceUpdateMessage").getAsJsonObject();
 							// The message is chosen by the locale code from step #1, so the config
 							// needs an entry for that code or the catch path runs.
 							forceUpdateMessage = msgObj.get(deviceKey).getAsString();
-							forceUpdateLink = fuj.get("forceUpdateLink").getAsString();
+							forceUpdateLink = forceUpdateObject.get("forceUpdateLink").getAsString();
 							forceUpdatePending = true;
 
 							getActivity().runOnUiThread(new Runnable() {

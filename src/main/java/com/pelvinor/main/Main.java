@@ -340,9 +340,9 @@ public class Main extends BaseTabActivity{
             Bundle args = new Bundle();
             args.putString("group", "A");
             args.putBoolean("afterReg", true);
-            ContactsMatchFragment frg4 = new ContactsMatchFragment();
-            frg4.setArguments(args);
-            UiHelper.notifyFragmentTab(frg4, "A");
+            ContactsMatchFragment contactsFragment = new ContactsMatchFragment();
+            contactsFragment.setArguments(args);
+            UiHelper.notifyFragmentTab(contactsFragment, "A");
         } else if(fromNotification){
         	tabHost.setCurrentTab(1);
         } else {

@@ -243,8 +243,8 @@ public class DragDat {
 			// the JSONException handlers. Only the part before the first '_' is sent: "ab_cd_ef"
 			// gives "ab". "abc_" is sent whole, because split drops trailing empty strings and
 			// yields one element.
-			String _dran=(hash.split("_").length>=2) ? hash.split("_")[0]:hash;
-			jb.put("hash", _dran);
+			String baseHash=(hash.split("_").length>=2) ? hash.split("_")[0]:hash;
+			jb.put("hash", baseHash);
 			jb.put("mediaId", mediaId);
 			jb.put("device", device);
 			jb.put("dragAction", dragAction);

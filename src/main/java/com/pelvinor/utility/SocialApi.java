@@ -1340,30 +1340,30 @@ public class SocialApi {
 		{
 			try
 			{
-				JsonObject gjJSONValue = new JsonParser().parse(strResponse).getAsJsonObject();
-				t = gjJSONValue.get("code").getAsString();
-				strResult = t + ";" + gjJSONValue.get("errMsg").getAsString();
+				JsonObject jsonValue = new JsonParser().parse(strResponse).getAsJsonObject();
+				t = jsonValue.get("code").getAsString();
+				strResult = t + ";" + jsonValue.get("errMsg").getAsString();
 				if( t.equals( "0" ) )
 				{
-					PreferenceUtils.setToken(gjJSONValue.get("token").getAsString());
-					PreferenceUtils.setNumId(gjJSONValue.get("numid").getAsString());
-					PreferenceUtils.setUserId(gjJSONValue.get("userId").getAsString());
+					PreferenceUtils.setToken(jsonValue.get("token").getAsString());
+					PreferenceUtils.setNumId(jsonValue.get("numid").getAsString());
+					PreferenceUtils.setUserId(jsonValue.get("userId").getAsString());
 
-					if (gjJSONValue.has("username"))
+					if (jsonValue.has("username"))
 					{
-						PreferenceUtils.saveProfileInfo("username", gjJSONValue.get("username").getAsString());
+						PreferenceUtils.saveProfileInfo("username", jsonValue.get("username").getAsString());
 					}
-					if (gjJSONValue.has("profileImgURL"))
+					if (jsonValue.has("profileImgURL"))
 					{
-						PreferenceUtils.saveProfileInfo("profileImgURL", gjJSONValue.get("profileImgURL").getAsString());
+						PreferenceUtils.saveProfileInfo("profileImgURL", jsonValue.get("profileImgURL").getAsString());
 					}
-					if (gjJSONValue.has("location"))
+					if (jsonValue.has("location"))
 					{
-						PreferenceUtils.saveProfileInfo("location", gjJSONValue.get("location").getAsString());
+						PreferenceUtils.saveProfileInfo("location", jsonValue.get("location").getAsString());
 					}
-					if (gjJSONValue.has("enableAddrBk"))
+					if (jsonValue.has("enableAddrBk"))
 					{
-						PreferenceUtils.saveProfileInfo("enableAddrBk", gjJSONValue.get("enableAddrBk").getAsString());
+						PreferenceUtils.saveProfileInfo("enableAddrBk", jsonValue.get("enableAddrBk").getAsString());
 					}
 
 					PreferenceUtils.setDomain("" + regionIndex);
@@ -1413,39 +1413,39 @@ public class SocialApi {
 		{
 			try
 			{
-				JsonObject gjJSONValue = new JsonParser().parse(strResponse).getAsJsonObject();
-				t = gjJSONValue.get("code").getAsString();
-				strResult = t + ";" + gjJSONValue.get("errMsg").getAsString();
+				JsonObject jsonValue = new JsonParser().parse(strResponse).getAsJsonObject();
+				t = jsonValue.get("code").getAsString();
+				strResult = t + ";" + jsonValue.get("errMsg").getAsString();
 
 				if( t.equals( "0" ) || t.equals( "100" ) )
 				{
-				PreferenceUtils.setToken(gjJSONValue.get("token").getAsString() );
-				PreferenceUtils.setUserId( gjJSONValue.get("userId").getAsString() );
+				PreferenceUtils.setToken(jsonValue.get("token").getAsString() );
+				PreferenceUtils.setUserId( jsonValue.get("userId").getAsString() );
 
-				if (gjJSONValue.has("username"))
+				if (jsonValue.has("username"))
 				{
-					PreferenceUtils.saveProfileInfo("username", gjJSONValue.get("username").getAsString());
+					PreferenceUtils.saveProfileInfo("username", jsonValue.get("username").getAsString());
 				}
-				if (gjJSONValue.has("profileImgURL"))
+				if (jsonValue.has("profileImgURL"))
 				{
-					PreferenceUtils.saveProfileInfo("profileImgURL", gjJSONValue.get("profileImgURL").getAsString());
+					PreferenceUtils.saveProfileInfo("profileImgURL", jsonValue.get("profileImgURL").getAsString());
 				}
-				if (gjJSONValue.has("location"))
+				if (jsonValue.has("location"))
 				{
-					PreferenceUtils.saveProfileInfo("location", gjJSONValue.get("location").getAsString());
+					PreferenceUtils.saveProfileInfo("location", jsonValue.get("location").getAsString());
 				}
-				if (gjJSONValue.has("enableAddrBk"))
+				if (jsonValue.has("enableAddrBk"))
 				{
-					PreferenceUtils.saveProfileInfo("enableAddrBk", gjJSONValue.get("enableAddrBk").getAsString());
+					PreferenceUtils.saveProfileInfo("enableAddrBk", jsonValue.get("enableAddrBk").getAsString());
 				}
-				if (gjJSONValue.has("fdListLastUpdate"))
+				if (jsonValue.has("fdListLastUpdate"))
 				{
-					PreferenceUtils.setString( "fdListLastUpdate", gjJSONValue.get("fdListLastUpdate").getAsString(),
+					PreferenceUtils.setString( "fdListLastUpdate", jsonValue.get("fdListLastUpdate").getAsString(),
 							"ProfileUpdatesInfo" );
 				}
-				if (gjJSONValue.has("fansListLastUpdate"))
+				if (jsonValue.has("fansListLastUpdate"))
 				{
-					PreferenceUtils.setString( "fansListLastUpdate", gjJSONValue.get("fansListLastUpdate").getAsString(),
+					PreferenceUtils.setString( "fansListLastUpdate", jsonValue.get("fansListLastUpdate").getAsString(),
 							"ProfileUpdatesInfo" );
 				}
 
@@ -1493,20 +1493,20 @@ public class SocialApi {
 		{
 			try
 			{
-				JsonObject gjJSONValue = new JsonParser().parse(strResponse).getAsJsonObject();
-				t = gjJSONValue.get("code").getAsString();
-				strResult = t + ";" + gjJSONValue.get("errMsg").getAsString();
+				JsonObject jsonValue = new JsonParser().parse(strResponse).getAsJsonObject();
+				t = jsonValue.get("code").getAsString();
+				strResult = t + ";" + jsonValue.get("errMsg").getAsString();
 
 				Bundle bundle = new Bundle();
 
-				PreferenceUtils.setUserId(gjJSONValue.get("userId").getAsString());
+				PreferenceUtils.setUserId(jsonValue.get("userId").getAsString());
 				PreferenceUtils.saveProfileInfo( "username", PreferenceUtils.getString("username", "Register") );
 				PreferenceUtils.saveProfileInfo( "location", PreferenceUtils.getString("location", "Register") );
 				PreferenceUtils.saveProfileInfo( "mobileNo", PreferenceUtils.getString("mobileNo", "Register"));
 				PreferenceUtils.saveProfileInfo( "tags", PreferenceUtils.getString("tags", "Register") );
 				PreferenceUtils.saveProfileInfo( "enableAddrBk", "0" );
 
-				PreferenceUtils.setToken(gjJSONValue.get("token").getAsString());
+				PreferenceUtils.setToken(jsonValue.get("token").getAsString());
 
 				if( t.equals( "0" ) )
 				{
@@ -1549,8 +1549,8 @@ public class SocialApi {
 		{
 			try
 			{
-				JsonObject gjJSONValue = new JsonParser().parse(strResponse).getAsJsonObject();
-				strResult = gjJSONValue.get("code").getAsString() + ";" + gjJSONValue.get("errMsg").getAsString();
+				JsonObject jsonValue = new JsonParser().parse(strResponse).getAsJsonObject();
+				strResult = jsonValue.get("code").getAsString() + ";" + jsonValue.get("errMsg").getAsString();
 			} catch (Exception e)
 			{
 				strResult = "Error:\n" + strResponse;
@@ -1576,8 +1576,8 @@ public class SocialApi {
 		{
 			try
 			{
-				JsonObject gjJSONValue = new JsonParser().parse(strResponse).getAsJsonObject();
-				strResult = gjJSONValue.get("code").getAsString() + ";" + gjJSONValue.get("errMsg").getAsString();
+				JsonObject jsonValue = new JsonParser().parse(strResponse).getAsJsonObject();
+				strResult = jsonValue.get("code").getAsString() + ";" + jsonValue.get("errMsg").getAsString();
 			}catch (Exception e)
 			{
 			}
@@ -1611,12 +1611,12 @@ public class SocialApi {
 		if( strResponse.length() > 0 )
 		{
 			try {
-				JsonObject gjJSONValue = new JsonParser().parse(strResponse).getAsJsonObject();
-				strError = gjJSONValue.get("code").getAsString();
-				strResult = strError + ";" + gjJSONValue.get("errMsg").getAsString();
-				if( gjJSONValue.has("avatarUrl") )
+				JsonObject jsonValue = new JsonParser().parse(strResponse).getAsJsonObject();
+				strError = jsonValue.get("code").getAsString();
+				strResult = strError + ";" + jsonValue.get("errMsg").getAsString();
+				if( jsonValue.has("avatarUrl") )
 				{
-					strAvatarUrl = gjJSONValue.get("avatarUrl").getAsString();
+					strAvatarUrl = jsonValue.get("avatarUrl").getAsString();
 				}
 				strResult += ";" + strAvatarUrl;
 			} catch (Exception e)
@@ -3023,34 +3023,34 @@ public class SocialApi {
             JsonObject j_obj = obj.getAsJsonObject();
             // A fresh Item per element means a key missing from one entry leaves that field at the
             // Item default instead of copying the previous entry's value.
-            Item appl = new Item();
+            Item item = new Item();
 
             if (j_obj.has("imageid"))
-              appl.setImageid(j_obj.get("imageid").getAsString());
+              item.setImageid(j_obj.get("imageid").getAsString());
             if (j_obj.has("shareid"))
-              appl.setShareid(j_obj.get("shareid").getAsString());
+              item.setShareid(j_obj.get("shareid").getAsString());
             if (j_obj.has("collectCount"))
-              appl.setCollectCount(j_obj.get("collectCount").getAsString());
+              item.setCollectCount(j_obj.get("collectCount").getAsString());
             if (j_obj.has("commentNum"))
-              appl.setCommentNum(j_obj.get("commentNum").getAsString());
+              item.setCommentNum(j_obj.get("commentNum").getAsString());
             if (j_obj.has("desc"))
-              appl.setDesc(j_obj.get("desc").getAsString());
+              item.setDesc(j_obj.get("desc").getAsString());
             if (j_obj.has("isLike"))
-              appl.setLiked(j_obj.get("isLike").getAsBoolean());
+              item.setLiked(j_obj.get("isLike").getAsBoolean());
             if (j_obj.has("heightScale"))
-              appl.setHeightScale(j_obj.get("heightScale").getAsString());
+              item.setHeightScale(j_obj.get("heightScale").getAsString());
             if (j_obj.has("bigurl"))
-              appl.setBigurl(j_obj.get("bigurl").getAsString());
+              item.setBigurl(j_obj.get("bigurl").getAsString());
             if (j_obj.has("url"))
-              appl.setImgUrl(j_obj.get("url").getAsString());
+              item.setImgUrl(j_obj.get("url").getAsString());
             if (j_obj.has("eventId"))
-              appl.setEventId(j_obj.get("eventId").getAsString());
+              item.setEventId(j_obj.get("eventId").getAsString());
             // users is kept as raw JSON array text for later parsing; a non-array value throws and
             // the whole call returns null.
             if (j_obj.has("users"))
-              appl.setUsers(j_obj.get("users").getAsJsonArray().toString());
+              item.setUsers(j_obj.get("users").getAsJsonArray().toString());
                       
-            imageList.add(appl);
+            imageList.add(item);
           }
 
           if (j_object.has("after"))
@@ -3782,7 +3782,7 @@ public class SocialApi {
      * "Error:\n" plus the raw reply, or "". The cache is touched only on code "0".
      */
     public static String syncFriendList(final Context ctx) {
-        String userId2 = "";
+        String friendId = "";
         String username = "";
         String url = "";
         String msg = "";
@@ -3812,7 +3812,7 @@ public class SocialApi {
                         for (int j = 0; j < applToMeJsonArray.size(); ++j) {
                             final JsonObject applyParam = applToMeJsonArray.get(j).getAsJsonObject();
                             if (applyParam.has("userId")) {
-                                userId2 = applyParam.get("userId").getAsString();
+                                friendId = applyParam.get("userId").getAsString();
                             }
                             if (applyParam.has("username")) {
                                 username = applyParam.get("username").getAsString();
@@ -3826,8 +3826,8 @@ public class SocialApi {
                             // The last argument marks the relation: "2" for requests to me, "1"
                             // for friends, "0" for my requests. If a user appears in more than one
                             // array, the later array's entry goes through updateFriend.
-                            final FriendListItem item = new FriendListItem(userId2, username, url, msg, "2");
-                            if (dbh.hasFriend(userId2, userId)) {
+                            final FriendListItem item = new FriendListItem(friendId, username, url, msg, "2");
+                            if (dbh.hasFriend(friendId, userId)) {
                                 dbh.updateFriend(item, userId);
                             }
                             else {
@@ -3840,7 +3840,7 @@ public class SocialApi {
                         for (int i = 0; i < friendJsonArray.size(); ++i) {
                             final JsonObject params = friendJsonArray.get(i).getAsJsonObject();
                             if (params.has("userId")) {
-                                userId2 = params.get("userId").getAsString();
+                                friendId = params.get("userId").getAsString();
                             }
                             if (params.has("username")) {
                                 username = params.get("username").getAsString();
@@ -3848,8 +3848,8 @@ public class SocialApi {
                             if (params.has("profileImgURL")) {
                                 url = params.get("profileImgURL").getAsString();
                             }
-                            final FriendListItem item2 = new FriendListItem(userId2, username, url, "", "1");
-                            if (dbh.hasFriend(userId2, userId)) {
+                            final FriendListItem item2 = new FriendListItem(friendId, username, url, "", "1");
+                            if (dbh.hasFriend(friendId, userId)) {
                                 dbh.updateFriend(item2, userId);
                             }
                             else {
@@ -3862,7 +3862,7 @@ public class SocialApi {
                         for (int j = 0; j < friendApplyJsonArray.size(); ++j) {
                             final JsonObject params = friendApplyJsonArray.get(j).getAsJsonObject();
                             if (params.has("userId")) {
-                                userId2 = params.get("userId").getAsString();
+                                friendId = params.get("userId").getAsString();
                             }
                             if (params.has("username")) {
                                 username = params.get("username").getAsString();
@@ -3870,8 +3870,8 @@ public class SocialApi {
                             if (params.has("profileImgURL")) {
                                 url = params.get("profileImgURL").getAsString();
                             }
-                            final FriendListItem item2 = new FriendListItem(userId2, username, url, "", "0");
-                            if (dbh.hasFriend(userId2, userId)) {
+                            final FriendListItem item2 = new FriendListItem(friendId, username, url, "", "0");
+                            if (dbh.hasFriend(friendId, userId)) {
                                 dbh.updateFriend(item2, userId);
                             }
                             else {
@@ -3894,7 +3894,7 @@ public class SocialApi {
      * is returned, and for code "401" a marker item with user id "401" is appended.
      */
     public static ArrayList<FriendListItem> loadFriendList(final Context ctx, final ArrayList<FriendListItem> list, final String targetUserId) {
-        String userId2 = "";
+        String friendId = "";
         String username = "";
         String url = "";
         final String userId = PreferenceUtils.getUserId();
@@ -3916,7 +3916,7 @@ public class SocialApi {
                         for (int j = 0; j < friendJsonArray.size(); ++j) {
                             final JsonObject params = friendJsonArray.get(j).getAsJsonObject();
                             if (params.has("userId")) {
-                                userId2 = params.get("userId").getAsString();
+                                friendId = params.get("userId").getAsString();
                             }
                             if (params.has("username")) {
                                 username = params.get("username").getAsString();
@@ -3924,7 +3924,7 @@ public class SocialApi {
                             if (params.has("profileImgURL")) {
                                 url = params.get("profileImgURL").getAsString();
                             }
-                            final FriendListItem item = new FriendListItem(userId2, username, url, "", "1");
+                            final FriendListItem item = new FriendListItem(friendId, username, url, "", "1");
                             list.add(item);
                         }
                     }

@@ -235,9 +235,9 @@ public class FriendListAdapter extends ArrayAdapter<FriendListItem> {
 		int location = (Integer)mview.getTag();
         final FriendListItem item = friends.get(location);
         final Button button = (Button)mview;
-        final Dialog dieg = new Dialog(activity.getParent());
-        dieg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dieg.setContentView(R.layout.dialog_respond_friend);
+        final Dialog requestDialog = new Dialog(activity.getParent());
+        requestDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        requestDialog.setContentView(R.layout.dialog_respond_friend);
         // This dialog is only reached from status "2", which getView sets only when a cached
         // record exists, so cachedItem is present here.
         FriendListItem cachedItem = friendDb.getFriend(item.getUserid(), currentUserId);
@@ -246,16 +246,16 @@ public class FriendListAdapter extends ArrayAdapter<FriendListItem> {
         // message".
         if(msg.length() > 0) {
         	String m = cachedItem.getUsername() + ": " + msg ;
-        	((TextView)dieg.findViewById(R.id.msg)).setText(m);
+        	((TextView)requestDialog.findViewById(R.id.msg)).setText(m);
         } else {
-        	dieg.findViewById(R.id.msg).setVisibility(View.GONE);
+        	requestDialog.findViewById(R.id.msg).setVisibility(View.GONE);
         }
-        dieg.findViewById(R.id.confirm_fd_request).setOnClickListener(new View.OnClickListener() {
+        requestDialog.findViewById(R.id.confirm_fd_request).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	networkState = SocialApi.getNetworkType();
             	if(networkState == 2)
             	{
-            		dieg.dismiss();
+            		requestDialog.dismiss();
             		
             		// show a loading on every button clicked!
             		button.setText("...");
@@ -315,7 +315,7 @@ public class FriendListAdapter extends ArrayAdapter<FriendListItem> {
             	}
             }
         });
-        dieg.findViewById(R.id.del_fd_request).setOnClickListener(new View.OnClickListener() {
+        requestDialog.findViewById(R.id.del_fd_request).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	int location = (Integer)mview.getTag();
                 final FriendListItem item = friends.get(location);
@@ -323,7 +323,7 @@ public class FriendListAdapter extends ArrayAdapter<FriendListItem> {
             	networkState = SocialApi.getNetworkType();
             	if(networkState == 2)
             	{
-            		dieg.dismiss();
+            		requestDialog.dismiss();
             		
             		// show a loading on every button clicked!
             		button.setText("...");
@@ -385,7 +385,7 @@ public class FriendListAdapter extends ArrayAdapter<FriendListItem> {
             	}
             }
     	});
-        dieg.show();
+        requestDialog.show();
 	}
 	
 	// State holder for the row, look here for its related View fields

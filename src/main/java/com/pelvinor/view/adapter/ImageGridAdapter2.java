@@ -167,11 +167,11 @@ public class ImageGridAdapter2 extends ArrayAdapter<LinkedList<ImageItem>> {
 					String[] tagResults = ((String)v.getTag()).split(";");
 					int position = Integer.parseInt(tagResults[0]);
 					int cell = Integer.parseInt(tagResults[1]);
-					final Bundle bun = new Bundle();
-					bun.putString("group", groupName);
-					bun.putString("type", "profile");
+					final Bundle bundle = new Bundle();
+					bundle.putString("group", groupName);
+					bundle.putString("type", "profile");
 					// This is the flat index of the tapped image: row 2, cell 1 gives 7.
-					bun.putInt("position", cell+(position*3));
+					bundle.putInt("position", cell+(position*3));
 					// With 3 rows and 2 images in the last row this gives 2 * 3 + 2 = 8. The total
 					// relies on every earlier row being full.
 					int numPictures = (rows.size()-1)*3 + rows.get(rows.size()-1).size();
@@ -190,12 +190,12 @@ public class ImageGridAdapter2 extends ArrayAdapter<LinkedList<ImageItem>> {
 							urls[(i*3)+j] = current.get(j).getBigurl();
 						}
 					}
-					bun.putStringArray("shareid", shareIds);
-					bun.putStringArray("imageid", ids);
-					bun.putStringArray("eventId", eventIds);
-					bun.putStringArray("bigurl", urls);
+					bundle.putStringArray("shareid", shareIds);
+					bundle.putStringArray("imageid", ids);
+					bundle.putStringArray("eventId", eventIds);
+					bundle.putStringArray("bigurl", urls);
 					PhotoDetailsFragment fragment = new PhotoDetailsFragment();
-					fragment.setArguments(bun);
+					fragment.setArguments(bundle);
 					
 					UiHelper.notifyFragmentTab(fragment, groupName);
 				}
@@ -205,10 +205,10 @@ public class ImageGridAdapter2 extends ArrayAdapter<LinkedList<ImageItem>> {
 				String[] tagResults = ((String)v.getTag()).split(";");
 				int position = Integer.parseInt(tagResults[0]);
 				int cell = Integer.parseInt(tagResults[1]);
-				final Bundle bun = new Bundle();
-				bun.putString("group", groupName);
-				bun.putString("type", "profile");
-				bun.putInt("position", cell+(position*3));
+				final Bundle bundle = new Bundle();
+				bundle.putString("group", groupName);
+				bundle.putString("type", "profile");
+				bundle.putInt("position", cell+(position*3));
 				int numPictures = (rows.size()-1)*3 + rows.get(rows.size()-1).size();
 				String[] shareIds = new String[numPictures];
 				String[] ids = new String[numPictures];
@@ -225,12 +225,12 @@ public class ImageGridAdapter2 extends ArrayAdapter<LinkedList<ImageItem>> {
 						urls[(i*3)+j] = current.get(j).getBigurl();
 					}
 				}
-				bun.putStringArray("shareid", shareIds);
-				bun.putStringArray("imageid", ids);
-				bun.putStringArray("eventId", eventIds);
-				bun.putStringArray("bigurl", urls);
+				bundle.putStringArray("shareid", shareIds);
+				bundle.putStringArray("imageid", ids);
+				bundle.putStringArray("eventId", eventIds);
+				bundle.putStringArray("bigurl", urls);
 				PhotoDetailsFragment fragment = new PhotoDetailsFragment();
-				fragment.setArguments(bun);
+				fragment.setArguments(bundle);
 				
 				UiHelper.notifyFragmentTab(fragment, groupName);
 			}
