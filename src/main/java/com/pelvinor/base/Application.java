@@ -90,7 +90,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 	public static int defaultDelayMs = 1000;
 	public static boolean enabled = true;
 	
-	public org.altbeacon.bluetooth.BluetoothCrashResolver scanner = null;
+	public org.altbeacon.bluetooth.BluetoothCrashResolver crashResolver = null;
 	private NewBeaconServiceReceiver beaconReceiver = null;
 	private JobManager pushJobManager = null;
 
@@ -721,9 +721,9 @@ public class Application extends android.app.Application implements NewPushJobCa
 		{		
 			if(detectedBeacons != null && detectedBeacons.size() > 0 && detectedBeacons.keySet() != null && detectedBeacons.keySet().size() > 0)
 			{
-				Set<String> testList1 = new HashSet<String>();
-				Set<String> finalControlList1 = new HashSet<String>();
-				Set<String> finalControlList2 = new HashSet<String>();
+				Set<String> localPlaylistIds = new HashSet<String>();
+				Set<String> mode1Ids = new HashSet<String>();
+				Set<String> mode0Ids = new HashSet<String>();
 				
 				ConcurrentHashMap<String, TestBeacon> tempMap = new ConcurrentHashMap<String, TestBeacon>(detectedBeacons);
 				String[] beaconIds = tempMap.keySet().toArray(new String[tempMap.keySet().size()]);
@@ -754,24 +754,24 @@ public class Application extends android.app.Application implements NewPushJobCa
 						// requests.
 						if(new File(StoragePaths.dragDir + key.toUpperCase() + ".playlist").exists())
 						{
-							testList1.add(key.toUpperCase());
+							localPlaylistIds.add(key.toUpperCase());
 						}
 						else
 						{
-							finalControlList1.add(key.toUpperCase());
-							finalControlList2.add(key.toUpperCase());
+							mode1Ids.add(key.toUpperCase());
+							mode0Ids.add(key.toUpperCase());
 						}
 					}
 				}
 	
-				//at this point... testList1 = beacons that already have a local playlist
-				if(testList1 != null && testList1.size() > 0)
+				//at this point... localPlaylistIds = beacons that already have a local playlist
+				if(localPlaylistIds != null && localPlaylistIds.size() > 0)
 				{
 					List<String> tempList1 = new ArrayList<String>();
 					
-					if(testList1 != null && testList1.size() > 0)
+					if(localPlaylistIds != null && localPlaylistIds.size() > 0)
 					{
-						for(String data : testList1)
+						for(String data : localPlaylistIds)
 						{
 							tempList1.add(data.toUpperCase());
 						}
@@ -781,7 +781,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 					if(testData != null && testData.size() > 0 && testData.keySet().size() > 0)
 					{
 						// Ids missing from the reply are marked -1 and not requested again.
-						for(String testKey : testList1)
+						for(String testKey : localPlaylistIds)
 						{
 							if(!testData.containsKey(testKey))
 							{
@@ -801,11 +801,11 @@ public class Application extends android.app.Application implements NewPushJobCa
 							{
 								if(testData.get(testKey).getValue().equals("1"))
 								{
-									finalControlList1.add(testKey.toUpperCase());
+									mode1Ids.add(testKey.toUpperCase());
 								}
 								else
 								{
-									finalControlList2.add(testKey.toUpperCase());
+									mode0Ids.add(testKey.toUpperCase());
 								}
 							}
 							else
@@ -816,13 +816,13 @@ public class Application extends android.app.Application implements NewPushJobCa
 					}
 				}
 
-				if(finalControlList1 != null && finalControlList1.size() > 0)
+				if(mode1Ids != null && mode1Ids.size() > 0)
 				{
-					String tempResponse = SocialApi.fetchDeviceDetailsBatch(finalControlList1.toArray(new String[finalControlList1.size()]), 1, "divisiontask", PreferenceUtils.getNumId());
+					String tempResponse = SocialApi.fetchDeviceDetailsBatch(mode1Ids.toArray(new String[mode1Ids.size()]), 1, "divisiontask", PreferenceUtils.getNumId());
 					// A "-1" reply marks every requested id -1.
 					if(tempResponse != null && tempResponse.length() > 0 && tempResponse.equals("-1"))
 					{
-						for(String key : finalControlList1)
+						for(String key : mode1Ids)
 						{
 							playlistStatus.put(key.toUpperCase(), -1);
 						}
@@ -871,11 +871,11 @@ public class Application extends android.app.Application implements NewPushJobCa
 
 													playlistStatus.put(fileKey, SocialApi.readPlaylistMode(fileKey.toUpperCase()));
 													// While StoragePaths.useCnServer is set, the id
-													// stays in finalControlList2 and is fetched again
+													// stays in mode0Ids and is fetched again
 													// with mode 0 below.
 													if(!StoragePaths.useCnServer)
 													{
-														finalControlList2.remove(fileKey.toUpperCase());
+														mode0Ids.remove(fileKey.toUpperCase());
 													}
 												}
 											}
@@ -883,7 +883,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 									}
 								}
 								
-								for(String key2 : finalControlList1)
+								for(String key2 : mode1Ids)
 								{
 									if(!playlistStatus.containsKey(key2.toUpperCase()))
 									{
@@ -899,12 +899,12 @@ public class Application extends android.app.Application implements NewPushJobCa
 					}
 				}
 				
-				if(finalControlList2 != null && finalControlList2.size() > 0)
+				if(mode0Ids != null && mode0Ids.size() > 0)
 				{
-					String tempResponse = SocialApi.fetchDeviceDetailsBatch(finalControlList2.toArray(new String[finalControlList2.size()]), 0, "divisiontask", PreferenceUtils.getNumId());
+					String tempResponse = SocialApi.fetchDeviceDetailsBatch(mode0Ids.toArray(new String[mode0Ids.size()]), 0, "divisiontask", PreferenceUtils.getNumId());
 					if(tempResponse != null && tempResponse.length() > 0 && tempResponse.equals("-1"))
 					{
-						for(String key : finalControlList2)
+						for(String key : mode0Ids)
 						{
 							playlistStatus.put(key.toUpperCase(), -1);
 						}
@@ -953,7 +953,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 									}
 								}
 									
-								for(String key2 : finalControlList2)
+								for(String key2 : mode0Ids)
 								{
 									if(!playlistStatus.containsKey(key2.toUpperCase()))
 									{
@@ -1039,7 +1039,7 @@ public class Application extends android.app.Application implements NewPushJobCa
 		@Override
 		public void run() 
 		{
-			scanner.crashDetected();
+			crashResolver.crashDetected();
 		}
 	};
 	
@@ -1171,8 +1171,8 @@ public class Application extends android.app.Application implements NewPushJobCa
 		//bluetooth on/off receiver
 		IntentFilter bluetoothStateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		
-		scanner = new org.altbeacon.bluetooth.BluetoothCrashResolver(appContext);
-		scanner.start();
+		crashResolver = new org.altbeacon.bluetooth.BluetoothCrashResolver(appContext);
+		crashResolver.start();
 		
 		registerReceiver(bluetoothStateReceiver, bluetoothStateFilter);
 		

@@ -78,7 +78,7 @@ public class Main extends BaseTabActivity{
 	
 	public static ReclickableTabHost tabHost;
 	public static boolean sessionFlag=false;
-	public static float scaleFactor = 0;
+	public static float azimuth = 0;
 	public boolean trialMode=false;
 	private boolean afterRegistration;
 	public boolean launchedOnStart=false;

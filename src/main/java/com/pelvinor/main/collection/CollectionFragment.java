@@ -646,8 +646,8 @@ public class CollectionFragment extends Fragment implements SensorEventListener{
 
 	private void openTabAt(float az){
 		Main.sessionFlag = true;
-		// The azimuth is handed over in Main.scaleFactor before switching to tab 2.
-		Main.scaleFactor = az;
+		// The azimuth is handed over in Main.azimuth before switching to tab 2.
+		Main.azimuth = az;
 		((TabActivity)getActivity().getParent()).getTabHost().setCurrentTab(2);
 	}
 
