@@ -470,16 +470,16 @@ public class StartingPage extends Fragment {
 					// All four checks must pass: an adapter is present, the API level is 19 or
 					// higher, and both the bluetooth and bluetooth_le features exist. The first
 					// failing check picks the message.
-					boolean isAvailable = BluetoothAdapter.getDefaultAdapter() != null;
-					boolean isAvailable_2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
-					boolean isEnabled = getActivity().getPackageManager().hasSystemFeature("android.hardware.bluetooth");
-					boolean isEnabled_2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? getActivity().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") : false;
+					boolean hasAdapter = BluetoothAdapter.getDefaultAdapter() != null;
+					boolean apiLevelOk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+					boolean hasBluetooth = getActivity().getPackageManager().hasSystemFeature("android.hardware.bluetooth");
+					boolean hasBluetoothLe = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? getActivity().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") : false;
 
-					if (!(isAvailable && isAvailable_2 && isEnabled && isEnabled_2)) {
-						final String message = !isAvailable ? getResources().getString(R.string.err_msg1) : //
-								!isAvailable_2 ? getResources().getString(R.string.err_msg2) : //
-										!isEnabled ? getResources().getString(R.string.err_msg3) : //
-												!isEnabled_2 ? getResources().getString(R.string.err_msg4) : null;
+					if (!(hasAdapter && apiLevelOk && hasBluetooth && hasBluetoothLe)) {
+						final String message = !hasAdapter ? getResources().getString(R.string.err_msg1) : //
+								!apiLevelOk ? getResources().getString(R.string.err_msg2) : //
+										!hasBluetooth ? getResources().getString(R.string.err_msg3) : //
+												!hasBluetoothLe ? getResources().getString(R.string.err_msg4) : null;
 
 						getActivity().runOnUiThread(new Runnable() {
 
