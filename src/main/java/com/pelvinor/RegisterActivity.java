@@ -36,7 +36,6 @@ import com.pelvinor.utility.SocialApi;
 import com.pelvinor.utility.PreferenceUtils;
 import com.pelvinor.utility.UiHelper;
 import com.pelvinor.view.SquareImage;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -387,11 +386,10 @@ public class RegisterActivity extends BaseActivity {
   }
 
   private String getCountryName(Location location) {
-    LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
     Geocoder gcd = new Geocoder(this, Locale.getDefault());
     List<Address> addresses;
     try {
-      addresses = gcd.getFromLocation(latLng.latitude, latLng.longitude, 1);
+      addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
       String countryName = "";
       if (addresses.size() > 0) {
         countryName = addresses.get(0).getCountryName();

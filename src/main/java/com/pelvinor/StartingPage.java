@@ -252,8 +252,7 @@ public class StartingPage extends Fragment {
 				if (!appVersion.equals(PreferenceUtils.getString("appVer", "GenInfo")))
 					PreferenceUtils.setString("appVer", appVersion, "GenInfo");
 
-				int n = StoragePaths.useCnServer ? 0 : 1;
-				SocialApi.loadServerList(n);
+				SocialApi.loadServerList(StoragePaths.useCnServer ? 0 : 1);
 
 				Log.d(TAG, "#5 Initial GCM token");
 				String macAddress = SocialApi.getMacAddress();

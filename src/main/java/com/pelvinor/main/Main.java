@@ -702,7 +702,7 @@ public class Main extends BaseTabActivity{
 							        else if(config.SSID.equals("\""+item+"\"")){
 							        	configedAdded=true;
 							        	wifiManager.disconnect();
-							        	Boolean boo=wifiManager.enableNetwork(config.networkId, true);
+							        	wifiManager.enableNetwork(config.networkId, true);
 							        	wifiManager.reconnect();
 							        	break;
 							        }

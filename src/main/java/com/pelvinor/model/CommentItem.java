@@ -31,8 +31,7 @@ public class CommentItem {
      */
     public String getComment() {
         this.comment = this.comment.replace("\n", "<br/>");
-        String fromHtml = Html.fromHtml(this.comment).toString();
-        return fromHtml;
+        return Html.fromHtml(this.comment).toString();
     }
 
     public String getDate() {

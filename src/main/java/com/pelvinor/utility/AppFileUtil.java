@@ -380,8 +380,7 @@ public class AppFileUtil {
 				JSONObject item = (JSONObject) list.get(i);
 				String userName = item.get("username").toString();
 				if (userName.equals(userId)) {
-					String location = item.get("location").toString();
-					return location;
+					return item.get("location").toString();
 				}
 			}
 		} catch (JSONException e) {
@@ -795,8 +794,7 @@ public class AppFileUtil {
 		try {
 			JSONObject object = new JSONObject(content);
 			if (object.has(userId)) {
-				String url = object.getString(userId);
-				return url;
+				return object.getString(userId);
 			}
 		} catch (JSONException e) {
 			

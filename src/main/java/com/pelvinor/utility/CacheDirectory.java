@@ -22,8 +22,7 @@ public class CacheDirectory {
 
     public File getCacheFile(String url) {
         String filename = MediaUtils.md5Hex(url);
-        File f = new File(this.cacheDir, filename);
-        return f;
+        return new File(this.cacheDir, filename);
     }
 
     private File cacheDir;
