@@ -69,7 +69,7 @@ public class ProfileFragment extends Fragment{
 	 * These default to "", so the contact actions and avatar bundle see empty strings when a
 	 * profile lacks a field.
 	 */
-	private String phone = "", url = "", location = "", email = "", currentUserId, userIdTarget, displayName = "", description = "", response, group;
+	private String phone = "", url = "", location = "", email = "", currentUserId, userIdTarget, displayName = "", description = "", group;
 	private String[] profileData;
 	private UserItem userItem;
 	private CacheDbHelper friendDatabase;

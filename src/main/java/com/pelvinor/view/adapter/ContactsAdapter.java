@@ -41,11 +41,6 @@ public class ContactsAdapter extends ArrayAdapter<ContactsItem> {
 	 * clicked view.
 	 */
 	private ContactsHolder holder;
-	/**
-	 * Each background request keeps its response in a local of the same name, so this field is
-	 * not read by them.
-	 */
-	private String lastResponse = "";
 	private int networkStatus;
 	private String currentUserId;
 	private CacheDbHelper friendStore;

@@ -33,7 +33,6 @@ import java.util.ArrayList;
  */
 public class FollowListAdapter extends ArrayAdapter<UserItem>
 {
-    private String response = "";
     private ArrayList<UserItem> users;
     private Activity activity;
     private CacheDbHelper friendStore;

@@ -38,7 +38,6 @@ public class FriendListAdapter extends ArrayAdapter<FriendListItem> {
 	private int networkState;
 	private CacheDbHelper friendDb;
 	private String currentUserId;
-	private String lastResponse = "";
 	
 	public FriendListAdapter(Activity activity, int drawable, ArrayList<FriendListItem> friends) {
 		super(activity, drawable, friends);

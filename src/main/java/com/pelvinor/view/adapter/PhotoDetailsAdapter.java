@@ -50,7 +50,6 @@ public class PhotoDetailsAdapter extends ArrayAdapter<UserItem>
 	private ViewHolder holder = null;
 	private String currentUserId;
 	private CacheDbHelper friendStore;
-	private String response = "";
 	private int networkState;
 
 	/**

@@ -45,7 +45,6 @@ public class RecommendAdapter extends ArrayAdapter
 	private FragmentActivity activity;
 	private String type;
 	private String group;
-	private String response;
 	private int firstVisiblePosition;
 	private GridView gridView;
 	private AlertDialog errorDialog;

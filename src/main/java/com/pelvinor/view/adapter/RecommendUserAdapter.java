@@ -43,7 +43,6 @@ public class RecommendUserAdapter extends ArrayAdapter<UserItem> {
 
     // API related attributes
     private int networkState;
-    private String lastResponse = "";
 
     // Friend related attributes
     private String currentUserId;
