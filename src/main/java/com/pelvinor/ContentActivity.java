@@ -85,10 +85,6 @@ public class ContentActivity extends Activity implements InAppWebView.DialogDism
 		showingName = bundle.getString("showing");
 		cachePath = StoragePaths.dragDir + showingName;
 		loadEventData(showingName);
-		// A hash from the sidecar wins. Only when it is absent or empty is the SHA-1 of the cached
-		// file used instead.
-		if (hash == null || hash.length() < 1)
-			hash = MediaUtils.fileSha1(cachePath);
 
 		long timePadding = System.currentTimeMillis();
 		// Escaping "_" and "/" keeps the event a single path segment and leaves the separator
@@ -347,6 +343,8 @@ public class ContentActivity extends Activity implements InAppWebView.DialogDism
 		urlMeta.setMac(SocialApi.getMacAddress());
 		urlMeta.setToken(AppFileUtil.getRegistrationId());
 		urlMeta.setUserid(PreferenceUtils.getUserId());
+		// A hash from the sidecar wins. Only when it is absent or empty is the SHA-1 of the cached
+		// file used instead.
 		if (hash == null || hash.length() < 1)
 			hash = MediaUtils.fileSha1(cachePath);
 		// A hash that already contains "_" is used as is. Otherwise the media id is appended, so
