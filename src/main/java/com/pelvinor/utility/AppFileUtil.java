@@ -511,9 +511,9 @@ public class AppFileUtil {
 							userItems.put(email);
 							userArr.put(userItems);
 							
-							// This advances the shared calendar, so the user stamp above must be
-							// formatted before this line. The saved next time is one hour after
-							// that stamp, e.g. 10:15 saves 11:15.
+							// This advances the shared calendar only to save the next time, and puts
+							// it back after, so the event row below is stamped now too. The saved
+							// next time is one hour after the stamp, e.g. 10:15 saves 11:15.
 							calendar.add(Calendar.HOUR_OF_DAY, 1);
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm Z");
 							sdf.setTimeZone(TimeZone.getTimeZone("GMT+8"));

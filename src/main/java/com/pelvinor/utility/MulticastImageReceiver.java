@@ -182,7 +182,7 @@ public class MulticastImageReceiver {
 								final ImageBuffer currentFileBuffer = fileBufferList.get(imagePathIDKEY);
 								if (currentFileBuffer.isDatagramCollected[datagramNumber] == 0) {
 									if(currentFileBuffer.dataByteArray == null){
-										if(datagramNumber != totalDatagrams-1 || totalDatagrams == 1) //except the last one, should init
+										if(datagramNumber != totalDatagrams-1 || totalDatagrams == 1) //all but the last init it; a one-datagram image inits on its only one
 											currentFileBuffer.allocateDataBuffer(totalImageSize);
 									}
 									if(currentFileBuffer.dataByteArray != null){

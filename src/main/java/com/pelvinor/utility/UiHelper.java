@@ -513,8 +513,8 @@ public class UiHelper {
 	public static void toggleLoading(Context context, boolean 
 			isLoading) {
 		if (isLoading) {
-			// Only one loading dialog is in use: the current one is shown again rather than a
-			// second being created.
+			// Only one loading dialog is in use: one not yet dismissed is shown again; after a
+			// dismiss a new one is made.
 			if (LoadingDialog.getCurrent() == null) {
 				(new LoadingDialog(context, R.drawable.loading)).show();
 			} else {

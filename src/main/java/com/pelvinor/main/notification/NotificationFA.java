@@ -26,8 +26,8 @@ public class NotificationFA extends BaseFragmentActivity {
 
     private static FragmentManager fragmentManager;
     /**
-     * Holds one hashCode per committed fragment. Its size is read as the navigation depth, with 1
-     * meaning only the root fragment is showing.
+     * Holds one hashCode per navigation level: a push adds one, a replace overwrites the newest.
+     * Its size is read as the navigation depth, with 1 meaning only the root fragment is showing.
      */
     private static ArrayList<Integer> fragmentHistory;
 

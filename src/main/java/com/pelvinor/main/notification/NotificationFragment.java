@@ -68,8 +68,8 @@ public class NotificationFragment extends Fragment {
 	
 	/** Reloads the notifications of the current fragment instance, if any. */
 	public static void reloadNotifications() {
-		// Holds the last created view's fragment so callers outside it can trigger a reload; does
-		// nothing before the first onCreateView.
+		// Holds the last created view's fragment until its view is destroyed, so callers outside
+		// it can trigger a reload; otherwise does nothing.
 		if (instance != null) instance.loadNotifications();
 	}
 	

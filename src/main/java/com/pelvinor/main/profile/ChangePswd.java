@@ -210,7 +210,7 @@ public class ChangePswd extends Activity
 
     /**
      * <p>
-     * On resume, mark the paused flag to false.
+     * On resume, clear the paused flag and handle a reply that came while paused.
      * </p>
      */
     @Override
@@ -358,8 +358,8 @@ public class ChangePswd extends Activity
 	                                                        "Change Password", serverResponse);
 	                                            }
 	                                        }
-	                                        // Reached for every reply outcome, but only while not
-	                                        // paused.
+	                                        // Reached for every reply outcome; a reply that came
+	                                        // while paused gets here on resume.
 	                                        progressBar.setVisibility(View.INVISIBLE);
 	                                        changing = false;
 	                                    }

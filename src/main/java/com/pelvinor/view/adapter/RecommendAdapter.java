@@ -166,8 +166,8 @@ public class RecommendAdapter extends ArrayAdapter
 
 			try{
 				// users holds a JSON array, and only its first element's profileImgURL and userid
-				// drive the avatar. If either key is missing the avatar is hidden. Any parse
-				// exception skips the avatar update entirely.
+				// drive the avatar. If either key is missing, or parsing throws, the avatar is
+				// hidden.
 				JsonObject jobj = new JsonParser().parse(userJsonStr).getAsJsonArray().get(0).getAsJsonObject(); 
 				if(jobj.has("profileImgURL") && jobj.has("userid")){
 				JsonElement avaUrl= jobj.get("profileImgURL");
