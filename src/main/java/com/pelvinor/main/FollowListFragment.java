@@ -100,8 +100,9 @@ public class FollowListFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				Bundle params = new Bundle();
-				// pos indexes userItems directly, so the adapter must be built on this same list.
-				params.putString("userIdTarget", userItems.get(pos).getUserid());
+				// The row is read from the adapter: a reload replaces userItems on its worker thread
+				// before the new list is shown.
+				params.putString("userIdTarget", ((UserItem) parent.getItemAtPosition(pos)).getUserid());
 				params.putString("group", group);
 				ProfileFragment fragment = new ProfileFragment();
 				fragment.setArguments(params);
@@ -183,6 +184,8 @@ public class FollowListFragment extends Fragment {
 					
 					@Override
 					public void run() {
+						// Detached since the post: the result is dropped here too.
+						if (getActivity() == null) return;
 	
 						// Network Connection Error
 						if (networkStatus != 2) {

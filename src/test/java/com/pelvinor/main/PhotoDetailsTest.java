@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 
@@ -172,6 +173,21 @@ public class PhotoDetailsTest {
 		assertEquals(2, list.getCount());
 		Host.screenshot(main, "details-likers");
 		UserItem liker = (UserItem) list.getItemAtPosition(1);
+		Browse.tapRow(list, 1);
+		assertEquals(liker.getUserid(), ((ProfileFragment) Browse.shown(main)).getArguments().getString("userIdTarget"));
+	}
+
+	@Test
+	public void aLikerTappedAfterAFailedReloadOpensTheProfileOnItsRow() throws Exception {
+		open("The harbour before the show");
+		Browse.tap(main, R.id.collectcount_details);
+		ListView list = (ListView) Browse.shown(main).getView().findViewById(R.id.list_followlist);
+		UserItem liker = (UserItem) list.getItemAtPosition(1);
+		// the app is left and come back to with the server gone: the list reloads, and the reload fails
+		Host.server.stop();
+		Host.server = null;
+		Host.mainController.pause().resume();
+		assertTrue(Host.idleUntil(20000, () -> ShadowToast.showedToast(Browse.text(R.string.no_server))));
 		Browse.tapRow(list, 1);
 		assertEquals(liker.getUserid(), ((ProfileFragment) Browse.shown(main)).getArguments().getString("userIdTarget"));
 	}

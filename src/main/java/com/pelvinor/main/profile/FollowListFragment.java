@@ -111,9 +111,9 @@ public class FollowListFragment extends Fragment
              public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
              {
                  Bundle profileBundle = new Bundle();
-                 // Positions index straight into userList because the adapter is built on that
-                 // same list.
-                 profileBundle.putString("userIdTarget", userList.get(i).getUserid());
+                 // The row is read from the adapter: a reload replaces userList on its worker thread
+                 // before the new list is shown.
+                 profileBundle.putString("userIdTarget", ((UserItem) adapterView.getItemAtPosition(i)).getUserid());
                  profileBundle.putString("group", group);
                  Fragment profileFragment = new ProfileFragment();
                  profileFragment.setArguments(profileBundle);
@@ -223,6 +223,8 @@ public class FollowListFragment extends Fragment
                         @Override
                         public void run()
                         {
+                            // Detached since the post: the list is dropped here too.
+                            if (getActivity() == null) return;
                             adapter = new FollowListAdapter(getActivity(), R.layout.friendlistitem, userList);
                             listView.setAdapter(adapter);
                             progressBar.setVisibility(View.GONE);
@@ -259,6 +261,8 @@ public class FollowListFragment extends Fragment
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Detached since the post: the result is dropped here too.
+                                if (getActivity() == null) return;
                                 if (networkState != 2) {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
                                 } else if (userList == null) {

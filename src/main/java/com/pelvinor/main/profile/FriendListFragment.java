@@ -86,8 +86,9 @@ public class FriendListFragment extends Fragment
              {
                  Bundle profileBundle = new Bundle();
                  profileBundle.putString("group", group);
-                 // Positions index directly into friends, the same list the adapter was built on.
-                 profileBundle.putString("userIdTarget", friends.get(i).getUserid());
+                 // The row is read from the adapter: a reload replaces friends on its worker thread
+                 // before the new list is shown.
+                 profileBundle.putString("userIdTarget", ((FriendListItem) adapterView.getItemAtPosition(i)).getUserid());
                  ProfileFragment friendFrag = new ProfileFragment();
                  friendFrag.setArguments(profileBundle);
                  UiHelper.notifyFragmentTab(friendFrag, group);
@@ -162,11 +163,14 @@ public class FriendListFragment extends Fragment
                 {
                     userStore.createFriendTable(currentUserId);
                     friends = (ArrayList<FriendListItem>) userStore.getAllFriends(currentUserId);
-                    getActivity().runOnUiThread(new Runnable()
+                    // Nothing is posted if the fragment was detached while the cache was read.
+                    if (getActivity() != null) getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            // Detached since the post: the list is dropped here too.
+                            if (getActivity() == null) return;
                             adapter = new FriendListAdapter(getActivity(), R.layout.friendlistitem, friends);
                             listView.setAdapter(adapter);
                             progressBar.setVisibility(View.GONE);
@@ -201,6 +205,8 @@ public class FriendListFragment extends Fragment
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Detached since the post: the result is dropped here too.
+                                if (getActivity() == null) return;
                                 if (networkState != 2) {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.no_network), Toast.LENGTH_LONG).show();
                                 } else if (friends == null) {

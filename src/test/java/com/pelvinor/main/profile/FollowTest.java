@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -116,6 +117,23 @@ public class FollowTest {
         app.tap(R.id.friend_list);
         app.shows(FriendListFragment.class);
         app.until(() -> app.string(R.string.no_fd).equals(app.toast()));
+    }
+
+    @Test
+    public void aFriendTappedAfterAFailedReloadOpensTheProfileOnItsRow() throws Exception {
+        App app = ProfileTest.open("alice@example.com", R.id.following, "Bob");
+        String alice = App.user("alice@example.com").id;
+        app.tap(R.id.friend_list);
+        app.shows(FriendListFragment.class);
+        app.until(() -> app.names(R.id.list_friendlist).contains("Alice"));
+        // the app is left and come back to with the server gone: the list reloads and gets no rows
+        Host.server.stop();
+        Host.server = null;
+        Host.mainController.pause().resume();
+        app.until(() -> ShadowToast.showedToast(app.string(R.string.no_fd)));
+        app.tapRow(R.id.list_friendlist, "Alice");
+        app.shows(ProfileFragment.class);
+        assertEquals(alice, app.top().getArguments().getString("userIdTarget"));
     }
 
     static Button friendButton(App app, String name) throws Exception {
