@@ -3,6 +3,7 @@ package com.pelvinor.main.profile;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Grid of interest tags read from ref_data.txt. The selection is kept as a comma-separated string
@@ -108,9 +111,8 @@ public class InterestFragment extends Fragment
                 String image = (tag.has("icon") ? tag.get("icon").getAsString() : "");
                 String code = tag.get("code").getAsString();
                 boolean checked = false;
-                // An item starts checked when its code appears in the saved comma-separated
-                // string.
-                if (selectedTags.contains(code)) {
+                // An item starts checked when its code is one of the saved comma-separated codes.
+                if (Arrays.asList(selectedTags.split(",")).contains(code)) {
                     checked = true;
                 }
                 interest = new InterestItem(name, image, checked);
@@ -142,8 +144,10 @@ public class InterestFragment extends Fragment
                     interestItem.setChecked(false);
                     // Handling the removing of selected tags accordingly
                     if (selectedTags.contains(",")) {
-                        selectedTags = selectedTags.replace("," + code, "");
-                        selectedTags = selectedTags.replace(code + ",", "");
+                        // Only the whole code goes; "1" leaves "12" as it is.
+                        List<String> codes = new ArrayList<String>(Arrays.asList(selectedTags.split(",")));
+                        codes.remove(code);
+                        selectedTags = TextUtils.join(",", codes);
                     }
                     else {
                         selectedTags = "";

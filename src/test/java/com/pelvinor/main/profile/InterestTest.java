@@ -6,13 +6,20 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.GridView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelvinor.R;
+import com.pelvinor.base.StoragePaths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Interests: pick and save; none selected is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,38 @@ public class InterestTest {
         app.tap(R.id.confirm_modify_interest);
         assertEquals(app.string(R.string.no_interest), app.alertMessage());
         assertEquals("01,02", App.user("bob@example.com").tags);
+    }
+
+    @Test
+    public void codesThatBeginAlikeStayApart() throws Exception {
+        App.server = com.pelvinor.Host.startServer();
+        App.user(App.server.addUser("ivy@example.com", "ivy-pass", "Ivy", 0)).tags = "01,03";
+        App app = App.startAs("ivy@example.com");
+        File refData = new File(StoragePaths.externalFilesDir + "ref_data.txt");
+        JsonObject ref = new JsonParser().parse(new String(Files.readAllBytes(refData.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        ref.getAsJsonArray("tags").set(3, tag("1", "Art"));
+        ref.getAsJsonArray("tags").set(4, tag("12", "Sport"));
+        Files.write(refData.toPath(), ref.toString().getBytes(StandardCharsets.UTF_8));
+        app.tap(R.id.interest_box);
+        app.shows(InterestFragment.class);
+        assertEquals("Food Music", ticked(app));
+
+        tapTile(app, 3);
+        tapTile(app, 4);
+        tapTile(app, 3);
+        assertEquals("Food Music Sport", ticked(app));
+        app.tap(R.id.confirm_modify_interest);
+        app.until(() -> app.string(R.string.saved_interest).equals(app.alertMessage()));
+        assertEquals("01,03,12", App.user("ivy@example.com").tags);
+    }
+
+    static JsonObject tag(String code, String name) {
+        JsonObject names = new JsonObject();
+        for (String locale : new String[] {"en", "zh_TW", "zh_CN", "ja"}) names.addProperty(locale, name);
+        JsonObject tag = new JsonObject();
+        tag.addProperty("code", code);
+        tag.add("name", names);
+        return tag;
     }
 
     static void tapTile(App app, int position) throws Exception {
