@@ -415,9 +415,9 @@ public class FriendListAdapter extends ArrayAdapter<FriendListItem> {
         final Button button = (Button)mview;
         final FriendListItem item = friends.get(location);
         
-        // The confirmation uses the list item's status, which can differ from the cached status
-        // that getView used to pick the button.
-        if (item.getStatus().equals("1")) {
+        // Confirmation is asked when the list item's status or the cached one, which picked the
+        // button, says friend: the item's own status can lag behind the cache.
+        if (item.getStatus().equals("1") || friendDb.isFriendOnline(item.getUserid(), currentUserId)) {
 		// User is current a friend, but they are trying to press the
 		// unfollow button. Bring up a dialog to confirm.
         	
