@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,7 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /** Opening a place on a map: the saved choice or the chooser, GPS2, GPSBaidu and GPS. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +164,30 @@ public class MapsTest {
         Intent geo = Host.waitForStartedActivity(2000);
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
         assertTrue(geo.getDataString(), geo.getDataString().startsWith("geo:22.308,114.171?z=12&q="));
+    }
+
+    /** A geocoder that answers, and notes whether it was asked on the UI thread. */
+    @Implements(Geocoder.class)
+    public static class AnsweringGeocoder {
+        static volatile Boolean askedOnUiThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            askedOnUiThread = Looper.myLooper() == Looper.getMainLooper();
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "Temple Street");
+            address.setAddressLine(1, "Yau Ma Tei");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = AnsweringGeocoder.class)
+    public void gpsLooksCoordinatesUpOffTheUiThread() throws Exception {
+        GPS map = Robolectric.buildActivity(GPS.class, new Intent().putExtra("lat", "22.3080").putExtra("lng", "114.1710")).setup().get();
+        Host.idle(3000);
+        assertNotNull(texts(map.getWindow().getDecorView()), textViewContaining(map.getWindow().getDecorView(), "Temple Street, Yau Ma Tei"));
+        assertEquals(Boolean.FALSE, AnsweringGeocoder.askedOnUiThread);
     }
 
     static View cellWithText(ViewGroup grid, String text) {

@@ -83,41 +83,49 @@ public class GPS extends BaseFragmentActivity {
 
 			if (data == null || data.isEmpty()) {
 				if (lat != null && !lat.isEmpty() && lng != null && !lng.isEmpty()) {
-					LatLng position = new LatLng(Double.parseDouble(lat.replace(" ", "")),
+					final LatLng position = new LatLng(Double.parseDouble(lat.replace(" ", "")),
 							Double.parseDouble(lng.replace(" ", "")));
 
 					map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, closeZoom));
 
-					// Geocoding
-					try {
-						Geocoder geocoder = new Geocoder(this, UiHelper.getLocale());
-						List<Address> addresses;
+					// Geocoding, off the UI thread like GeocodeTask: the geocoder may go to the network
+					new Thread() {
+						public void run() {
+							try {
+								Geocoder geocoder = new Geocoder(GPS.this, UiHelper.getLocale());
+								List<Address> addresses;
 
-						addresses = geocoder.getFromLocation(position.latitude, position.longitude, 1);
+								addresses = geocoder.getFromLocation(position.latitude, position.longitude, 1);
 
-						if (addresses.size() > 0) {
-							address = addresses.get(0).getAddressLine(0);
+								if (addresses.size() > 0) {
+									address = addresses.get(0).getAddressLine(0);
 
-							address += ", " + addresses.get(0).getAddressLine(1);
+									address += ", " + addresses.get(0).getAddressLine(1);
 
-							MarkerOptions markerOptions = new MarkerOptions().position(position).title(address);
-							com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOptions);
-							marker.showInfoWindow();
-						}
-					} catch (IOException e) {
-						final LatLng pos = position;
-						Thread t = new Thread() {
-							public void run() {
-								address = SocialApi.reverseGeocode(pos);
-								runOnUiThread(new Runnable() {
+									final MarkerOptions markerOptions = new MarkerOptions().position(position).title(address);
+									runOnUiThread(new Runnable() {
+										public void run() {
+											com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOptions);
+											marker.showInfoWindow();
+										}
+									});
+								}
+							} catch (IOException e) {
+								final LatLng pos = position;
+								Thread t = new Thread() {
 									public void run() {
-										map.addMarker(new MarkerOptions().position(pos).title(address)).showInfoWindow();
+										address = SocialApi.reverseGeocode(pos);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												map.addMarker(new MarkerOptions().position(pos).title(address)).showInfoWindow();
+											}
+										});
 									}
-								});
+								};
+								t.start();
 							}
-						};
-						t.start();
-					}
+						}
+					}.start();
 				}
 			} else {
 				AsyncTask<Integer, Integer, String> compassTask = new GeocodeTask();
